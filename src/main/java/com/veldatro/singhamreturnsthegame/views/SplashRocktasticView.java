@@ -1,0 +1,123 @@
+package com.veldatro.singhamreturnsthegame.views;
+
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.view.MotionEvent;
+
+import com.veldatro.singhamreturnsthegame.R;
+import com.veldatro.singhamreturnsthegame.activities.MainActivity;
+
+/**
+ * Splash screen that shows a centred logo with a small margin and ends after about two seconds or
+ * on a tap.
+ */
+public class SplashRocktasticView extends XView {
+
+	private MainActivity activity;
+
+	private Paint paint;
+	private Bitmap bmp;
+
+	private long start_time;
+	private boolean drawn = false;
+	private boolean exec = false;
+	private boolean indraw = false;
+	private boolean isdestroy = false;
+
+	public SplashRocktasticView(MainActivity context) {
+		super(context);
+		activity = context;
+		paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
+		paint.setStyle(Paint.Style.FILL);
+
+		bmp = BitmapFactory.decodeResource(getResources(), R.drawable.logo_rocktastic, MainActivity.bfo);
+	}
+
+	@Override
+	public boolean onTouchEvent(MotionEvent event) {
+		boolean zz = false;
+
+		int e = event.getAction();
+
+		invalidate();
+
+		switch (e) {
+		case MotionEvent.ACTION_UP:
+			if (drawn && exec) {
+				if (activity.getSharedPref().getBoolean("tutorial_1", false)) {
+					activity.onSplashThreeComplete();
+				}
+			}
+			break;
+		default:
+			zz = true;
+			break;
+		}
+
+		return zz;
+	}
+
+	@Override
+	public void destroy() {
+		// The bitmap is still in use during onDraw, so the recycle is deferred until onDraw ends
+		// and calls destroy again.
+		if (indraw) {
+			isdestroy = true;
+			try {
+				Thread.sleep(200);
+			} catch (Exception e) {
+			}
+		} else {
+			bmp.recycle();
+		}
+	}
+
+	@Override
+	public boolean onBack() {
+		return true;
+	}
+
+	@Override
+	public void onDraw(Canvas c) {
+		indraw = true;
+
+		if (drawn && !exec) {
+			exec = true;
+		}
+
+		paint.setColor(0xff000000);
+		c.drawPaint(paint);
+
+		c.save();
+		c.translate(getWidth() / 2, getHeight() / 2);
+		// Fits the whole logo, then shrinks it to 95%. For a 1080x1920 view and a 540x540 logo:
+		// min(2, 3.56) = 2, times 0.95 = 1.9, so it draws 1026 wide with a margin on each side.
+		c.scale(Math.min((float) getWidth() / (float) bmp.getWidth(), (float) getHeight() / (float) bmp.getHeight()) * 0.95f, Math.min((float) getWidth() / (float) bmp.getWidth(), (float) getHeight() / (float) bmp.getHeight()) * 0.95f);
+		c.drawBitmap(bmp, -bmp.getWidth() / 2, -bmp.getHeight() / 2, paint);
+		c.restore();
+
+		if (!drawn) {
+			drawn = true;
+			start_time = System.currentTimeMillis();
+		}
+
+		// Ends two seconds after the first frame. Until the second frame it redraws immediately,
+		// then every 500 ms.
+		if (System.currentTimeMillis() > start_time + 2000) {
+			activity.onSplashThreeComplete();
+		} else {
+			if (exec) {
+				postInvalidateDelayed(500);
+			} else {
+				invalidate();
+			}
+		}
+
+		indraw = false;
+		if (isdestroy)
+			destroy();
+	}
+
+}

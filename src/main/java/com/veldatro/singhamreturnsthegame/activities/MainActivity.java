@@ -1618,7 +1618,7 @@ public class MainActivity extends Activity implements Runnable {
 	
 	public void restartLevel() {
 		
-		final int background = game.getBackgroundType();
+		final int background = game.isEndless() ? game.getBackgroundType() : game.getBackgroundType() + 5;
 		stopLevel();
 		getSounds().playMusic(R.raw.opening_menus);
 		

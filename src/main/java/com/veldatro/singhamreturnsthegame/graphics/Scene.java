@@ -140,8 +140,8 @@ public class Scene {
         return scene;
     }
     /**
-     * Generation state restarts for each world. layer1loc and layer2loc are re-rolled in
-     * loadBackground instead.
+     * Generation state restarts for each world. layer1loc, layer2loc and layer3loc are re-rolled
+     * in loadBackground instead.
      */
     private void reset(){
         start_time = System.currentTimeMillis();
@@ -452,6 +452,7 @@ public class Scene {
         last_time=game.getTime();
         layer1loc=(float)Math.random()*1150/2;
         layer2loc=(float)Math.random()*1520/2;
+        layer3loc=(float)Math.random()*1150/2;
         layer1depth=depths[0];
         layer2depth=depths[1];
         layer1blur=blurs[0];
@@ -1204,6 +1205,9 @@ public class Scene {
             be.renderAtPosition(canvas,paint,viewx,viewy);
         }
         for(BackgroundElement be:game.getCollectedDuplicators()){
+            be.renderAtPosition(canvas,paint,viewx,viewy);
+        }
+        for(BackgroundElement be:game.getCollectedBelts()){
             be.renderAtPosition(canvas,paint,viewx,viewy);
         }
         for(BackgroundElement be:game.getCollectedHealths()){

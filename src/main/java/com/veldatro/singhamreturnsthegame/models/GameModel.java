@@ -2179,6 +2179,11 @@ public class GameModel {
         return background_type;
     }
 
+    //get whether the run is endless
+    public boolean isEndless() {
+        return is_endless;
+    }
+
     //get current background index
     public int getCurrentBackground() {
         return current_background;
@@ -2578,6 +2583,7 @@ public class GameModel {
                             obstacle_collide_count++;
                             if (time - hit_time < 3300 || isActivating(time)) {
                                 projectiles[i].remove(j);
+                                j--;
                             } else {
                                 projectiles[i].remove(j);
                                 j--;
@@ -3119,7 +3125,7 @@ public class GameModel {
             // Orbs inherit the dash boost so they keep pace with the hero.
             float mod_speed = hero_speed;
             if (isDashing()) {
-                mod_speed *= (0.5f + Params.UPGRADE_VALUE[4][activity.getSharedPref().getInt("upgrade_4", 1) - 1] / 100f);
+                mod_speed *= (1.5f + Params.UPGRADE_VALUE[4][activity.getSharedPref().getInt("upgrade_4", 1) - 1] / 100f);
             }
 
             for (BackgroundElement be : coins_collected) {

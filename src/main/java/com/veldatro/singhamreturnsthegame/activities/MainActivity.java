@@ -176,6 +176,7 @@ public class MainActivity extends Activity implements Runnable {
 		assetthread = new Thread(assetloader);
 		assetthread.setPriority(Thread.MAX_PRIORITY);
 		assetthread.start();
+		Scene.init(this);
 		
 		paint = new Paint(Paint.ANTI_ALIAS_FLAG | Paint.FILTER_BITMAP_FLAG);
 		paint.setStyle(Paint.Style.FILL);
@@ -242,6 +243,7 @@ public class MainActivity extends Activity implements Runnable {
 		}
 
 		Intent bind_intent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+		bind_intent.setPackage("com.android.vending");
 		bindService(bind_intent,iabconn,Context.BIND_AUTO_CREATE);
 		
 		

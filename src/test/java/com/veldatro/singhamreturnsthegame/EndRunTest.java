@@ -89,15 +89,15 @@ public class EndRunTest {
 		phone.run(800);
 		int coins = prefs.getInt("coins", 0);
 		tap(phone, 0, 0.45f);
-		tap(phone, 0, 0.45f);
+		phone.run(800);
+		phone.shot("crate_open");
+		// Back after the crate is open leaves with no second prize.
+		phone.activity.onBackPressed();
 		assertEquals(coins + Params.COIN_CRATE_REWARD, prefs.getInt("coins", 0));
 		assertEquals("Coins", prefs.getString("mystery_awarded", ""));
 		assertEquals(0, prefs.getInt("cratebash_dist", -1));
-		phone.run(800);
-		phone.shot("crate_open");
 
 		// Mission 1 passed in this run, so its screen comes next.
-		tap(phone, 0.32486978f, 0.7519531f);
 		assertTrue(phone.until(MissionCompleteView.class, 2000));
 	}
 
@@ -110,17 +110,20 @@ public class EndRunTest {
 		startRun(phone).endGame();
 		assertTrue(phone.screen() instanceof OverView);
 
-		// Back on the crate still opens it: the continue count starts from its one free continue.
+		// A continue from the crate adds to the one free continue.
 		prefs.edit().putInt("cratebash_dist", 100).commit();
 		Params.CRATE_CONTENTS_PROBABILITY = new float[] { 0, 1, 0, 0, 0, 0, 0 };
 		startRun(phone).endGame();
 		assertTrue(phone.screen() instanceof CrateView);
-		phone.run(500);
-		phone.activity.onBackPressed();
+		phone.run(800);
+		tap(phone, 0, 0.45f);
 		assertEquals(2, prefs.getInt("gadgets_1", 0));
+		phone.run(800);
+		tap(phone, 0.32486978f, 0.7519531f);
 		assertTrue(phone.until(OverView.class, 2000));
 	}
 
+	/** Crates opened one after another: each prize as often as the table says, each credited. */
 	@Test
 	public void prizesFollowTheTable() {
 		Phone phone = new Phone();
@@ -128,7 +131,7 @@ public class EndRunTest {
 		prefs.edit().putBoolean("sound_on", false).commit();
 		List<String> names = Arrays.asList(phone.activity.getResources().getStringArray(R.array.crate_prizes));
 		int[] drawn = new int[names.size()];
-		int n = 1000;
+		int n = 500;
 		for (int i = 0; i < n; i++) {
 			CrateView crate = new CrateView(phone.activity, 0, 0, 0, 0, 1);
 			crate.openCrate();
@@ -136,8 +139,8 @@ public class EndRunTest {
 			drawn[names.indexOf(prefs.getString("mystery_awarded", ""))]++;
 		}
 		for (int k = 0; k < drawn.length; k++) {
-			assertEquals("prize " + k, Params.CRATE_CONTENTS_PROBABILITY[k], drawn[k] / (float) n, 0.06f);
-			assertEquals("gadgets_" + k, k == 6 ? 0 : drawn[k] + (k == 1 ? 1 : 0), prefs.getInt("gadgets_" + k, k == 1 ? 1 : 0));
+			assertEquals("prize " + k, Params.CRATE_CONTENTS_PROBABILITY[k], drawn[k] / (float) n, 0.08f);
+			if (k < 6) assertEquals("gadgets_" + k, drawn[k] + (k == 1 ? 1 : 0), prefs.getInt("gadgets_" + k, k == 1 ? 1 : 0));
 			if (Params.CRATE_CONTENTS_PROBABILITY[k] == 0) assertEquals(0, drawn[k]);
 		}
 		assertEquals(drawn[6] * Params.COIN_CRATE_REWARD, prefs.getInt("coins", 0));

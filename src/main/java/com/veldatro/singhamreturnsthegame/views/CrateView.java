@@ -244,7 +244,7 @@ public class CrateView extends XView {
 							canvas.scale(1.0f, Math.max(0, Math.min(1, (float)(time - open_time - 200L) / 200f)));
 						if (icon != null)
 							canvas.drawBitmap(icon, -icon.getWidth() / 2, -icon.getHeight() / 2, paint);
-						canvas.drawText(prize_str, 0, 0.23f * height, paint);
+						canvas.drawText(prize_str, 0, 0.17f * height, paint);
 					canvas.restore();
 
 					if (time < open_time + 400L) animating = true;

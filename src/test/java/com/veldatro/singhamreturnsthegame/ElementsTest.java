@@ -8,6 +8,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.ColorFilter;
@@ -31,7 +32,8 @@ import org.robolectric.annotation.GraphicsMode;
 
 /**
  * Timing, drawing and hit tests of the screen elements, and the placement of world elements, with
- * the app's own loader and 64 x 64 placeholder images. The activity decodes at inSampleSize 1.
+ * the app's own loader. Expected places follow from the image's size, w x h as decoded; the
+ * activity decodes at inSampleSize 1.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -39,6 +41,7 @@ public class ElementsTest {
 
 	private static final int ID = R.drawable.storemenu_button_upgrade_notext;
 	private AssetLoader loader, idle;
+	private int w, h;
 	private Bitmap out;
 	private Canvas canvas;
 	private Paint paint = new Paint();
@@ -49,6 +52,9 @@ public class ElementsTest {
 		loader = activity.getAssetLoader();
 		// A loader with no thread: nothing it is asked for is decoded.
 		idle = new AssetLoader(activity);
+		Bitmap bmp = BitmapFactory.decodeResource(activity.getResources(), ID, MainActivity.bfo);
+		w = bmp.getWidth();
+		h = bmp.getHeight();
 		out = Bitmap.createBitmap(2048, 1152, Bitmap.Config.ARGB_8888);
 		canvas = new Canvas(out);
 	}
@@ -66,10 +72,10 @@ public class ElementsTest {
 		assertEquals(0, ae.getElapsed(50));
 		assertFalse(drawn(1024, 576));
 
-		// Half way it is half as tall: 16 above and below the centre.
+		// Half way it is half as tall: h / 4 above and below the centre.
 		assertFalse(ae.render(canvas, paint, 200));
-		assertTrue(drawn(1024, 590));
-		assertFalse(drawn(1024, 600));
+		assertTrue(drawn(1024, 576 + h / 4 - 2));
+		assertFalse(drawn(1024, 576 + h / 4 + 8));
 		assertTrue(ae.render(canvas, paint, 300));
 
 		ae.animateOut(1000);
@@ -93,7 +99,7 @@ public class ElementsTest {
 		settle(loader);
 		assertFalse(none.render(canvas, paint, 99));
 		assertTrue(none.render(canvas, paint, 100));
-		assertEquals(-32, fly.getY(100), 0.01f);
+		assertEquals(-h / 2f, fly.getY(100), 0.01f);
 		assertEquals(576, fly.getY(300), 0.01f);
 	}
 
@@ -120,11 +126,11 @@ public class ElementsTest {
 		assertFalse(new AnimatedElement(idle, ID, 0.5f, 0.5f, 2048, 1152, Animation.SCALE_UP, 0).inRange(1024, 576));
 		settle(loader);
 		b.setScale(2);
-		assertEquals(128, b.getWidth(), 0.01f);
-		assertTrue(b.inRange(1024 + 60, 576 - 60));
-		assertFalse(b.inRange(1024 + 70, 576));
-		assertSame(b, AnimatedElement.findCollision(Arrays.asList(a, b, c), 1024 + 60, 576));
-		assertNull(AnimatedElement.findCollision(Arrays.asList(a, b, c), 1024, 700));
+		assertEquals(2 * w, b.getWidth(), 0.01f);
+		assertTrue(b.inRange(1024 + w - 4, 576 - h + 4));
+		assertFalse(b.inRange(1024 + w + 6, 576));
+		assertSame(b, AnimatedElement.findCollision(Arrays.asList(a, b, c), 1024 + w - 4, 576));
+		assertNull(AnimatedElement.findCollision(Arrays.asList(a, b, c), 1024, 576 + h + 60));
 
 		// The elements share the image: letting go of one, even twice, leaves it with the other.
 		b.unload();
@@ -143,20 +149,20 @@ public class ElementsTest {
 		BackgroundElement be = new BackgroundElement(loader, ID, 1000, 700, 2, 1, 100, false, false);
 		be.renderAtPosition(canvas, paint, 600, 500);
 		settle(loader);
-		// (1000 - 600) / 2 = 200 right and (500 - 700) / 2 = 100 up: 64 wide and standing there.
+		// (1000 - 600) / 2 = 200 right and (500 - 700) / 2 = 100 up: w wide and standing there.
 		assertTrue(be.renderAtPosition(canvas, paint, 600, 500));
 		assertTrue(drawn(610, 1050));
 		assertFalse(drawn(610, 1054));
-		assertFalse(drawn(575, 1050));
+		assertFalse(drawn(607 - w / 2, 1052 - h / 2));
 
-		// Blur 2 draws it twice as large, 128 x 128, standing on the same point.
+		// Blur 2 draws it twice as large, 2w x 2h, standing on the same point.
 		canvas.drawColor(0, PorterDuff.Mode.CLEAR);
 		BackgroundElement blurred = new BackgroundElement(loader, ID, 1000, 700, 2, 2, 100, false, true);
 		blurred.renderAtPosition(canvas, paint, 600, 500);
 		blurred.unload();
-		assertTrue(drawn(609, 930));
-		assertTrue(drawn(550, 988));
-		assertFalse(drawn(540, 988));
+		assertTrue(drawn(609, 1058 - 2 * h));
+		assertTrue(drawn(614 - w, 1052 - h));
+		assertFalse(drawn(604 - w, 1052 - h));
 
 		// A screen is 2048 wide here: its left edge is 409.6 left of the view point.
 		assertTrue(be.inScene(canvas, 1800, 100));

@@ -132,6 +132,9 @@ public class MenuView extends XView {
 		facebook = new AnimatedElement(activity.getAssetLoader(), R.drawable.opening_button_fb, 0.052083332f / aspect, 0.046875f, canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.FLY_TOP, 1400);
 		twitter = new AnimatedElement(activity.getAssetLoader(), R.drawable.opening_button_twitter, 0.15559895f / aspect, 0.046875f, canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.FLY_TOP, 1400);
 		youtube = new AnimatedElement(activity.getAssetLoader(), R.drawable.opening_button_youtube, 0.2721354f / aspect, 0.046875f, canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.FLY_TOP, 1400);
+		for (AnimatedElement ae : new AnimatedElement[] {facebook, twitter, youtube}) {
+			aelist.add(ae);
+		}
 		
 		loadMenu(canvas, scale, 1600);
 

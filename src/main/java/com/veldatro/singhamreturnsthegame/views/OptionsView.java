@@ -189,8 +189,9 @@ public class OptionsView extends XView{
 			if(ae == focus) ae.setFilter(null);
 		}
 		
-		// The knob sits left for on and one knob width to the right for off.
-		if(sound.getElapsed(time) > 0 && (!close_page || time < close_time + 200)){
+		// The knob sits left for on and one knob width to the right for off. Knobs and labels
+		// go as the switches fold away.
+		if(sound.getElapsed(time) > 0){
 			Bitmap slider = activity.getAssetLoader().get(R.drawable.soundmusic_slider);
 			float off = slider.getWidth();
 			canvas.drawBitmap(slider, sound.getX(time) - sound.getWidth()/2 + (activity.getSharedPref().getBoolean("sound_on", true) ? 0 : off), sound.getY(time) - slider.getHeight()/2, paint);

@@ -104,11 +104,11 @@ public class SelectView extends XView{
 	public void loadResources(Canvas canvas, float scale){
 		float aspect = ((float)canvas.getWidth()) / ((float)canvas.getHeight());
 		
-		// Rows are 0.14 of the height apart from 0.25 down; the level and endless buttons stand
-		// right of the centre, the world name left of it.
+		// Rows are 0.14 of the height apart from 0.25 down: the world name, then its level and
+		// endless buttons, about the centre.
 		for(int w=0; w<WORLDS; w++){
-			levels[w] = new AnimatedElement(activity.getAssetLoader(), R.drawable.storemenu_button_upgrade_notext, 0.5f + 0.12f / aspect, 0.25f + w * 0.14f, canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.SCALE_UP, 100 + w * 50);
-			endless[w] = new AnimatedElement(activity.getAssetLoader(), R.drawable.storemenu_button_upgrade_notext, 0.5f + 0.48f / aspect, 0.25f + w * 0.14f, canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.SCALE_UP, 100 + w * 50);
+			levels[w] = new AnimatedElement(activity.getAssetLoader(), R.drawable.storemenu_button_upgrade_notext, 0.5f - 0.03f / aspect, 0.25f + w * 0.14f, canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.SCALE_UP, 100 + w * 50);
+			endless[w] = new AnimatedElement(activity.getAssetLoader(), R.drawable.storemenu_button_upgrade_notext, 0.5f + 0.34f / aspect, 0.25f + w * 0.14f, canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.SCALE_UP, 100 + w * 50);
 			aelist.add(levels[w]);
 			aelist.add(endless[w]);
 		}

@@ -81,12 +81,12 @@ public class CrystalView extends ShopView {
 		String str1 = activity.formatWithCommas(Params.CRYSTAL_SCREEN_QUANTITIES[current_item]);
 		
 		if (icon != null)
-			canvas.drawBitmap(icon, -icon.getWidth() / 2, -700f/1536f*height - icon.getHeight() / 2, paint);
+			canvas.drawBitmap(icon, -icon.getWidth() / 2, -600f/1536f*height - icon.getHeight() / 2, paint);
 		
 		paint.setTypeface(activity.getEarthman());
 		paint.setTextAlign(Paint.Align.CENTER);
 		paint.setTextSize(0.7f * 160f/1536f*height);
-		canvas.drawText(str1, 0, -504f/1536f*height + paint.getTextSize() * 0.28f, paint);
+		canvas.drawText(str1, 0, -420f/1536f*height + paint.getTextSize() * 0.28f, paint);
 		
 		paint.setTypeface(activity.getPiekos());
 		paint.setTextSize(0.7f * 140f/1536f*height);

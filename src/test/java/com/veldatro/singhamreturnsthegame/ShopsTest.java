@@ -162,7 +162,7 @@ public class ShopsTest {
 	}
 
 	@Test
-	public void hubTutorialShowsPage19UntilItsNextThenPage20() {
+	public void hubTutorialShowsPage19UntilItsNextThenLeadsToTheCrystalTrade() {
 		start(false, 0, 0);
 		enter(null, null);
 		assertEquals(18, phone.activity.getTutorialIndex());
@@ -173,5 +173,15 @@ public class ShopsTest {
 		tap(DIALOG);
 		phone.run(500);
 		assertEquals(20, phone.activity.getTutorialIndex());
+		// 20 leads to the crystal shop, where 21 trades crystals for coins at once
+		tap(CRYSTALS);
+		assertTrue(phone.until(CrystalView.class, 3000));
+		phone.run(1000);
+		assertEquals(21, phone.activity.getTutorialIndex());
+		tap(item(2));
+		tap(BUY);
+		assertEquals(22, phone.activity.getTutorialIndex());
+		assertEquals(Params.CRYSTAL_BONUS - 50, prefs().getInt("crystals", 0));
+		assertEquals(Params.COIN_BONUS + 500, prefs().getInt("coins", 0));
 	}
 }

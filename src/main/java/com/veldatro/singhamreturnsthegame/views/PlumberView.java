@@ -222,15 +222,15 @@ public class PlumberView extends XView{
 				
 				time = System.currentTimeMillis() - start_time;
 				
-				// Only one dialog per frame: step 18 first, then 20 once 19 is done, 23 once 22 is
-				// set, and 27 once 26 is set.
+				// Only one dialog per frame: step 18 first, then 19 and 20 once 18 is done, 23 once
+				// 22 is set, and 27 once 26 is set.
 				if(!activity.getSharedPref().getBoolean("tutorial_18", false)){
 					if(activity.loadDialog(18, 1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / MainActivity.bfo.inSampleSize, paint)){
 						RGAManager.sendEvent(new RGAEvent("FTUE", "PlumbersHQ"));
 					}
-				} else if(activity.getSharedPref().getBoolean("tutorial_19", false) &&
+				} else if(activity.getSharedPref().getBoolean("tutorial_18", false) &&
 						!activity.getSharedPref().getBoolean("tutorial_20", false)){
-					activity.loadDialog(20, 1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / MainActivity.bfo.inSampleSize, paint);
+					activity.loadDialog(activity.getSharedPref().getBoolean("tutorial_19", false) ? 20 : 19, 1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / MainActivity.bfo.inSampleSize, paint);
 				} else if(activity.getSharedPref().getBoolean("tutorial_22", false) &&
 						!activity.getSharedPref().getBoolean("tutorial_23", false)){
 					activity.loadDialog(23, 1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / MainActivity.bfo.inSampleSize, paint);

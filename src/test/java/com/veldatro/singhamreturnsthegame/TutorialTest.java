@@ -216,6 +216,7 @@ public class TutorialTest {
 		tap(GADGETS);
 		to(GadgetView.class);
 		shows(28, 0);
+		tap(ITEM_2);
 		tap(BUY);
 		assertEquals(1, activity.getSharedPref().getInt("gadgets_2", 0));
 		shows(29, R.drawable.button_414_ok);

@@ -550,7 +550,7 @@ public abstract class ShopView extends XView {
                                 focus = AnimatedElement.findCollision(aelist,event.getX()/scale,event.getY()/scale);
                                 // In tutorial steps 21, 25 and 28 a press counts only on BUY or on
                                 // the item the step points at.
-                                if (focus != buy && ((activity.getTutorialIndex() == 21 && focus != items[2]) || (activity.getTutorialIndex() == 25 && focus != items[0]) || (activity.getTutorialIndex() == 28 && focus != items[0]))) {
+                                if (focus != buy && ((activity.getTutorialIndex() == 21 && focus != items[2]) || (activity.getTutorialIndex() == 25 && focus != items[0]) || (activity.getTutorialIndex() == 28 && focus != items[2]))) {
                                     focus = null;
                                 }
                                 // BUY is accepted in those steps only once the expected item is

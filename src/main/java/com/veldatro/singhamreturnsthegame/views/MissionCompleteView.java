@@ -186,7 +186,7 @@ public class MissionCompleteView extends XView {
 					paint.setTypeface(activity.getEarthman());
 					paint.setTextSize(missiontab.getHeight() / 2);
 					for (int i : missions) {
-						String txt = missionText(i);
+						String txt = MissionView.getMissionText(activity, i);
 						paint.setTextSize(paint.getTextSize() * Math.min(paint.measureText(txt), missiontab.getWidth() * 0.75f) / paint.measureText(txt));
 					}
 					float mission_size = paint.getTextSize();
@@ -202,7 +202,7 @@ public class MissionCompleteView extends XView {
 
 						paint.setTypeface(activity.getEarthman());
 						paint.setTextSize(mission_size);
-						canvas.drawText(missionText(i), -missiontab.getWidth() * 0.05f, missiontab.getHeight() / 2 + paint.getTextSize() * 0.24f, paint);
+						canvas.drawText(MissionView.getMissionText(activity, i), -missiontab.getWidth() * 0.05f, missiontab.getHeight() / 2 + paint.getTextSize() * 0.24f, paint);
 
 						canvas.translate(0, missiontab.getHeight());
 					}
@@ -270,13 +270,6 @@ public class MissionCompleteView extends XView {
 				postInvalidateDelayed(50);
 			}
 		}
-	}
-
-	// The mission's text with its parameters filled in, as the mission list shows it
-	private String missionText(int i) {
-		return activity.getResources().getString(Params.MISSION_TEXT[i])
-				.replace("X_X", activity.formatWithCommas(Params.MISSION_PARAMS[i]))
-				.replace("Y_Y", activity.formatWithCommas(Params.MISSION_PARAMS[i] + 100));
 	}
 
 	@Override

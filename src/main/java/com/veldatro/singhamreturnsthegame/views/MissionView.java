@@ -214,7 +214,7 @@ public class MissionView extends XView{
 		int missions_shown = 0;
 		for(int i=0; i<Params.TOTAL_MISSIONS && missions_shown<3; i++){
 			if(!activity.getSharedPref().getBoolean("mission_"+i, false)){
-				String txt = getMissionText(i);
+				String txt = getMissionText(activity, i) + getMissionAppendage(activity, i+1);
 				paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText(txt), missiontab.getWidth()*0.75f)/paint.measureText(txt));
 				missions_shown++;
 			}
@@ -233,7 +233,7 @@ public class MissionView extends XView{
 				
 				paint.setTypeface(activity.getEarthman());
 				paint.setTextSize(mission_size);
-				canvas.drawText(getMissionText(i), -missiontab.getWidth()*0.05f, missiontab.getHeight()/2+paint.getTextSize()*0.24f, paint);
+				canvas.drawText(getMissionText(activity, i) + getMissionAppendage(activity, i+1), -missiontab.getWidth()*0.05f, missiontab.getHeight()/2+paint.getTextSize()*0.24f, paint);
 				
 				canvas.translate(0, missiontab.getHeight());
 				missions_shown++;
@@ -277,11 +277,10 @@ public class MissionView extends XView{
 	}
 	
 	// Mission i (0-based) as the loading screen words it: X_X is its parameter, Y_Y that plus 100.
-	private String getMissionText(int i){
+	static String getMissionText(MainActivity activity, int i){
 		return activity.getResources().getString(Params.MISSION_TEXT[i])
 				.replace("X_X", activity.formatWithCommas(Params.MISSION_PARAMS[i]))
-				.replace("Y_Y", activity.formatWithCommas(Params.MISSION_PARAMS[i]+100))+
-				getMissionAppendage(activity, i+1);
+				.replace("Y_Y", activity.formatWithCommas(Params.MISSION_PARAMS[i]+100));
 	}
 	
 	/**

@@ -49,8 +49,9 @@ public class MissionCompleteView extends XView {
 
 	private int run_distance, run_coins, run_bonus, run_hero, background_type;
 
-	// Indexes of the missions to show, in mission order
-	private List<Integer> missions;
+	// Texts and crystal bonuses of the missions to show, in mission order
+	private List<String> texts;
+	private List<String> bonuses;
 
 	public MissionCompleteView(MainActivity context, int run_distance, int run_coins, int run_bonus, int hero, int background_type) {
 		super(context);
@@ -63,7 +64,8 @@ public class MissionCompleteView extends XView {
 		start_time = System.currentTimeMillis();
 
 		aelist = new LinkedList<AnimatedElement>();
-		missions = new LinkedList<Integer>();
+		texts = new LinkedList<String>();
+		bonuses = new LinkedList<String>();
 
 		for (int r : resources) activity.getAssetLoader().load(r, 1);
 
@@ -71,7 +73,8 @@ public class MissionCompleteView extends XView {
 		// flags are cleared here so each completed mission is listed once.
 		for (int i = 0; i < Params.TOTAL_MISSIONS; i++) {
 			if (activity.getSharedPref().getBoolean("mission_" + i + "_show", false)) {
-				missions.add(i);
+				texts.add(MissionView.getMissionText(activity, i));
+				bonuses.add("+" + Params.MISSION_BONUS[i]);
 				activity.getPrefEditor().putBoolean("mission_" + i + "_show", false);
 			}
 		}
@@ -181,31 +184,7 @@ public class MissionCompleteView extends XView {
 					else if (time < 200L)
 						canvas.scale(1.0f, (float)time / 200f);
 
-					// One text size for all tabs: it shrinks until the longest text fits 75% of a
-					// tab, as in GameplayView's mission list.
-					paint.setTypeface(activity.getEarthman());
-					paint.setTextSize(missiontab.getHeight() / 2);
-					for (int i : missions) {
-						String txt = MissionView.getMissionText(activity, i);
-						paint.setTextSize(paint.getTextSize() * Math.min(paint.measureText(txt), missiontab.getWidth() * 0.75f) / paint.measureText(txt));
-					}
-					float mission_size = paint.getTextSize();
-
-					for (int i : missions) {
-						canvas.drawBitmap(missiontab, -missiontab.getWidth() / 2, 0, paint);
-						canvas.drawBitmap(missioncrystal, missiontab.getWidth() / 2 - missioncrystal.getWidth(), 0, paint);
-
-						paint.setTypeface(activity.getPiekos());
-						paint.setTextAlign(Align.CENTER);
-						paint.setTextSize(missiontab.getHeight() * 0.6f);
-						canvas.drawText("+" + Params.MISSION_BONUS[i], missiontab.getWidth() / 2 - missioncrystal.getWidth() / 2, missiontab.getHeight() / 2 + paint.getTextSize() * 0.28f, paint);
-
-						paint.setTypeface(activity.getEarthman());
-						paint.setTextSize(mission_size);
-						canvas.drawText(MissionView.getMissionText(activity, i), -missiontab.getWidth() * 0.05f, missiontab.getHeight() / 2 + paint.getTextSize() * 0.24f, paint);
-
-						canvas.translate(0, missiontab.getHeight());
-					}
+					MissionView.drawMissions(activity, canvas, paint, missiontab, missioncrystal, texts, bonuses);
 				canvas.restore();
 
 				for (AnimatedElement ae : aelist) {

@@ -49,6 +49,10 @@ public class MissionView extends XView{
 	
 	private AnimatedElement focus = null;
 	
+	// Texts and crystal bonuses of the missions listed, in mission order
+	private List<String> texts;
+	private List<String> bonuses;
+	
 	public MissionView(MainActivity context){
 		super(context);
 		activity = context;
@@ -57,6 +61,17 @@ public class MissionView extends XView{
 		aelist = new LinkedList<AnimatedElement>();
 		
 		for(int r : resources) activity.getAssetLoader().load(r, 1);
+		
+		// Open missions are those whose "mission_i" flag is unset; the first three are listed,
+		// as in GameplayView's loading screen. None can change while this screen shows.
+		texts = new LinkedList<String>();
+		bonuses = new LinkedList<String>();
+		for(int i=0; i<Params.TOTAL_MISSIONS && texts.size()<3; i++){
+			if(!activity.getSharedPref().getBoolean("mission_"+i, false)){
+				texts.add(getMissionText(activity, i) + getMissionAppendage(activity, i+1));
+				bonuses.add(""+Params.MISSION_BONUS[i]);
+			}
+		}
 	}
 	
 	/**
@@ -206,39 +221,7 @@ public class MissionView extends XView{
 		}
 		canvas.translate(0, -missiontab.getHeight() * 1.5f);
 		
-		// Open missions are those whose "mission_i" flag is unset; the first three are listed,
-		// as in GameplayView's loading screen. The first pass finds one text size that fits the
-		// longest of them.
-		paint.setTypeface(activity.getEarthman());
-		paint.setTextSize(missiontab.getHeight()/2);
-		int missions_shown = 0;
-		for(int i=0; i<Params.TOTAL_MISSIONS && missions_shown<3; i++){
-			if(!activity.getSharedPref().getBoolean("mission_"+i, false)){
-				String txt = getMissionText(activity, i) + getMissionAppendage(activity, i+1);
-				paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText(txt), missiontab.getWidth()*0.75f)/paint.measureText(txt));
-				missions_shown++;
-			}
-		}
-		float mission_size = paint.getTextSize();
-		missions_shown = 0;
-		for(int i=0; i<Params.TOTAL_MISSIONS && missions_shown<3; i++){
-			if(!activity.getSharedPref().getBoolean("mission_"+i, false)){
-				canvas.drawBitmap(missiontab, -missiontab.getWidth()/2, 0, paint);
-				canvas.drawBitmap(missioncrystal, missiontab.getWidth()/2-missioncrystal.getWidth(), 0, paint);
-				
-				paint.setTypeface(activity.getPiekos());
-				paint.setTextAlign(Align.CENTER);
-				paint.setTextSize(missiontab.getHeight()*0.6f);
-				canvas.drawText(""+Params.MISSION_BONUS[i], missiontab.getWidth()/2-missioncrystal.getWidth()/2, missiontab.getHeight()/2+paint.getTextSize()*0.28f, paint);
-				
-				paint.setTypeface(activity.getEarthman());
-				paint.setTextSize(mission_size);
-				canvas.drawText(getMissionText(activity, i) + getMissionAppendage(activity, i+1), -missiontab.getWidth()*0.05f, missiontab.getHeight()/2+paint.getTextSize()*0.24f, paint);
-				
-				canvas.translate(0, missiontab.getHeight());
-				missions_shown++;
-			}
-		}
+		drawMissions(activity, canvas, paint, missiontab, missioncrystal, texts, bonuses);
 		canvas.restore();
 		
 		// Elements still animating return false from render, which keeps frames coming.
@@ -281,6 +264,35 @@ public class MissionView extends XView{
 		return activity.getResources().getString(Params.MISSION_TEXT[i])
 				.replace("X_X", activity.formatWithCommas(Params.MISSION_PARAMS[i]))
 				.replace("Y_Y", activity.formatWithCommas(Params.MISSION_PARAMS[i]+100));
+	}
+	
+	/**
+	 * Draws the mission tabs down from the origin, centred on it, each with its crystal bonus and
+	 * its text, as GameplayView's loading screen lists them. A first pass finds one text size that
+	 * fits the longest text in 75% of a tab. MissionCompleteView draws its list here too.
+	 */
+	static void drawMissions(MainActivity activity, Canvas canvas, Paint paint, Bitmap missiontab, Bitmap missioncrystal, List<String> texts, List<String> bonuses){
+		paint.setTypeface(activity.getEarthman());
+		paint.setTextSize(missiontab.getHeight()/2);
+		for(String txt : texts){
+			paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText(txt), missiontab.getWidth()*0.75f)/paint.measureText(txt));
+		}
+		float mission_size = paint.getTextSize();
+		for(int i=0; i<texts.size(); i++){
+			canvas.drawBitmap(missiontab, -missiontab.getWidth()/2, 0, paint);
+			canvas.drawBitmap(missioncrystal, missiontab.getWidth()/2-missioncrystal.getWidth(), 0, paint);
+			
+			paint.setTypeface(activity.getPiekos());
+			paint.setTextAlign(Align.CENTER);
+			paint.setTextSize(missiontab.getHeight()*0.6f);
+			canvas.drawText(bonuses.get(i), missiontab.getWidth()/2-missioncrystal.getWidth()/2, missiontab.getHeight()/2+paint.getTextSize()*0.28f, paint);
+			
+			paint.setTypeface(activity.getEarthman());
+			paint.setTextSize(mission_size);
+			canvas.drawText(texts.get(i), -missiontab.getWidth()*0.05f, missiontab.getHeight()/2+paint.getTextSize()*0.24f, paint);
+			
+			canvas.translate(0, missiontab.getHeight());
+		}
 	}
 	
 	/**

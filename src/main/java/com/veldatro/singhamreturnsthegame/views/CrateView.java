@@ -59,6 +59,7 @@ public class CrateView extends XView {
 	private int run_distance, run_coins, run_bonus, run_hero, background_type;
 
 	private int prize;
+	private String prize_name;
 	private boolean opened = false;
 	private long open_time = 0;
 
@@ -82,6 +83,7 @@ public class CrateView extends XView {
 			pick -= Params.CRATE_CONTENTS_PROBABILITY[prize];
 			prize++;
 		}
+		prize_name = activity.getResources().getStringArray(R.array.crate_prizes)[prize];
 
 		for (int r : resources) activity.getAssetLoader().load(r, 1);
 		activity.getAssetLoader().load(prize_icons[prize], 1);
@@ -143,7 +145,7 @@ public class CrateView extends XView {
 			// gadgets_1 holds the continues and counts one before any is bought, as GameModel reads it.
 			activity.getPrefEditor().putInt("gadgets_" + prize, activity.getSharedPref().getInt("gadgets_" + prize, prize == 1 ? 1 : 0) + 1);
 		}
-		activity.getPrefEditor().putString("mystery_awarded", activity.getResources().getStringArray(R.array.crate_prizes)[prize]);
+		activity.getPrefEditor().putString("mystery_awarded", prize_name);
 		activity.getPrefEditor().commit();
 
 		activity.getSounds().playEffect(R.raw.destroyobstacle1);
@@ -231,8 +233,7 @@ public class CrateView extends XView {
 					canvas.drawText(activity.getString(R.string.tap_to_open), crate.getX(time), 0.68f * height, paint);
 				} else {
 					Bitmap icon = activity.getAssetLoader().get(prize_icons[prize]);
-					String prize_str = (prize == 6 ? "+" + activity.formatWithCommas(Params.COIN_CRATE_REWARD) : "+1") + " " +
-							activity.getResources().getStringArray(R.array.crate_prizes)[prize];
+					String prize_str = (prize == 6 ? "+" + activity.formatWithCommas(Params.COIN_CRATE_REWARD) : "+1") + " " + prize_name;
 
 					canvas.save();
 						canvas.translate(crate.getX(time), crate.getY(time));

@@ -142,8 +142,7 @@ public class CrateView extends XView {
 		if (prize == 6) {
 			activity.getPrefEditor().putInt("coins", activity.getSharedPref().getInt("coins", 0) + Params.COIN_CRATE_REWARD);
 		} else {
-			// gadgets_1 holds the continues and counts one before any is bought, as GameModel reads it.
-			activity.getPrefEditor().putInt("gadgets_" + prize, activity.getSharedPref().getInt("gadgets_" + prize, prize == 1 ? 1 : 0) + 1);
+			activity.getPrefEditor().putInt("gadgets_" + prize, GadgetView.getCount(activity, prize) + 1);
 		}
 		activity.getPrefEditor().putString("mystery_awarded", prize_name);
 		activity.getPrefEditor().commit();

@@ -43,7 +43,7 @@ public class GadgetView extends ShopView {
 
 	@Override
 	protected String getItemText(int position) {
-		return "x" + getCount(position);
+		return "x" + getCount(activity, position);
 	}
 
 	@Override
@@ -90,15 +90,15 @@ public class GadgetView extends ShopView {
 		}
 		
 		activity.getPrefEditor().putInt("crystals", activity.getSharedPref().getInt("crystals", 0) - Params.GADGET_PRICE[current_item]);
-		activity.getPrefEditor().putInt("gadgets_" + current_item, getCount(current_item) + 1);
+		activity.getPrefEditor().putInt("gadgets_" + current_item, getCount(activity, current_item) + 1);
 		activity.getPrefEditor().commit();
 		
 		return true;
 	}
 	
 	// gadgets_1 holds the continues, of which the player has one before buying any, as GameModel
-	// reads it.
-	private int getCount (int position) {
+	// reads it. CrateView counts its prize from here too.
+	static int getCount (MainActivity activity, int position) {
 		return activity.getSharedPref().getInt("gadgets_" + position, position == 1 ? 1 : 0);
 	}
 

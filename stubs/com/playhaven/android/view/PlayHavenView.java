@@ -5,5 +5,5 @@ package com.playhaven.android.view;
 
 public class PlayHavenView {
 
-	public enum DismissType { NoThanks, Purchase, Reward, Emergency, Launch, SelfClose, BackButton }
+	public enum DismissType { }
 }

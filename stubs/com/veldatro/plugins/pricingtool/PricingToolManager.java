@@ -31,8 +31,8 @@ public class PricingToolManager {
 		"CRYSTAL_BONUS 75",
 		"RUNS_BEFORE_CRATEBASH 5",
 		"COIN_CRATE_REWARD 100",
-		"PROTOTRUK_DISTANCE 250",
-		"HOVERBOARD_DISTANCE 150" };
+		"HOVERBOARD_DISTANCE 250",
+		"PROTOTRUK_DISTANCE 150" };
 
 	// The timeouts bound a server's answer; the local table answers at once.
 	public static void GetAllItems(Context context, int connect_timeout, int read_timeout,

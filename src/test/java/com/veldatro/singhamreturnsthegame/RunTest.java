@@ -16,6 +16,7 @@ import com.veldatro.singhamreturnsthegame.views.MissionCompleteView;
 import com.veldatro.singhamreturnsthegame.views.OverView;
 
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
@@ -187,6 +188,21 @@ public class RunTest {
 		assertTrue(until(() -> !m.getCollectedBelts().isEmpty(), 1000));
 		assertTrue(until(() -> phone.activity.getAssetLoader().get(R.drawable.powercore_orb) != null, 1000));
 		assertTrue(until(m::isBelt, 2000));
+	}
+
+	@Test
+	public void aFireballBreaksTheObstacleTheHeroMeetsAndNoOther() {
+		GameModel m = level(6);
+		List<BackgroundElement> obstacles = m.getObstacles()[0];
+		obstacles.clear();
+		BackgroundElement far = phone.activity.getScene().add(R.drawable.bg1_obstacle1, m.getPosition() + 5000, m.getHeight(), 1, 1, 100, false, false);
+		m.addObstacle(far, 1);
+		BackgroundElement near = phone.activity.getScene().add(R.drawable.bg1_obstacle1, m.getPosition() + 20, m.getHeight() + 150, 1, 1, 100, false, false);
+		m.addObstacle(near, 1);
+		m.getFireballs().add(new float[] {near.getPosition() - 1, near.getHeight()});
+		phone.frame();
+		assertEquals(Arrays.asList(far), obstacles);
+		assertEquals(3, m.getLives());
 	}
 
 	@Test

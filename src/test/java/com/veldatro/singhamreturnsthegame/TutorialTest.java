@@ -61,6 +61,8 @@ public class TutorialTest {
 	private final List<Throwable> thrown = new CopyOnWriteArrayList<>();
 	private Phone phone;
 	private MainActivity activity;
+	// what the last shows() frame drew over a dimmed screen
+	private final List<Bitmap> highlighted = new ArrayList<>();
 
 	private void tap(float[] at) {
 		phone.tap(at[0] * phone.screen().getWidth(), at[1] * phone.screen().getHeight());
@@ -95,16 +97,25 @@ public class TutorialTest {
 		phone.run(400);
 		final StringBuilder text = new StringBuilder();
 		final List<Bitmap> bitmaps = new ArrayList<>();
+		highlighted.clear();
 		View v = phone.screen();
 		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+			boolean dimmed;
+
 			@Override
 			public void drawText(String s, float x, float y, Paint paint) {
 				text.append(s);
 			}
 
 			@Override
+			public void drawPaint(Paint paint) {
+				dimmed = paint.getColor() == 0x80000000;
+			}
+
+			@Override
 			public void drawBitmap(Bitmap b, float x, float y, Paint paint) {
 				bitmaps.add(b);
+				if (dimmed) highlighted.add(b);
 			}
 		});
 		String expected = activity.getString(activity.getResources().getIdentifier("tutorial_" + index, "string", activity.getPackageName()));
@@ -141,6 +152,8 @@ public class TutorialTest {
 		touch(MotionEvent.ACTION_UP, new float[] {0.5f, 0.5f});
 		for (int index : new int[] {7, 14, 15, 13, 5, 8}) {
 			shows(index, index == 8 ? R.drawable.button_414_next : R.drawable.button_414_ok, 10000);
+			// the health tutorial highlights the health it placed
+			assertTrue(index != 7 || highlighted.contains(activity.getAssetLoader().get(R.drawable.hotdog)));
 			tap(RUN_DIALOG);
 		}
 		// The wheel: a press on the transform button opens it (9 to 10), a slide and a release

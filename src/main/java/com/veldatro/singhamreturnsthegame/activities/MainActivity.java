@@ -89,7 +89,7 @@ public class MainActivity extends Activity implements Runnable {
 	public MainActivity my_activity;
 	private XView focus;
 	private boolean menu_shown = false;
-	private boolean mthread_end = false;
+	private volatile boolean mthread_end = false;
 	private boolean app_live = false;
 	private boolean infg = true;
 	
@@ -312,8 +312,8 @@ public class MainActivity extends Activity implements Runnable {
 					Params.CRYSTAL_BONUS = ic.getItem("CRYSTAL_BONUS").getQuantity();
 					Params.RUNS_BEFORE_CRATEBASH = ic.getItem("RUNS_BEFORE_CRATEBASH").getQuantity();
 					Params.COIN_CRATE_REWARD = ic.getItem("COIN_CRATE_REWARD").getQuantity();
-					Params.HOVERBOARD_DISTANCE = ic.getItem("PROTOTRUK_DISTANCE").getQuantity();
-					Params.PROTOTRUK_DISTANCE = ic.getItem("HOVERBOARD_DISTANCE").getQuantity();
+					Params.HOVERBOARD_DISTANCE = ic.getItem("HOVERBOARD_DISTANCE").getQuantity();
+					Params.PROTOTRUK_DISTANCE = ic.getItem("PROTOTRUK_DISTANCE").getQuantity();
 					
 
 					Log.d("dtwrgp","all prices loaded");

@@ -529,7 +529,7 @@ public class Scene {
             tutorial_dash=true;
         }
         if(tutorial_health){
-            game.addMagnet(add(R.drawable.gameplay_magnet, 6750, sequence_end_height + 100, 0.999f,1, 135, false,false));
+            game.addHealth(add(R.drawable.hotdog, 6750, sequence_end_height + 100, 0.999f,1, 135, false,false));
             tutorial_health=false;
         }
         if(tutorial_charge) {

@@ -912,9 +912,9 @@ public class GameModel {
         return charges;
     }
 
-    //get list of magnets
+    //get list of healths
     public LinkedList<BackgroundElement> getHealths() {
-        return magnets;
+        return healths;
     }
 
     //get list of duplicators
@@ -2635,10 +2635,12 @@ public class GameModel {
             }
 
             for(int i = 0; i < obstacles.length; i++) {
+                next_obstacle:
                 for(int j = 0; j < obstacles[i].size(); j++) {
                     BackgroundElement be = obstacles[i].get(j);
                     // Obstacles are tested against fireballs first. Their box is taken from the
-                    // current world's row in OBSTACLE_COLLISION_BOX.
+                    // current world's row in OBSTACLE_COLLISION_BOX. One a fireball breaks is not
+                    // tested against the hero.
                     for(int k = 0; k < fireballs.size(); k++) {
                         float[] f = fireballs.get(k);
                         if (f[0] + fireball_dist > be.getPosition() - 1000 * timesecs &&
@@ -2651,7 +2653,7 @@ public class GameModel {
                             j--;
                             collided_obstacles[i].add(be);
                             fireballs.remove(k);
-                            break;
+                            continue next_obstacle;
                         }
                     }
 
@@ -3119,7 +3121,7 @@ public class GameModel {
 
             // Icon target for coin orbs. It is offset from the hero so it follows the camera, and
             // the horizontal offset scales with the screen aspect ratio.
-            float destx = 1.2129999f * (activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().heightPixels) * 1152 + herox;
+            float destx = 1.2129999f * ((float) activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().heightPixels) * 1152 + herox;
             float desty = 904.32f + heroy - 400;
 
             // Orbs inherit the dash boost so they keep pace with the hero.
@@ -3151,7 +3153,7 @@ public class GameModel {
                 }
             }
 
-            destx =  -0.147f * (activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().heightPixels) * 1152 + herox;
+            destx =  -0.147f * ((float) activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().heightPixels) * 1152 + herox;
             desty = 236.16f + heroy - 400;
 
             for (BackgroundElement be : charges_collected) {
@@ -3244,7 +3246,7 @@ public class GameModel {
                 belt_active = true;
             }
 
-            destx =  -0.147f * (activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().heightPixels) * 1152 + herox;
+            destx =  -0.147f * ((float) activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().heightPixels) * 1152 + herox;
             desty = 904.32f + heroy - 400;
 
 

@@ -160,11 +160,13 @@ public class GameplayView extends XView {
 					on_continue = false;
 				}
 				
-				omnitrix.unload();
-				pause.unload();
-				health.unload();
-				distance.unload();
-				coins.unload();
+				if(omnitrix != null){
+					omnitrix.unload();
+					pause.unload();
+					health.unload();
+					distance.unload();
+					coins.unload();
+				}
 				unloadOmnitrix();
 				revertToBen();
 
@@ -1067,7 +1069,7 @@ public class GameplayView extends XView {
 						-menu.getHeight()/2+52.0f*height/1536.0f);
 					canvas.drawBitmap(icon_r, -icon_r.getWidth(), 0, paint);
 					paint.setTextSize(160.0f*height/1536.0f);
-					paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText(c_text), 400.0f*height/1536.0f)/paint.measureText(c_text));
+					paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText("x "+model.countContinues()), 400.0f*height/1536.0f)/paint.measureText("x "+model.countContinues()));
 					canvas.drawText("x "+model.countContinues(), 5.0f*height/1536.0f, icon_r.getHeight()/2+paint.getTextSize()*0.28f, paint);
 					canvas.restore();//CANVAS_SAVE7
 				}
@@ -1372,7 +1374,7 @@ public class GameplayView extends XView {
 					if(model.isPaused()){
 						if(!is_quit && !is_restart){
 							if(focus == null && !close_page){
-								focus = AnimatedElement.findCollision(aelist, event.getX()/scale, event.getY()/scale);
+								focus = AnimatedElement.findCollision(aelist, x/scale, y/scale);
 								if(focus == to_play && is_continue && !model.hasContinue()){
 									activity.getSounds().playEffect(R.raw.nomoney);
 								}
@@ -1389,8 +1391,8 @@ public class GameplayView extends XView {
 						}
 						else{
 							if(focus == null){
-								if(quityes.inRange(event.getX()/scale, event.getY()/scale)) focus = quityes;
-								else if(quitno.inRange(event.getX()/scale, event.getY()/scale)) focus = quitno;
+								if(quityes.inRange(x/scale, y/scale)) focus = quityes;
+								else if(quitno.inRange(x/scale, y/scale)) focus = quitno;
 							}
 						}
 					}

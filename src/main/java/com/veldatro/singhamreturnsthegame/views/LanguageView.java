@@ -50,7 +50,7 @@ public class LanguageView extends XView {
 			try {
 				Thread.sleep(200);
 			} catch (Exception ie) {}
-		} else {
+		} else if (lang != null) {
 			for (AnimatedElement ae : lang) {
 				ae.unload();
 			}

@@ -424,15 +424,15 @@ public class MenuView extends XView {
 					swipe_active[index] = false;
 					if (is_quit) {
 						if (focus == null) {
-							if (quityes.inRange(ev.getX() / scale, ev.getY() / scale)) {
+							if (quityes.inRange(x / scale, y / scale)) {
 								focus = quityes;
-							} else if (quitno.inRange(ev.getX() / scale, ev.getY() / scale)) {
+							} else if (quitno.inRange(x / scale, y / scale)) {
 								focus = quitno;
 							}
 						}
 					} else {
 						if (focus == null && !close_page) {
-							focus = AnimatedElement.findCollision(aelist, ev.getX() / scale, ev.getY() / scale);
+							focus = AnimatedElement.findCollision(aelist, x / scale, y / scale);
 							// During the first tutorial only play may take focus, and during the
 							// second only shop. Any other hit is cleared silently.
 							if (focus == play && !is_second) {

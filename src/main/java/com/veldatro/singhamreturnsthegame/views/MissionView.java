@@ -309,7 +309,8 @@ public class MissionView extends XView{
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN:
 			if(focus == null){
-				focus = AnimatedElement.findCollision(aelist, event.getX() / scale, event.getY() / scale);
+				int index = MotionEventCompat.getActionIndex(event);
+				focus = AnimatedElement.findCollision(aelist, MotionEventCompat.getX(event, index) / scale, MotionEventCompat.getY(event, index) / scale);
 				if(focus != null) activity.getSounds().playEffect(R.raw.standard_click);
 			}
 			break;

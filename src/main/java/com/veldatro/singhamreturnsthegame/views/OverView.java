@@ -535,7 +535,7 @@ public class OverView extends XView {
                 swipe_active[action] = false;
 
                 if (focus == null && !close_page) {
-                    focus = AnimatedElement.findCollision(aelist, event.getX() / scale, event.getY() / scale);
+                    focus = AnimatedElement.findCollision(aelist, ax / scale, ay / scale);
                     // While tutorial 17 runs, only the shop button can take focus.
                     if (activity.getTutorialIndex() == 17 && focus != shop) focus = null;
                     if (focus == replay) activity.getSounds().playEffect(R.raw.startbutton);

@@ -539,7 +539,7 @@ public class PlumberView extends XView{
                 	}
 	            } else {
 		            if(focus == null && !close_page){
-			            focus = AnimatedElement.findCollision(aelist, event.getX() / scale, event.getY() / scale);
+			            focus = AnimatedElement.findCollision(aelist, x / scale, y / scale);
 			            // During steps 20, 23 and 27 only the button the step highlights may take
 			            // focus.
 			            if(activity.getTutorialIndex() == 20 && focus != crystal) focus = null;

@@ -261,7 +261,8 @@ public class SelectView extends XView{
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN:
 			if(focus == null){
-				focus = AnimatedElement.findCollision(aelist, event.getX() / scale, event.getY() / scale);
+				int index = MotionEventCompat.getActionIndex(event);
+				focus = AnimatedElement.findCollision(aelist, MotionEventCompat.getX(event, index) / scale, MotionEventCompat.getY(event, index) / scale);
 				// A world not reached refuses the tap.
 				if(isLocked(focus)){
 					activity.getSounds().playEffect(R.raw.nomoney);

@@ -547,7 +547,7 @@ public abstract class ShopView extends XView {
                             // if screen isn't closing, check if a button is pressed
                             if (focus == null && !close_page) {
                                 // check if the event acts on any AnimatedElements
-                                focus = AnimatedElement.findCollision(aelist,event.getX()/scale,event.getY()/scale);
+                                focus = AnimatedElement.findCollision(aelist,x/scale,y/scale);
                                 // In tutorial steps 21, 25 and 28 a press counts only on BUY or on
                                 // the item the step points at.
                                 if (focus != buy && ((activity.getTutorialIndex() == 21 && focus != items[2]) || (activity.getTutorialIndex() == 25 && focus != items[0]) || (activity.getTutorialIndex() == 28 && focus != items[2]))) {

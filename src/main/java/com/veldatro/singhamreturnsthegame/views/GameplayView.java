@@ -1069,8 +1069,9 @@ public class GameplayView extends XView {
 						-menu.getHeight()/2+52.0f*height/1536.0f);
 					canvas.drawBitmap(icon_r, -icon_r.getWidth(), 0, paint);
 					paint.setTextSize(160.0f*height/1536.0f);
-					paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText("x "+model.countContinues()), 400.0f*height/1536.0f)/paint.measureText("x "+model.countContinues()));
-					canvas.drawText("x "+model.countContinues(), 5.0f*height/1536.0f, icon_r.getHeight()/2+paint.getTextSize()*0.28f, paint);
+					String c_count = "x "+model.countContinues();
+					paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText(c_count), 400.0f*height/1536.0f)/paint.measureText(c_count));
+					canvas.drawText(c_count, 5.0f*height/1536.0f, icon_r.getHeight()/2+paint.getTextSize()*0.28f, paint);
 					canvas.restore();//CANVAS_SAVE7
 				}
 				else{

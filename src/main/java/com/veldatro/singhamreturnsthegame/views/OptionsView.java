@@ -248,14 +248,14 @@ public class OptionsView extends XView{
 	public boolean onTouchEvent(MotionEvent event){
 		// Touches are ignored until the screen is ready, and again once closing has started.
 		if(isdestroy || !loaded || !initialized || close_page) return false;
-		if(MotionEventCompat.getActionIndex(event) >= MAX_TOUCHES) return false;
+		int index = MotionEventCompat.getActionIndex(event);
+		if(index >= MAX_TOUCHES) return false;
 		callInvalidate();
 		
 		switch (MotionEventCompat.getActionMasked(event)) {
 		case MotionEvent.ACTION_DOWN:
 		case MotionEvent.ACTION_POINTER_DOWN:
 			if(focus == null){
-				int index = MotionEventCompat.getActionIndex(event);
 				focus = AnimatedElement.findCollision(aelist, MotionEventCompat.getX(event, index) / scale, MotionEventCompat.getY(event, index) / scale);
 				if(focus != null) activity.getSounds().playEffect(R.raw.standard_click);
 			}

@@ -155,19 +155,19 @@ public class MainActivity extends Activity implements Runnable {
 
 		bfo = new BitmapFactory.Options();
 		
-		float width = getResources().getDisplayMetrics().heightPixels;
+		float display_height = getResources().getDisplayMetrics().heightPixels;
 		
 		//shrink bitmaps on screens smaller than the 1152 pixel design height
-		int width_test = Math.min(2,Math.round(1152.0f/width - 0.2f));
+		int width_test = Math.min(2,Math.round(Params.BASE_HEIGHT/display_height - 0.2f));
 		
-		int height_test = Math.round(1152.0f/width - 0.4f);
+		int height_test = Math.round(Params.BASE_HEIGHT/display_height - 0.4f);
 		
 		bfo.inSampleSize = Math.max(1,Math.max(width_test,height_test));
 		
 		
 		setContentView(R.layout.activity_main);
 		
-		if (Build.VERSION.SDK_INT >= 12) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB_MR1) {
 			assetloader = new CachedAssetLoader(this);
 		} else {
 			assetloader = new AssetLoader(this);
@@ -277,7 +277,7 @@ public class MainActivity extends Activity implements Runnable {
 					Log.d("dtw","RG price response");
 					
 					
-					for(int i = 0; i < 100; i++) {
+					for(int i = 0; i < Params.TOTAL_MISSIONS; i++) {
 						Params.MISSION_BONUS[i] = ic.getItem("MISSION_BONUS_" + (i+1)).getQuantity();
 					}
 					
@@ -587,9 +587,9 @@ public class MainActivity extends Activity implements Runnable {
 
 	public void startPlayhaven(String placement_id) {
 
-		Placement p = new Placement(placement_id);
-		p.setListener(playhavenListener);
-		p.preload(this);
+		Placement placement = new Placement(placement_id);
+		placement.setListener(playhavenListener);
+		placement.preload(this);
 
 	}
 
@@ -1361,10 +1361,10 @@ public class MainActivity extends Activity implements Runnable {
 			for (int i = 0; i < words.length; i++) {				
 
 				//measure the line with the new word added
-				float old_width = paint.measureText(lines[line]+words[i]);
+				float new_width = paint.measureText(lines[line]+words[i]);
 
 				//if its greater than width, its too big
-				if (old_width < width) {
+				if (new_width < width) {
 					//add the word
 					lines[line] = lines[line] + words[i] + " ";
 				} else {

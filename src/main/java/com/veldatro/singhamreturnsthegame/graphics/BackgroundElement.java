@@ -6,6 +6,7 @@ import android.graphics.Paint;
 
 import com.veldatro.singhamreturnsthegame.activities.MainActivity;
 import com.veldatro.singhamreturnsthegame.animated.ItemRenderable;
+import com.veldatro.singhamreturnsthegame.parameters.Params;
 
 /**
  * A drawable placed in the world: a building slice, a background layer, a pick-up, an obstacle or
@@ -63,7 +64,7 @@ public class BackgroundElement implements ItemRenderable {
      * Screen width in screen units, from the canvas's proportions.
      */
     private float screenWidth(Canvas canvas){
-        return 1152.0f*canvas.getWidth()/canvas.getHeight();
+        return Params.BASE_HEIGHT*canvas.getWidth()/canvas.getHeight();
     }
     /**
      * True when any of the w wide element is across the screen.

@@ -120,7 +120,7 @@ public class CrateView extends XView {
 	}
 
 	public void loadResources(Canvas canvas, float scale) {
-		float aspect = (float)canvas.getWidth() / (float)canvas.getHeight();
+		float aspect = (float)canvas.getWidth() / canvas.getHeight();
 
 		crate = new AnimatedElement(activity.getAssetLoader(), R.drawable.storemenu_bigbutton_base,
 				0.5f, 0.45f, canvas.getWidth() / scale, canvas.getHeight() / scale,
@@ -181,10 +181,10 @@ public class CrateView extends XView {
 			canvas.save();
 
 			// The same virtual canvas as OverView: 1152 units tall, divided by inSampleSize.
-			scale = (float)canvas.getHeight() * (float)MainActivity.bfo.inSampleSize / 1152f;
-			float aspect = (float)canvas.getWidth() / (float)canvas.getHeight();
-			float width = 1152f * aspect / (float)MainActivity.bfo.inSampleSize;
-			float height = 1152f / (float)MainActivity.bfo.inSampleSize;
+			scale = (float)canvas.getHeight() * MainActivity.bfo.inSampleSize / Params.BASE_HEIGHT;
+			float aspect = (float)canvas.getWidth() / canvas.getHeight();
+			float width = Params.BASE_HEIGHT * aspect / MainActivity.bfo.inSampleSize;
+			float height = Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize;
 
 			canvas.scale(scale, scale);
 

@@ -44,7 +44,7 @@ public class CrystalView extends ShopView {
 	}
 
 	private void showDialog (int index) {
-		float height = 1152f / MainActivity.bfo.inSampleSize;
+		float height = Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize;
 		activity.loadDialog(index, (float)(height * getWidth()) / (float)getHeight(), height, activity.getPaint());
 	}
 	

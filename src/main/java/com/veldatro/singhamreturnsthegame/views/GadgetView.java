@@ -84,7 +84,7 @@ public class GadgetView extends ShopView {
 	protected boolean purchase() {
 		
 		if (!isAvailable()) {
-			float height = 1152f / MainActivity.bfo.inSampleSize;
+			float height = Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize;
 			activity.loadDialog(38, (float)(height * getWidth()) / (float)getHeight(), height, activity.getPaint());
 			return false;
 		}

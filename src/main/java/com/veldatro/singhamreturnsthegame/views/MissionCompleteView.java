@@ -105,7 +105,7 @@ public class MissionCompleteView extends XView {
 	}
 
 	public void loadResources(Canvas canvas, float scale) {
-		float aspect = (float)canvas.getWidth() / (float)canvas.getHeight();
+		float aspect = (float)canvas.getWidth() / canvas.getHeight();
 
 		next = new AnimatedElement(activity.getAssetLoader(), R.drawable.button_414_next,
 				0.5f + 0.32486978f / aspect, 0.7519531f, canvas.getWidth() / scale, canvas.getHeight() / scale,
@@ -138,10 +138,10 @@ public class MissionCompleteView extends XView {
 			canvas.save();
 
 			// The same virtual canvas as OverView: 1152 units tall, divided by inSampleSize.
-			scale = (float)canvas.getHeight() * (float)MainActivity.bfo.inSampleSize / 1152f;
-			float aspect = (float)canvas.getWidth() / (float)canvas.getHeight();
-			float width = 1152f * aspect / (float)MainActivity.bfo.inSampleSize;
-			float height = 1152f / (float)MainActivity.bfo.inSampleSize;
+			scale = (float)canvas.getHeight() * MainActivity.bfo.inSampleSize / Params.BASE_HEIGHT;
+			float aspect = (float)canvas.getWidth() / canvas.getHeight();
+			float width = Params.BASE_HEIGHT * aspect / MainActivity.bfo.inSampleSize;
+			float height = Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize;
 
 			canvas.scale(scale, scale);
 

@@ -138,7 +138,7 @@ public class MissionView extends XView{
 	}
 	
 	public void loadResources(Canvas canvas, float scale){
-		float aspect = ((float)canvas.getWidth()) / ((float)canvas.getHeight());
+		float aspect = ((float)canvas.getWidth()) / canvas.getHeight();
 		
 		back = new AnimatedElement(activity.getAssetLoader(), R.drawable.opening_button_back, 0.107421875f / aspect, 0.91015625f, canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.SCALE_UP, 400);
 		aelist.add(back);
@@ -168,11 +168,11 @@ public class MissionView extends XView{
 		canvas.save();
 		
 		// Drawing uses a virtual space 1152 units tall, divided by the bitmap sample size.
-		scale = MainActivity.bfo.inSampleSize * ((float)canvas.getHeight())/1152;
+		scale = MainActivity.bfo.inSampleSize * ((float)canvas.getHeight())/Params.BASE_HEIGHT;
 		
-		float aspect = ((float)canvas.getWidth()) / ((float)canvas.getHeight());
-		float width = 1152f * aspect / MainActivity.bfo.inSampleSize;
-		float height = 1152f / MainActivity.bfo.inSampleSize;
+		float aspect = ((float)canvas.getWidth()) / canvas.getHeight();
+		float width = Params.BASE_HEIGHT * aspect / MainActivity.bfo.inSampleSize;
+		float height = Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize;
 		
 		canvas.scale(scale, scale);
 		

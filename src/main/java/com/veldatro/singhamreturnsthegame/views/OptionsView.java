@@ -91,7 +91,7 @@ public class OptionsView extends XView{
 	}
 	
 	public void loadResources(Canvas canvas, float scale){
-		float aspect = ((float)canvas.getWidth()) / ((float)canvas.getHeight());
+		float aspect = ((float)canvas.getWidth()) / canvas.getHeight();
 		
 		// The switches sit where the pause panel has them.
 		sound = new AnimatedElement(activity.getAssetLoader(), R.drawable.soundmusic_sliderbase, 0.5f + 0.068359375f / aspect, 0.41861978f, canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.NONE, 200);
@@ -125,11 +125,11 @@ public class OptionsView extends XView{
 		canvas.save();
 		
 		// Drawing uses a virtual space 1152 units tall, divided by the bitmap sample size.
-		scale = MainActivity.bfo.inSampleSize * ((float)canvas.getHeight())/1152;
+		scale = MainActivity.bfo.inSampleSize * ((float)canvas.getHeight())/Params.BASE_HEIGHT;
 		
-		float aspect = ((float)canvas.getWidth()) / ((float)canvas.getHeight());
-		float width = 1152f * aspect / MainActivity.bfo.inSampleSize;
-		float height = 1152f / MainActivity.bfo.inSampleSize;
+		float aspect = ((float)canvas.getWidth()) / canvas.getHeight();
+		float width = Params.BASE_HEIGHT * aspect / MainActivity.bfo.inSampleSize;
+		float height = Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize;
 		
 		canvas.scale(scale, scale);
 		

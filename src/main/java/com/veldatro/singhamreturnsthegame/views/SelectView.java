@@ -102,7 +102,7 @@ public class SelectView extends XView{
 	}
 	
 	public void loadResources(Canvas canvas, float scale){
-		float aspect = ((float)canvas.getWidth()) / ((float)canvas.getHeight());
+		float aspect = ((float)canvas.getWidth()) / canvas.getHeight();
 		
 		// Rows are 0.14 of the height apart from 0.25 down: the world name, then its level and
 		// endless buttons, about the centre.
@@ -140,11 +140,11 @@ public class SelectView extends XView{
 		canvas.save();
 		
 		// Drawing uses a virtual space 1152 units tall, divided by the bitmap sample size.
-		scale = MainActivity.bfo.inSampleSize * ((float)canvas.getHeight())/1152;
+		scale = MainActivity.bfo.inSampleSize * ((float)canvas.getHeight())/Params.BASE_HEIGHT;
 		
-		float aspect = ((float)canvas.getWidth()) / ((float)canvas.getHeight());
-		float width = 1152f * aspect / MainActivity.bfo.inSampleSize;
-		float height = 1152f / MainActivity.bfo.inSampleSize;
+		float aspect = ((float)canvas.getWidth()) / canvas.getHeight();
+		float width = Params.BASE_HEIGHT * aspect / MainActivity.bfo.inSampleSize;
+		float height = Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize;
 		
 		canvas.scale(scale, scale);
 		

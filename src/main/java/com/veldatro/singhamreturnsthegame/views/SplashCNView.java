@@ -3,6 +3,7 @@ package com.veldatro.singhamreturnsthegame.views;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 
@@ -36,13 +37,13 @@ public class SplashCNView extends XView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean zz = false;
+		boolean handled = false;
 
-		int e = event.getAction();
+		int action = event.getAction();
 
 		invalidate();
 
-		switch (e) {
+		switch (action) {
 		case MotionEvent.ACTION_UP:
 			if (drawn && exec) {
 				if (activity.getSharedPref().getBoolean("tutorial_1", false)) {
@@ -51,11 +52,11 @@ public class SplashCNView extends XView {
 			}
 			break;
 		default:
-			zz = true;
+			handled = true;
 			break;
 		}
 
-		return zz;
+		return handled;
 	}
 
 	@Override
@@ -86,7 +87,7 @@ public class SplashCNView extends XView {
 			exec = true;
 		}
 
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		c.drawPaint(paint);
 
 		c.save();
@@ -94,7 +95,7 @@ public class SplashCNView extends XView {
 		// Fits the whole logo, then enlarges it by 10%. For a 1080x1920 view and a 540x540 logo:
 		// min(2, 3.56) = 2, times 1.1 = 2.2, so it draws 1188 wide and is cropped slightly at the
 		// sides.
-		c.scale(Math.min((float) getWidth() / (float) bmp.getWidth(), (float) getHeight() / (float) bmp.getHeight()) * 1.1f, Math.min((float) getWidth() / (float) bmp.getWidth(), (float) getHeight() / (float) bmp.getHeight()) * 1.1f);
+		c.scale(Math.min((float) getWidth() / bmp.getWidth(), (float) getHeight() / bmp.getHeight()) * 1.1f, Math.min((float) getWidth() / bmp.getWidth(), (float) getHeight() / bmp.getHeight()) * 1.1f);
 		c.drawBitmap(bmp, -bmp.getWidth() / 2, -bmp.getHeight() / 2, paint);
 		c.restore();
 

@@ -756,8 +756,8 @@ public class GameModel {
     }
 
     //add a projectile fired at the hero from an enemy
-    public void addProjectile(BackgroundElement obstacle, int type) {
-        projectiles[type - 1].add(obstacle);
+    public void addProjectile(BackgroundElement projectile, int type) {
+        projectiles[type - 1].add(projectile);
     }
 
     //check if a coin should be added to the given segment
@@ -947,22 +947,22 @@ public class GameModel {
 
 
     //add a magnet to the list of magnets on the map
-    public void addMagnet(BackgroundElement charge) {
-        magnets.add(charge);
-        last_mag_pos = charge.getPosition();
+    public void addMagnet(BackgroundElement magnet) {
+        magnets.add(magnet);
+        last_mag_pos = magnet.getPosition();
     }
 
 
     //add a belt to the list of belts on the map
-    public void addBelt(BackgroundElement charge) {
-        belts.add(charge);
-        last_belt_pos = charge.getPosition();
+    public void addBelt(BackgroundElement belt) {
+        belts.add(belt);
+        last_belt_pos = belt.getPosition();
     }
 
     //add a duplicator to the list of duplicators on the map
-    public void addDuplicator(BackgroundElement charge) {
-        duplicators.add(charge);
-        last_dup_pos = charge.getPosition();
+    public void addDuplicator(BackgroundElement duplicator) {
+        duplicators.add(duplicator);
+        last_dup_pos = duplicator.getPosition();
     }
 
     //add a health to the list of healths on the map
@@ -2485,18 +2485,18 @@ public class GameModel {
                 be.refresh(time, herox, heroy);
 
                 if (!be.isJeep()) {
-                    int i = be.getType();
+                    int enemy_type = be.getType();
                     // Collision boxes are offsets [left, bottom, right, top] applied to the hero's
                     // sweep from herox to nextx and from heroy to nexty. Because of the sweep,
                     // large steps still hit.
                     if (!be.hasCollided() &&
-                            be.getPosition() < Params.ENEMY_COLLISION_BOX[i][2] + nextx &&
-                            be.getPosition() > herox + Params.ENEMY_COLLISION_BOX[i][0] &&
-                            be.getHeight() < Math.max(nexty, heroy) + Params.ENEMY_COLLISION_BOX[i][3] &&
-                            be.getHeight() > Math.min(nexty, heroy) + Params.ENEMY_COLLISION_BOX[i][1]) {
+                            be.getPosition() < Params.ENEMY_COLLISION_BOX[enemy_type][2] + nextx &&
+                            be.getPosition() > herox + Params.ENEMY_COLLISION_BOX[enemy_type][0] &&
+                            be.getHeight() < Math.max(nexty, heroy) + Params.ENEMY_COLLISION_BOX[enemy_type][3] &&
+                            be.getHeight() > Math.min(nexty, heroy) + Params.ENEMY_COLLISION_BOX[enemy_type][1]) {
                         // If the object sits more than 100 above the hero's bottom box edge, it is
                         // a frontal hit. Otherwise the hero is treated as on top of it.
-                        if (be.getHeight() > heroy + Params.ENEMY_COLLISION_BOX[i][1] + 100 + 0.00001f) {
+                        if (be.getHeight() > heroy + Params.ENEMY_COLLISION_BOX[enemy_type][1] + 100 + 0.00001f) {
                             obstacle_collide_count++;
                             no_collide_dist = getDistance();
                             // During the 3300 ms after a hit, or while the omnitrix is activating,
@@ -2518,7 +2518,7 @@ public class GameModel {
                                         // box-break animation time is recorded instead.
                                         fourarms_bash_count++;
                                     }
-                                    if (i == 0) {
+                                    if (enemy_type == 0) {
                                         activity.getSounds().playEffect(R.raw.destroyobstacle1);
                                     } else {
                                         activity.getSounds().playEffect(R.raw.destroyobstacle2);
@@ -2550,7 +2550,7 @@ public class GameModel {
                                 // It counts as a landing only when not moving up this tick. The
                                 // land sound plays only if the hero was above the top.
                                 if (nexty <= heroy) {
-                                    if (heroy > be.getHeight() - Params.ENEMY_COLLISION_BOX[i][1] + 0.0001f) {
+                                    if (heroy > be.getHeight() - Params.ENEMY_COLLISION_BOX[enemy_type][1] + 0.0001f) {
                                         land_time = time;
                                         hard_landing = hero_vel_y < -1500;
                                         activity.getSounds().playEffect(R.raw.land);
@@ -2562,7 +2562,7 @@ public class GameModel {
                                 }
                                 // The hero rises at most 1000 units per second toward the top, so
                                 // overlaps resolve over a few ticks instead of snapping.
-                                heroy = Math.min(heroy + 1000 * timesecs, be.getHeight() - Params.ENEMY_COLLISION_BOX[i][1]);
+                                heroy = Math.min(heroy + 1000 * timesecs, be.getHeight() - Params.ENEMY_COLLISION_BOX[enemy_type][1]);
                             }
                         }
                     }

@@ -699,13 +699,12 @@ public class GameModel {
             float ypos = maxht - Params.JUMP_GRAVITY[0] * x * x /
                     hero_target_speed / hero_target_speed;
             if (ypos > 200 + startht) {
-                BackgroundElement coin = activity.getScene().add(
+                addCoin(activity.getScene().add(
                         R.drawable.plumbercoin_gameplay,
                         midx - x,
                         ypos,
                         0.999f,
-                        1, 135f, false, false);
-                addCoin(coin);
+                        1, 135f, false, false));
             }
             x -= 125;
         }
@@ -716,13 +715,12 @@ public class GameModel {
             float ypos = maxht - Params.JUMP_GRAVITY[0] * x * x /
                     hero_target_speed / hero_target_speed;
             if (ypos > 200 + endht) {
-                BackgroundElement coin = activity.getScene().add(
+                addCoin(activity.getScene().add(
                         R.drawable.plumbercoin_gameplay,
                         midx + x,
                         ypos,
                         0.999f,
-                        1, 135f, false, false);
-                addCoin(coin);
+                        1, 135f, false, false));
             }
             x += 125;
         }
@@ -1334,8 +1332,7 @@ public class GameModel {
 
     //check if player has enough continues for the current cost
     public boolean hasContinue() {
-        int remaining_continues = activity.getSharedPref().getInt("gadgets_1", 1) - Math.round(cost_continue);
-        return remaining_continues >= 0;
+        return activity.getSharedPref().getInt("gadgets_1", 1) - Math.round(cost_continue) >= 0;
     }
 
     //get the time the "continue" prompt has been shown
@@ -2202,8 +2199,7 @@ public class GameModel {
         // Elapsed seconds since the previous refresh. The horizontal step and the proposed next x
         // are derived from it.
         float timesecs = (time - last_time) / 1000f;
-        float s = hero_speed * timesecs;
-        float nextx = herox + s;
+        float nextx = herox + hero_speed * timesecs;
 
         // max_no_coll is the longest stretch without a collision. Every hit resets
         // no_collide_dist.

@@ -408,14 +408,14 @@ public class GameModel {
 
     //produce the factor of how much the omnitrix charge will decrease per second
     public float getOmnitrixDischangeTime() {
-        if (nexthero == 1 || nexthero == 2) { // Four Arms, Crashhopper
-            return 12;
-        } else if (nexthero == 3) {
-            return 12;
-        } else if (nexthero == 4) {
-            return 12;
+        if (nexthero == Params.FOURARMS || nexthero == Params.CRASHHOPPER) { // Four Arms, Crashhopper
+            return Params.OMNITRIX_DISCHARGE_TIME;
+        } else if (nexthero == Params.STINKFLY) {
+            return Params.OMNITRIX_DISCHARGE_TIME;
+        } else if (nexthero == Params.HEATBLAST) {
+            return Params.OMNITRIX_DISCHARGE_TIME;
         } else {
-            return 12;
+            return Params.OMNITRIX_DISCHARGE_TIME;
         }
     }
 
@@ -466,10 +466,10 @@ public class GameModel {
     public boolean swipe() {
         // Herotype 1 dashes at most once per 280 ms, the same length getDashProgress spans.
         // Herotype 4 fires only above 0.05 charge.
-        if (herotype == 1 && last_time - dash_time > 280) {
+        if (herotype == Params.FOURARMS && last_time - dash_time > 280) {
             dash_time = last_time;
             activity.getSounds().playEffect(R.raw.fourarms_ram);
-        } else if (herotype == 4 && omnitrix_charge > 0.05f) {
+        } else if (herotype == Params.HEATBLAST && omnitrix_charge > 0.05f) {
             // Each fireball costs 0.95/(upgrade value - 0.0001). With value 5, five shots take a
             // full charge from 1 to just under 0.05, so the next swipe fails. The floor of 0.0499
             // stays below that threshold.
@@ -507,7 +507,7 @@ public class GameModel {
 
     //get whether the current play is a character that can dash
     public boolean isDashing() {
-        return herotype == 1;
+        return herotype == Params.FOURARMS;
     }
 
     public boolean isFiring(long time) {
@@ -516,11 +516,11 @@ public class GameModel {
 
     //get animation progress of the dash
     public float getDashProgress(long time) {
-        return (time - dash_time) / 0.28f / 1000;
+        return (time - dash_time) / Params.FOURARMS_DASH_DURATION / 1000;
     }
 
     public float getFireProgress(long time) {
-        return (time - fire_time) / 0.28f / 1000;
+        return (time - fire_time) / Params.HEATBLAST_FIRE_ANIMATION_TIME / 1000;
     }
 
     //return the height hero is above the ground
@@ -638,7 +638,7 @@ public class GameModel {
 
     //get the percent progress if the omnitrix flash animation
     public float activateProgress(long time) {
-        return (time - omnitrix_time) / 2f / 1000 / sim_factor;
+        return (time - omnitrix_time) / Params.ACTIVATE_ANIMATION_TIME / 1000 / sim_factor;
     }
 
     //get the coords of the next building edge start
@@ -676,15 +676,15 @@ public class GameModel {
 
         // dur is the time to the jump apex. The apex rise is v*dur/2, and 200 is added above the
         // higher ledge.
-        float dur = Params.HERO_JUMP_VELOCITY[0] / Params.JUMP_GRAVITY[0];
-        float maxht = Math.max(endht, startht) + Params.HERO_JUMP_VELOCITY[0] *
+        float dur = Params.HERO_JUMP_VELOCITY[Params.BENTEN] / Params.JUMP_GRAVITY[Params.BENTEN];
+        float maxht = Math.max(endht, startht) + Params.HERO_JUMP_VELOCITY[Params.BENTEN] *
                 dur / 2f + 200;
         // The apex is placed one apex-time of running before the new start, plus 200.
         float midx = points[0] - hero_target_speed * dur + 200;
 
         // Existing coins past the arc's left edge are removed so they don't overlap the arc.
         for(int i = 0; i < coins.size(); i++) {
-            if (coins.get(i).getPosition() > midx - hero_target_speed * dur - 125) {
+            if (coins.get(i).getPosition() > midx - hero_target_speed * dur - Params.COIN_SPACING) {
                 activity.getScene().remove(coins.remove(i));
                 i--;
             }
@@ -692,11 +692,11 @@ public class GameModel {
 
         // The half-width is rounded down to a multiple of 125. At speed 1000 with dur 0.6, 600
         // becomes 500.
-        float x = (int)(hero_target_speed * dur / 125) * 125f;
+        float x = (int)(hero_target_speed * dur / Params.COIN_SPACING) * Params.COIN_SPACING;
         while(x > 0.01f) {
             // Coins follow y = maxht - g*(x/speed)². Only coins more than 200 above the ledge on
             // their side are kept.
-            float ypos = maxht - Params.JUMP_GRAVITY[0] * x * x /
+            float ypos = maxht - Params.JUMP_GRAVITY[Params.BENTEN] * x * x /
                     hero_target_speed / hero_target_speed;
             if (ypos > 200 + startht) {
                 addCoin(activity.getScene().add(
@@ -706,13 +706,13 @@ public class GameModel {
                         0.999f,
                         1, 135f, false, false));
             }
-            x -= 125;
+            x -= Params.COIN_SPACING;
         }
 
         // The right half starts at x = 0, so the apex coin is placed here.
         x = 0;
         while(x < hero_target_speed * dur) {
-            float ypos = maxht - Params.JUMP_GRAVITY[0] * x * x /
+            float ypos = maxht - Params.JUMP_GRAVITY[Params.BENTEN] * x * x /
                     hero_target_speed / hero_target_speed;
             if (ypos > 200 + endht) {
                 addCoin(activity.getScene().add(
@@ -722,7 +722,7 @@ public class GameModel {
                         0.999f,
                         1, 135f, false, false));
             }
-            x += 125;
+            x += Params.COIN_SPACING;
         }
     }
 
@@ -736,7 +736,7 @@ public class GameModel {
         // Obstacles need distance beyond 4500, a gap of over 1500 since the last one and no jeep
         // on the map.
         return !jeep_active && !(dist < 4500) &&
-                dist - last_obstacle_pos > 1500 &&
+                dist - last_obstacle_pos > Params.MIN_OBSTACLE_DISTANCE &&
                 Math.random() < prob &&
                 dist > 3000;
     }
@@ -766,13 +766,13 @@ public class GameModel {
         if (dist < 6000) {
             return false;
         } else if (dist - last_coin_pos >
-                hero_target_speed * 2500f / 1000f) {
+                hero_target_speed * Params.MAX_COIN_DISTANCE / 1000f) {
             return true;
         } else if (dist - last_coin_pos <
-                1500f * hero_target_speed / 1000f) {
+                Params.MIN_COIN_DISTANCE * hero_target_speed / 1000f) {
             return false;
         } else if (segment_width /
-                (hero_target_speed * 2500f / 1000f -
+                (hero_target_speed * Params.MAX_COIN_DISTANCE / 1000f -
                         dist + last_coin_pos) > Math.random()) {
             return true;
         }
@@ -791,13 +791,13 @@ public class GameModel {
             float freq = Params.UPGRADE_VALUE[3][up_level] / 100f + 1;
 
             if (dist - last_charge_pos >
-                    hero_target_speed * 12000f / 1000f / freq) {
+                    hero_target_speed * Params.MAX_CHARGE_DISTANCE / 1000f / freq) {
                 return true;
             } else if (dist - last_charge_pos <
-                    4000f * hero_target_speed / 1000f / freq) {
+                    Params.MIN_CHARGE_DISTANCE * hero_target_speed / 1000f / freq) {
                 return false;
             } else if (segment_width /
-                    (hero_target_speed * 12000f / 1000f / freq - dist + last_charge_pos) > Math.random()) {
+                    (hero_target_speed * Params.MAX_CHARGE_DISTANCE / 1000f / freq - dist + last_charge_pos) > Math.random()) {
                 return true;
             } else {
                 return false;
@@ -816,13 +816,13 @@ public class GameModel {
             float freq = Params.UPGRADE_VALUE[3][up_level] / 100f + 1;
 
             if (dist - last_dup_pos >
-                    hero_target_speed * 24000f / 1000f / freq) {
+                    hero_target_speed * Params.MAX_DUPLICATOR_DISTANCE / 1000f / freq) {
                 return true;
             } else if (dist - last_dup_pos <
-                    8000f * hero_target_speed / 1000f / freq) {
+                    Params.MIN_DUPLICATOR_DISTANCE * hero_target_speed / 1000f / freq) {
                 return false;
             } else if (segment_width /
-                    (hero_target_speed * 24000f / 1000f / freq - dist + last_dup_pos) > Math.random()) {
+                    (hero_target_speed * Params.MAX_DUPLICATOR_DISTANCE / 1000f / freq - dist + last_dup_pos) > Math.random()) {
                 return true;
             } else {
                 return false;
@@ -839,13 +839,13 @@ public class GameModel {
             float freq = Params.UPGRADE_VALUE[3][up_level] / 100f + 1;
 
             if (dist - last_mag_pos >
-                    hero_target_speed * 24000f / 1000f / freq) {
+                    hero_target_speed * Params.MAX_MAGNET_DISTANCE / 1000f / freq) {
                 return true;
             } else if (dist - last_mag_pos <
-                    8000f * hero_target_speed / 1000f / freq) {
+                    Params.MIN_MAGNET_DISTANCE * hero_target_speed / 1000f / freq) {
                 return false;
             } else if (segment_width /
-                    (hero_target_speed * 24000f / 1000f / freq - dist + last_mag_pos) > Math.random()) {
+                    (hero_target_speed * Params.MAX_MAGNET_DISTANCE / 1000f / freq - dist + last_mag_pos) > Math.random()) {
                 return true;
             } else {
                 return false;
@@ -862,13 +862,13 @@ public class GameModel {
             float freq = Params.UPGRADE_VALUE[3][up_level] / 100f + 1;
 
             if (dist - last_belt_pos >
-                    hero_target_speed * 24000f / 1000f / freq) {
+                    hero_target_speed * Params.MAX_BELT_DISTANCE / 1000f / freq) {
                 return true;
             } else if (dist - last_belt_pos <
-                    8000f * hero_target_speed / 1000f / freq) {
+                    Params.MIN_BELT_DISTANCE * hero_target_speed / 1000f / freq) {
                 return false;
             } else if (segment_width /
-                    (hero_target_speed * 24000f / 1000f / freq - dist + last_belt_pos) > Math.random()) {
+                    (hero_target_speed * Params.MAX_BELT_DISTANCE / 1000f / freq - dist + last_belt_pos) > Math.random()) {
                 return true;
             } else {
                 return false;
@@ -886,13 +886,13 @@ public class GameModel {
 
             // Health windows are 80000 and 40000, also scaled by the upgrade_3 frequency.
             if (dist - last_health_pos >
-                    hero_target_speed * 80000f / 1000f / freq) {
+                    hero_target_speed * Params.MAX_HEALTH_DISTANCE / 1000f / freq) {
                 return true;
             } else if (dist - last_health_pos <
-                    40000f * hero_target_speed / 1000f / freq) {
+                    Params.MIN_HEALTH_DISTANCE * hero_target_speed / 1000f / freq) {
                 return false;
             } else if (segment_width /
-                    (hero_target_speed * 80000f / 1000f / freq - dist + last_health_pos) > Math.random()) {
+                    (hero_target_speed * Params.MAX_HEALTH_DISTANCE / 1000f / freq - dist + last_health_pos) > Math.random()) {
                 return true;
             } else {
                 return false;
@@ -972,7 +972,7 @@ public class GameModel {
     //get whether the hero is currently falling into a pit
     public boolean isFalling() {
         // A knockdown counts as falling except in human form.
-        return falling || (knockdown && herotype != 0);
+        return falling || (knockdown && herotype != Params.BENTEN);
     }
 
     //return if hero is on the ground
@@ -992,7 +992,7 @@ public class GameModel {
 
     //return the animation frame of a jump depending on how far hero has moved
     public float getJumpProgress() {
-        return Math.min(0.99f, (last_time - jump_time) / 0.5f / 1000);
+        return Math.min(0.99f, (last_time - jump_time) / Params.JUMP_ANIMATION_TIME / 1000);
     }
 
 
@@ -1090,7 +1090,7 @@ public class GameModel {
 
     //return animation progress of the hero being hit
     public float getHeroHitProgress(long time) {
-        return Math.min(1, Math.max(0, 0.001f * (time - hit_time) / 0.8f));
+        return Math.min(1, Math.max(0, 0.001f * (time - hit_time) / Params.HIT_ANIMATION_TIME));
     }
 
     public boolean wasHardLanding() {
@@ -1112,7 +1112,7 @@ public class GameModel {
 
     //return the animation progress of the hero landing
     public float getLandingProgress(long time) {
-        return Math.min(0.99f, Math.max(0, 0.001f * (time - land_time) / 0.12f));
+        return Math.min(0.99f, Math.max(0, 0.001f * (time - land_time) / Params.LAND_ANIMATION_TIME));
     }
 
     //return the animation progress of the hero landing as Crashhopper
@@ -1189,7 +1189,7 @@ public class GameModel {
                 hero_speed < 0.1f ||
                 hoverboard_active ||
                 herox < 3000 ||
-                herotype == 1 ||
+                herotype == Params.FOURARMS ||
                 belt_active ||
                 prototruk_active) {
             return false;
@@ -1197,7 +1197,7 @@ public class GameModel {
             can_jump = false;
             jump_time = last_time;
             hero_vel_y = Params.HERO_JUMP_VELOCITY[herotype];
-            if (herotype == 2) {
+            if (herotype == Params.CRASHHOPPER) {
                 // Jump height goes with v², so scaling by the square root makes height
                 // proportional to the upgrade value. A ratio of 1.44 gives 1.2x velocity.
                 hero_vel_y = (float) (hero_vel_y * Math.sqrt((float) Params.UPGRADE_VALUE[herotype][activity.getSharedPref().getInt("upgrade_" + herotype, 1) - 1] / Params.UPGRADE_VALUE[herotype][0]));
@@ -1206,15 +1206,15 @@ public class GameModel {
             jumping = true;
 
             if (Math.random() < 0.33) {
-                if (herotype == 5) {
+                if (herotype == Params.BLOXX) {
                     activity.getSounds().playEffect(R.raw.bloxx_jump);
-                } else if (herotype == 3) {
+                } else if (herotype == Params.STINKFLY) {
                     activity.getSounds().playEffect(R.raw.stinkfly_flapwings);
-                } else if (herotype == 1) {
+                } else if (herotype == Params.FOURARMS) {
                     activity.getSounds().playEffect(R.raw.fourarms_jump);
-                } else if (herotype == 2) {
+                } else if (herotype == Params.CRASHHOPPER) {
                     activity.getSounds().playEffect(R.raw.crashhopper_jump);
-                } else if (herotype == 4) {
+                } else if (herotype == Params.HEATBLAST) {
                     activity.getSounds().playEffect(R.raw.heatblast_jump);
                 } else {
                     activity.getSounds().playEffect(R.raw.jump);
@@ -1223,7 +1223,7 @@ public class GameModel {
 
             jump_count++;
             return true;
-        } else if (can_doublejump || herotype == 3) {//Double Jump
+        } else if (can_doublejump || herotype == Params.STINKFLY) {//Double Jump
             last_double_jump[0] = herox;
             last_double_jump[1] = heroy;
             jump_time = last_time;
@@ -1234,15 +1234,15 @@ public class GameModel {
             jumping = true;
 
             if (Math.random() < 0.33) {
-                if (herotype == 5) {
+                if (herotype == Params.BLOXX) {
                     activity.getSounds().playEffect(R.raw.bloxx_jump);
-                } else if (herotype == 3) {
+                } else if (herotype == Params.STINKFLY) {
                     activity.getSounds().playEffect(R.raw.stinkfly_flapwings);
-                } else if (herotype == 1) {
+                } else if (herotype == Params.FOURARMS) {
                     activity.getSounds().playEffect(R.raw.fourarms_jump);
-                } else if (herotype == 2) {
+                } else if (herotype == Params.CRASHHOPPER) {
                     activity.getSounds().playEffect(R.raw.crashhopper_jump);
-                } else if (herotype == 4) {
+                } else if (herotype == Params.HEATBLAST) {
                     activity.getSounds().playEffect(R.raw.heatblast_jump);
                 } else {
                     activity.getSounds().playEffect(R.raw.jump);
@@ -1480,7 +1480,7 @@ public class GameModel {
                         }
                         break;
                     case 5:
-                        if (distance_as[1] > 0) {
+                        if (distance_as[Params.FOURARMS] > 0) {
                             passed = true;
                         }
                         break;
@@ -1497,7 +1497,7 @@ public class GameModel {
                         activity.getPrefEditor().commit();
                         break;
                     case 7:
-                        if (distance_as[1] >= Params.MISSION_PARAMS[i]) {
+                        if (distance_as[Params.FOURARMS] >= Params.MISSION_PARAMS[i]) {
                             passed = true;
                         }
                         break;
@@ -1540,7 +1540,7 @@ public class GameModel {
                         }
                         break;
                     case 14:
-                        if (distance_as[1] >= Params.MISSION_PARAMS[i]) {
+                        if (distance_as[Params.FOURARMS] >= Params.MISSION_PARAMS[i]) {
                             passed = true;
                         }
                         break;
@@ -1564,7 +1564,7 @@ public class GameModel {
                         }
                         break;
                     case 18:
-                        if (getDistance() >= Params.MISSION_PARAMS[i] && distance_as[1] == 0) {
+                        if (getDistance() >= Params.MISSION_PARAMS[i] && distance_as[Params.FOURARMS] == 0) {
                             passed = true;
                         }
                         break;
@@ -1643,7 +1643,7 @@ public class GameModel {
                         }
                         break;
                     case 31:
-                        if (distance_as[1] >= Params.MISSION_PARAMS[i]) {
+                        if (distance_as[Params.FOURARMS] >= Params.MISSION_PARAMS[i]) {
                             passed = true;
                         }
                         break;
@@ -1685,7 +1685,7 @@ public class GameModel {
                         activity.getPrefEditor().commit();
                         break;
                     case 37:
-                        if (distance_as[1] >= Params.MISSION_PARAMS[i]) {
+                        if (distance_as[Params.FOURARMS] >= Params.MISSION_PARAMS[i]) {
                             passed = true;
                         }
                         break;
@@ -1742,7 +1742,7 @@ public class GameModel {
                         }
                         break;
                     case 46:
-                        if (getDistance() >= Params.MISSION_PARAMS[i] && distance_as[1] == 0) {
+                        if (getDistance() >= Params.MISSION_PARAMS[i] && distance_as[Params.FOURARMS] == 0) {
                             passed = true;
                         }
                         break;
@@ -1750,7 +1750,7 @@ public class GameModel {
                         passed = prototruk_used;
                         break;
                     case 48:
-                        if (activity.getSharedPref().getInt("upgrade_1", 1) == 4 && distance_as[1] > 0) {
+                        if (activity.getSharedPref().getInt("upgrade_1", 1) == 4 && distance_as[Params.FOURARMS] > 0) {
                             passed = true;
                         }
                         break;
@@ -1760,7 +1760,7 @@ public class GameModel {
                         }
                         break;
                     case 50:
-                        if (distance_as[1] >= Params.MISSION_PARAMS[i]) {
+                        if (distance_as[Params.FOURARMS] >= Params.MISSION_PARAMS[i]) {
                             passed = true;
                         }
                         break;
@@ -1785,7 +1785,7 @@ public class GameModel {
                         }
                         break;
                     case 55:
-                        if (getDistance() >= Params.MISSION_PARAMS[i] && distance_as[1] == 0) {
+                        if (getDistance() >= Params.MISSION_PARAMS[i] && distance_as[Params.FOURARMS] == 0) {
                             passed = true;
                         }
                         break;
@@ -1908,7 +1908,7 @@ public class GameModel {
                         }
                         break;
                     case 76:
-                        if (distance_as[1] >= Params.MISSION_PARAMS[i]) {
+                        if (distance_as[Params.FOURARMS] >= Params.MISSION_PARAMS[i]) {
                             passed = true;
                         }
                         break;
@@ -1972,7 +1972,7 @@ public class GameModel {
                         }
                         break;
                     case 86:
-                        if (distance_as[1] >= Params.MISSION_PARAMS[i]) {
+                        if (distance_as[Params.FOURARMS] >= Params.MISSION_PARAMS[i]) {
                             passed = true;
                         }
                         break;
@@ -2034,7 +2034,7 @@ public class GameModel {
                         activity.getPrefEditor().commit();
                         break;
                     case 96:
-                        if (getDistance() >= Params.MISSION_PARAMS[i] && distance_as[1] == 0) {
+                        if (getDistance() >= Params.MISSION_PARAMS[i] && distance_as[Params.FOURARMS] == 0) {
                             passed = true;
                         }
                         break;
@@ -2212,7 +2212,7 @@ public class GameModel {
         } else if (needs_continue && getContinueProgress() < 0.001f) {//check if ran out of time for use of continue
             endGame();
             return false;
-        } else if (last_jeep_dist > 0 && getDistance() > last_jeep_dist + 10 && !is_endless) {//level finished after the jeep
+        } else if (last_jeep_dist > 0 && getDistance() > last_jeep_dist + Params.LEVEL_END_DISTANCE && !is_endless) {//level finished after the jeep
             if (current_background != 5) {
                 activity.getPrefEditor().putInt("max_world", Math.max(current_background + 1, activity.getSharedPref().getInt("max_world", 0)));
             }
@@ -2297,9 +2297,9 @@ public class GameModel {
             if (hoverboard_active) {
                 // The hoverboard accelerates 2000 per second up to 4x cruising speed. The
                 // prototruk accelerates 2500 per second up to 5x.
-                hero_speed = Math.min(hero_speed + 500 * timesecs * 4, hero_target_speed * 4);
+                hero_speed = Math.min(hero_speed + 500 * timesecs * 4, hero_target_speed * Params.HOVERBOARD_SPEED_MULTIPLIER);
             } else if (prototruk_active) {
-                hero_speed = Math.min(hero_speed + 500 * timesecs * 5, hero_target_speed * 5);
+                hero_speed = Math.min(hero_speed + 500 * timesecs * 5, hero_target_speed * Params.PROTOTRUK_SPEED_MULTIPLIER);
             }
 
             // Vehicles end at their distance limit, or 10 units before the jeep would appear.
@@ -2314,11 +2314,11 @@ public class GameModel {
 
             float nexty;
             if (isPaused() || nextx == herox) {//Falling
-                nexty = heroy + (hero_vel_y - 4400f * timesecs / 2) * timesecs;
+                nexty = heroy + (hero_vel_y - Params.GRAVITY * timesecs / 2) * timesecs;
                 // Vertical step under constant gravity 4400: y += (v - g*dt/2)*dt, then v -= g*dt.
                 // For example, dt 0.016 s from rest drops about 0.56 units. This branch runs when
                 // paused or when there is no horizontal movement.
-                hero_vel_y -= 4400f * timesecs;
+                hero_vel_y -= Params.GRAVITY * timesecs;
             } else if (isDashing()) {//Dashing
                 // Dashing keeps the hero glued to the ground, and the horizontal step grows by 0.5
                 // + upgrade/100. With an upgrade value of 50, the step doubles.
@@ -2329,14 +2329,14 @@ public class GameModel {
                 // Jumps use the hero's own gravity from Params.JUMP_GRAVITY, not the default 4400.
                 nexty = heroy + (hero_vel_y - Params.JUMP_GRAVITY[herotype] * timesecs / 2) * timesecs;
                 hero_vel_y -= Params.JUMP_GRAVITY[herotype] * timesecs;
-            } else if (herotype == 3) {//Stinkfly
+            } else if (herotype == Params.STINKFLY) {//Stinkfly
                 // When not jumping, herotype 3 glides down at a fixed 600 units per second instead
                 // of accelerating.
-                hero_vel_y = -600;
+                hero_vel_y = -Params.STINKFLY_DESCEND_SPEED;
                 nexty = heroy + hero_vel_y * timesecs;
             } else {//Falling in the air
-                nexty = heroy + (hero_vel_y - 4400f * timesecs / 2) * timesecs;
-                hero_vel_y -= 4400f * timesecs;
+                nexty = heroy + (hero_vel_y - Params.GRAVITY * timesecs / 2) * timesecs;
+                hero_vel_y -= Params.GRAVITY * timesecs;
 
             }
 
@@ -2344,21 +2344,21 @@ public class GameModel {
             if (omnitrix_active) {
 
                 // discharge_time is the number of seconds a full charge lasts. The default is 12.
-                float discharge_time = 12f;
-                if (herotype == 1 || herotype == 5) {
-                    discharge_time = 12f;
-                } else if (herotype == 3) {
+                float discharge_time = Params.OMNITRIX_DISCHARGE_TIME;
+                if (herotype == Params.FOURARMS || herotype == Params.BLOXX) {
+                    discharge_time = Params.OMNITRIX_DISCHARGE_TIME;
+                } else if (herotype == Params.STINKFLY) {
                     // For herotype 3, drain time shrinks with height above ground and the shrink
                     // is softened by the upgrade value. With height 1000 and upgrade value 3, 40 -
                     // 0.015*1000*3/5 = 31 s. The result never goes below 1 s.
-                    discharge_time = 40f - 0.015f * getHeightAboveGround() * 3 / (Params.UPGRADE_VALUE[herotype][activity.getSharedPref().getInt("upgrade_" + herotype, 1) - 1] + 2);
+                    discharge_time = Params.STINKFLY_OMNITRIX_DURATION - Params.STINKFLY_OMNITRIX_HEIGHT_PENALTY * getHeightAboveGround() * 3 / (Params.UPGRADE_VALUE[herotype][activity.getSharedPref().getInt("upgrade_" + herotype, 1) - 1] + 2);
                     if (discharge_time <= 1) {
                         discharge_time = 1;
                     }
-                } else if (herotype == 4 && omnitrix_charge > 0.05f) {
+                } else if (herotype == Params.HEATBLAST && omnitrix_charge > 0.05f) {
                     // Herotype 4 drains slowly (40 s) only while charge stays above 0.05, the same
                     // threshold swipe() needs to fire.
-                    discharge_time = 40f;
+                    discharge_time = Params.HEATBLAST_OMNITRIX_DURATION;
                 }
 
 
@@ -2366,7 +2366,7 @@ public class GameModel {
                     if (wasdashing) {
                         // Drain is proportional to elapsed ms. When wasdashing is true, drain is
                         // 1.5 times faster.
-                        omnitrix_charge -= (time - last_time) / discharge_time / 1000f * 1.5f;
+                        omnitrix_charge -= (time - last_time) / discharge_time / 1000f * Params.FOURARMS_DASH_DISCHARGE_MULTIPLIER;
                     } else {
                         omnitrix_charge -= (time - last_time) / discharge_time / 1000f;
                     }
@@ -2412,7 +2412,7 @@ public class GameModel {
                         }
                     }
                 }
-            } else if (!activating && herotype != 0 && isHeroAlive()) {//Reverting to human form
+            } else if (!activating && herotype != Params.BENTEN && isHeroAlive()) {//Reverting to human form
                 // The alien's distance is tallied before reverting to human. This happens only
                 // when no activation is pending and the hero is alive, so a dying alien keeps its
                 // form.
@@ -2423,7 +2423,7 @@ public class GameModel {
             }
             boolean on_obstacle = false;
             // Fireballs travel 1500 units per second faster than the hero's cruising speed.
-            float fireball_dist = timesecs * (1500 + hero_target_speed);
+            float fireball_dist = timesecs * (Params.HEATBLAST_FIREBALL_SPEED + hero_target_speed);
 
             for (ConeModel c : cones) {
                 c.refresh(time, herox, heroy);
@@ -2502,7 +2502,7 @@ public class GameModel {
                             } else {
                                 // Herotype 1, a scene transition, the belt or either vehicle
                                 // destroys the enemy instead of taking damage.
-                                if (herotype == 1 || activity.getScene().isTransitioning() || belt_active || hoverboard_active || prototruk_active) {//Destroy the obstacle
+                                if (herotype == Params.FOURARMS || activity.getScene().isTransitioning() || belt_active || hoverboard_active || prototruk_active) {//Destroy the obstacle
                                     be.kill(time);
                                     be.stampTime(time);
                                     collided_obstacles[0].add(be);
@@ -2540,7 +2540,7 @@ public class GameModel {
                             be.smokeTop();
                             collided_obstacles[0].add(be);
                             // Herotype 2 destroys what it lands on without standing on it.
-                            if (herotype == 2) {
+                            if (herotype == Params.CRASHHOPPER) {
                                 crashhopper_destroy_count++;
                             } else {
                                 // It counts as a landing only when not moving up this tick. The
@@ -2584,7 +2584,7 @@ public class GameModel {
                                 projectiles[i].remove(j);
                                 j--;
                                 // Here herotype 1 must actually be dashing to break a projectile.
-                                if (herotype == 1 && isDashing() || activity.getScene().isTransitioning() || belt_active || hoverboard_active || prototruk_active) {
+                                if (herotype == Params.FOURARMS && isDashing() || activity.getScene().isTransitioning() || belt_active || hoverboard_active || prototruk_active) {
                                     collided_obstacles[0].add(be);
                                     if (!isDashing()) {
                                         breakbox_time = time;
@@ -2666,7 +2666,7 @@ public class GameModel {
                                 obstacles[i].remove(j);
                                 j--;
                             } else {
-                                if (herotype == 1 || activity.getScene().isTransitioning() || belt_active || hoverboard_active || prototruk_active) {
+                                if (herotype == Params.FOURARMS || activity.getScene().isTransitioning() || belt_active || hoverboard_active || prototruk_active) {
                                     obstacles[i].remove(j);
                                     j--;
                                     collided_obstacles[i].add(be);
@@ -2697,7 +2697,7 @@ public class GameModel {
                         } else {//Landing on top of obstacle
                             // Herotype 2 smashes obstacles it lands on. The cactus sound is used
                             // for type 0 obstacles in world 3.
-                            if (herotype == 2) {
+                            if (herotype == Params.CRASHHOPPER) {
                                 crashhopper_destroy_count++;
                                 obstacles[i].remove(j);
                                 j--;
@@ -2742,7 +2742,7 @@ public class GameModel {
             for(int i = 0; i < fireballs.size(); i++) {
                 fireballs.get(i)[0] += fireball_dist;
                 // Fireballs vanish once 2000 units ahead of the hero.
-                if (fireballs.get(i)[0] - herox > 2000) {
+                if (fireballs.get(i)[0] - herox > Params.HEATBLAST_FIREBALL_RANGE) {
                     fireballs.remove(i);
                     i--;
                 }
@@ -2787,7 +2787,7 @@ public class GameModel {
 
                         be.setLocation(be.getPosition() * (1 - new_dur) + (Params.COIN_COLLECT_BOX[herotype][0] / 2f + nextx + Params.COIN_COLLECT_BOX[herotype][2] / 2f) * new_dur,
                                 be.getHeight() * (1 - new_dur) + (Params.COIN_COLLECT_BOX[herotype][1] / 2f + nexty + Params.COIN_COLLECT_BOX[herotype][3] / 2f) * new_dur);
-                    } else if (Math.sqrt(Math.pow(be.getPosition() - herox, 2) + Math.pow(be.getHeight() - heroy, 2)) < 1000) {
+                    } else if (Math.sqrt(Math.pow(be.getPosition() - herox, 2) + Math.pow(be.getHeight() - heroy, 2)) < Params.MAGNET_RADIUS) {
                         be.stampTime(-time);
                     }
                 }
@@ -2822,7 +2822,7 @@ public class GameModel {
 
                     be.setLocation(be.getPosition() * (1 - new_dur) + (Params.COIN_COLLECT_BOX[herotype][0] / 2f + nextx + Params.COIN_COLLECT_BOX[herotype][2] / 2f) * new_dur,
                             be.getHeight() * (1 - new_dur) + (Params.COIN_COLLECT_BOX[herotype][1] / 2f + nexty + Params.COIN_COLLECT_BOX[herotype][3] / 2f) * new_dur);
-                } else if (magnet_active && Math.sqrt(Math.pow(be.getPosition() - herox, 2) + Math.pow(be.getHeight() - heroy, 2)) < 1000) {
+                } else if (magnet_active && Math.sqrt(Math.pow(be.getPosition() - herox, 2) + Math.pow(be.getHeight() - heroy, 2)) < Params.MAGNET_RADIUS) {
                     be.stampTime(time);
                 }
             }
@@ -2853,7 +2853,7 @@ public class GameModel {
 
                     be.setLocation(be.getPosition() * (1 - new_dur) + (Params.COIN_COLLECT_BOX[herotype][0] / 2f + nextx + Params.COIN_COLLECT_BOX[herotype][2] / 2f) * new_dur,
                             be.getHeight() * (1 - new_dur) + (Params.COIN_COLLECT_BOX[herotype][1] / 2f + nexty + Params.COIN_COLLECT_BOX[herotype][3] / 2f) * new_dur);
-                } else if (magnet_active && Math.sqrt(Math.pow(be.getPosition() - herox, 2) + Math.pow(be.getHeight() - heroy, 2)) < 1000) {
+                } else if (magnet_active && Math.sqrt(Math.pow(be.getPosition() - herox, 2) + Math.pow(be.getHeight() - heroy, 2)) < Params.MAGNET_RADIUS) {
                     be.stampTime(time);
                 }
             }
@@ -2884,7 +2884,7 @@ public class GameModel {
 
                     be.setLocation(be.getPosition() * (1 - new_dur) + (Params.COIN_COLLECT_BOX[herotype][0] / 2f + nextx + Params.COIN_COLLECT_BOX[herotype][2] / 2f) * new_dur,
                             be.getHeight() * (1 - new_dur) + (Params.COIN_COLLECT_BOX[herotype][1] / 2f + nexty + Params.COIN_COLLECT_BOX[herotype][3] / 2f) * new_dur);
-                } else if (magnet_active && Math.sqrt(Math.pow(be.getPosition() - herox, 2) + Math.pow(be.getHeight() - heroy, 2)) < 1000) {
+                } else if (magnet_active && Math.sqrt(Math.pow(be.getPosition() - herox, 2) + Math.pow(be.getHeight() - heroy, 2)) < Params.MAGNET_RADIUS) {
                     be.stampTime(time);
                 }
             }
@@ -2915,7 +2915,7 @@ public class GameModel {
 
                     be.setLocation(be.getPosition() * (1 - new_dur) + (Params.COIN_COLLECT_BOX[herotype][0] / 2f + nextx + Params.COIN_COLLECT_BOX[herotype][2] / 2f) * new_dur,
                             be.getHeight() * (1 - new_dur) + (Params.COIN_COLLECT_BOX[herotype][1] / 2f + nexty + Params.COIN_COLLECT_BOX[herotype][3] / 2f) * new_dur);
-                } else if (magnet_active && Math.sqrt(Math.pow(be.getPosition() - herox, 2) + Math.pow(be.getHeight() - heroy, 2)) < 1000) {
+                } else if (magnet_active && Math.sqrt(Math.pow(be.getPosition() - herox, 2) + Math.pow(be.getHeight() - heroy, 2)) < Params.MAGNET_RADIUS) {
                     be.stampTime(time);
                 }
             }
@@ -2946,7 +2946,7 @@ public class GameModel {
 
                     be.setLocation(be.getPosition() * (1 - new_dur) + (Params.COIN_COLLECT_BOX[herotype][0] / 2f + nextx + Params.COIN_COLLECT_BOX[herotype][2] / 2f) * new_dur,
                             be.getHeight() * (1 - new_dur) + (Params.COIN_COLLECT_BOX[herotype][1] / 2f + nexty + Params.COIN_COLLECT_BOX[herotype][3] / 2f) * new_dur);
-                } else if (magnet_active && Math.sqrt(Math.pow(be.getPosition() - herox, 2) + Math.pow(be.getHeight() - heroy, 2)) < 1000) {
+                } else if (magnet_active && Math.sqrt(Math.pow(be.getPosition() - herox, 2) + Math.pow(be.getHeight() - heroy, 2)) < Params.MAGNET_RADIUS) {
                     be.stampTime(time);
                 }
             }
@@ -2955,7 +2955,7 @@ public class GameModel {
             }
 
             // Cruising speed rises by 2 units per second for the whole run.
-            hero_target_speed += 2 * timesecs;
+            hero_target_speed += Params.HERO_PROGRESSION_ACCELERATION * timesecs;
 
             if (isFalling()) {
                 hero_speed = 0;
@@ -3008,7 +3008,7 @@ public class GameModel {
                     hero_vel_y = hero_speed * (getGroundHeight(herox + 1) - getGroundHeight(herox));
                     on_ground = true;
                     jumping = false;
-                    if (herotype == 2 && hard_landing) {
+                    if (herotype == Params.CRASHHOPPER && hard_landing) {
                         land_point = new float[] {herox, heroy};
                         activity.getSounds().playEffect(R.raw.crashhopper_land);
                     } else {
@@ -3027,7 +3027,7 @@ public class GameModel {
                     jumping = false;
                     // On the ground, the hero accelerates 500 units per second up to the cruising
                     // speed.
-                    hero_speed = Math.min(hero_speed + 500 * timesecs, hero_target_speed);
+                    hero_speed = Math.min(hero_speed + Params.HERO_START_ACCELERATION * timesecs, hero_target_speed);
                     hero_vel_y = hero_speed * (getGroundHeight(herox + 1) -
                             getGroundHeight(herox));
                 }
@@ -3060,17 +3060,17 @@ public class GameModel {
 
                     // The hero keeps flying if above the new ground, or if rising enough that its
                     // peak comes within 100 of it. The peak height gained is v²/(2*4400).
-                    if (nexty >= getGroundHeight(herox) || hero_vel_y > 0 && (hero_vel_y * hero_vel_y / 4400f / 2 + nexty > getGroundHeight(herox) - 100)) {
+                    if (nexty >= getGroundHeight(herox) || hero_vel_y > 0 && (hero_vel_y * hero_vel_y / Params.GRAVITY / 2 + nexty > getGroundHeight(herox) - 100)) {
                         herox = nextx;
                         heroy = nexty;
-                        if (hero_vel_y > 0 && (hero_vel_y * hero_vel_y / 4400f / 2 + nexty >
+                        if (hero_vel_y > 0 && (hero_vel_y * hero_vel_y / Params.GRAVITY / 2 + nexty >
                                 getGroundHeight(herox) - 100) &&
-                                hero_vel_y * hero_vel_y / 4400f / 2 + nexty <
+                                hero_vel_y * hero_vel_y / Params.GRAVITY / 2 + nexty <
                                 getGroundHeight(herox)) {
                             // A near miss is boosted to exactly reach the ledge. With ground 800,
                             // nexty 600 and v 1000, the peak gain is about 114, which gives 714.
                             // That is above 700 and below 800, so v becomes sqrt(200*8800) ≈ 1327.
-                            hero_vel_y = (float) Math.sqrt((getGroundHeight(herox) - nexty) * 4400f * 2);
+                            hero_vel_y = (float) Math.sqrt((getGroundHeight(herox) - nexty) * Params.GRAVITY * 2);
                         }
                     } else {
                         herox = nextx;
@@ -3078,7 +3078,7 @@ public class GameModel {
                             nexty = heroy;
                             // When the hero is below the ledge, it gets the vertical speed needed
                             // to climb onto it, keeping its current height this tick.
-                            hero_vel_y = (float)Math.sqrt((getGroundHeight(herox) - nexty) * 4400f * 2);
+                            hero_vel_y = (float)Math.sqrt((getGroundHeight(herox) - nexty) * Params.GRAVITY * 2);
                         } else {
                             heroy = getGroundHeight(herox);
                             hero_vel_y = hero_speed * (getGroundHeight(herox + 1) -
@@ -3091,7 +3091,7 @@ public class GameModel {
                     on_ground = false;
 
                     //Bloxx builds a bridge over the gap
-                    if (herotype == 5 && nexty <= building_starts.peek()[1]) {
+                    if (herotype == Params.BLOXX && nexty <= building_starts.peek()[1]) {
                         if (bloxxing) {
                             if (herox > bloxx_end) {
                                 bloxxing = false;
@@ -3117,7 +3117,7 @@ public class GameModel {
 
             // Icon target for coin orbs. It is offset from the hero so it follows the camera, and
             // the horizontal offset scales with the screen aspect ratio.
-            float destx = 1.2129999f * ((float) activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().heightPixels) * 1152 + herox;
+            float destx = 1.2129999f * ((float) activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().heightPixels) * Params.BASE_HEIGHT + herox;
             float desty = 904.32f + heroy - 400;
 
             // Orbs inherit the dash boost so they keep pace with the hero.
@@ -3129,9 +3129,9 @@ public class GameModel {
             for (BackgroundElement be : coins_collected) {
                 // Orb speed grows by 10 per ms since pickup and is split between x and y in
                 // proportion to the remaining gap. The hero's own motion is then added.
-                be.setLocation(be.getPosition() + (10f * (time - be.getTimeStamp()) * Math.abs(destx - be.getPosition()) /
+                be.setLocation(be.getPosition() + (Params.COIN_COLLECT_ACCELERATION * (time - be.getTimeStamp()) * Math.abs(destx - be.getPosition()) /
                                 Math.max(destx + desty - be.getPosition() - be.getHeight(), 1) + mod_speed) * timesecs,
-                        be.getHeight() + (10f * (time - be.getTimeStamp()) * Math.abs(desty - be.getHeight()) /
+                        be.getHeight() + (Params.COIN_COLLECT_ACCELERATION * (time - be.getTimeStamp()) * Math.abs(desty - be.getHeight()) /
                                 Math.max(destx + desty - be.getPosition() - be.getHeight(), 1) + hero_vel_y) * timesecs);
             }
 
@@ -3149,13 +3149,13 @@ public class GameModel {
                 }
             }
 
-            destx =  -0.147f * ((float) activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().heightPixels) * 1152 + herox;
+            destx =  -0.147f * ((float) activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().heightPixels) * Params.BASE_HEIGHT + herox;
             desty = 236.16f + heroy - 400;
 
             for (BackgroundElement be : charges_collected) {
-                be.setLocation(be.getPosition() + (10f * (time - be.getTimeStamp()) * -Math.abs(destx - be.getPosition()) /
+                be.setLocation(be.getPosition() + (Params.COIN_COLLECT_ACCELERATION * (time - be.getTimeStamp()) * -Math.abs(destx - be.getPosition()) /
                                 Math.max(-destx - desty + be.getPosition() + be.getHeight(), 1) + mod_speed) * timesecs,
-                        be.getHeight() + (10f * (time - be.getTimeStamp()) *  - Math.abs(desty - be.getHeight()) /
+                        be.getHeight() + (Params.COIN_COLLECT_ACCELERATION * (time - be.getTimeStamp()) *  - Math.abs(desty - be.getHeight()) /
                                 Math.max(-destx - desty + be.getPosition() + be.getHeight(), 1) + hero_vel_y) * timesecs);
             }
 
@@ -3172,12 +3172,12 @@ public class GameModel {
 
                 // Herotype 1 gains nothing from cores unless charge is at least 0.125 (0.125 * 12
                 // = 1.5). A human gains 0.5 per core and an alien gains 0.125, capped at 1.
-                if (herotype != 1 || getOmnitrixCharge() * getOmnitrixDischangeTime() >= 1.5f) {
+                if (herotype != Params.FOURARMS || getOmnitrixCharge() * getOmnitrixDischangeTime() >= 1.5f) {
 
-                    if (herotype == 0) {//Human
-                        omnitrix_charge = Math.min(1, omnitrix_charge + 0.5f);
+                    if (herotype == Params.BENTEN) {//Human
+                        omnitrix_charge = Math.min(1, omnitrix_charge + Params.OMNITRIX_CHARGE_VALUE_HUMAN);
                     } else {
-                        omnitrix_charge = Math.min(1, omnitrix_charge + 0.125f);
+                        omnitrix_charge = Math.min(1, omnitrix_charge + Params.OMNITRIX_CHARGE_VALUE_ALIEN);
                     }
                 }
 
@@ -3189,9 +3189,9 @@ public class GameModel {
             }
 
             for (BackgroundElement be : duplicators_collected) {
-                be.setLocation(be.getPosition() + (10f * (time - be.getTimeStamp()) * -Math.abs(destx - be.getPosition()) /
+                be.setLocation(be.getPosition() + (Params.COIN_COLLECT_ACCELERATION * (time - be.getTimeStamp()) * -Math.abs(destx - be.getPosition()) /
                                 Math.max(-destx - desty + be.getPosition() + be.getHeight(), 1) + mod_speed) * timesecs,
-                        be.getHeight() + (10f * (time - be.getTimeStamp()) *  - Math.abs(desty - be.getHeight()) /
+                        be.getHeight() + (Params.COIN_COLLECT_ACCELERATION * (time - be.getTimeStamp()) *  - Math.abs(desty - be.getHeight()) /
                                 Math.max(-destx - desty + be.getPosition() + be.getHeight(), 1) + hero_vel_y) * timesecs);
             }
 
@@ -3208,9 +3208,9 @@ public class GameModel {
             }
 
             for (BackgroundElement be : magnets_collected) {
-                be.setLocation(be.getPosition() + (10f * (time - be.getTimeStamp()) * -Math.abs(destx - be.getPosition()) /
+                be.setLocation(be.getPosition() + (Params.COIN_COLLECT_ACCELERATION * (time - be.getTimeStamp()) * -Math.abs(destx - be.getPosition()) /
                                 Math.max(-destx - desty + be.getPosition() + be.getHeight(), 1) + mod_speed) * timesecs,
-                        be.getHeight() + (10f * (time - be.getTimeStamp()) *  - Math.abs(desty - be.getHeight()) /
+                        be.getHeight() + (Params.COIN_COLLECT_ACCELERATION * (time - be.getTimeStamp()) *  - Math.abs(desty - be.getHeight()) /
                                 Math.max(-destx - desty + be.getPosition() + be.getHeight(), 1) + hero_vel_y) * timesecs);
             }
 
@@ -3226,9 +3226,9 @@ public class GameModel {
             }
 
             for (BackgroundElement be : belts_collected) {
-                be.setLocation(be.getPosition() + (10f * (time - be.getTimeStamp()) * -Math.abs(destx - be.getPosition()) /
+                be.setLocation(be.getPosition() + (Params.COIN_COLLECT_ACCELERATION * (time - be.getTimeStamp()) * -Math.abs(destx - be.getPosition()) /
                                 Math.max(-destx - desty + be.getPosition() + be.getHeight(), 1) + mod_speed) * timesecs,
-                        be.getHeight() + (10f * (time - be.getTimeStamp()) *  - Math.abs(desty - be.getHeight()) /
+                        be.getHeight() + (Params.COIN_COLLECT_ACCELERATION * (time - be.getTimeStamp()) *  - Math.abs(desty - be.getHeight()) /
                                 Math.max(-destx - desty + be.getPosition() + be.getHeight(), 1) + hero_vel_y) * timesecs);
             }
 
@@ -3242,13 +3242,13 @@ public class GameModel {
                 belt_active = true;
             }
 
-            destx =  -0.147f * ((float) activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().heightPixels) * 1152 + herox;
+            destx =  -0.147f * ((float) activity.getResources().getDisplayMetrics().widthPixels / activity.getResources().getDisplayMetrics().heightPixels) * Params.BASE_HEIGHT + herox;
             desty = 904.32f + heroy - 400;
 
 
             for (BackgroundElement be : healths_collected) {
-                be.setLocation(be.getPosition() + (10f * (time - be.getTimeStamp()) * -Math.abs(destx - be.getPosition()) / Math.max(-destx + desty + be.getPosition() - be.getHeight(), 1) + mod_speed) * timesecs,
-                        be.getHeight() + (10f * (time - be.getTimeStamp()) *  Math.abs(desty - be.getHeight()) / Math.max(-destx + desty + be.getPosition() - be.getHeight(), 1) + hero_vel_y) * timesecs);
+                be.setLocation(be.getPosition() + (Params.COIN_COLLECT_ACCELERATION * (time - be.getTimeStamp()) * -Math.abs(destx - be.getPosition()) / Math.max(-destx + desty + be.getPosition() - be.getHeight(), 1) + mod_speed) * timesecs,
+                        be.getHeight() + (Params.COIN_COLLECT_ACCELERATION * (time - be.getTimeStamp()) *  Math.abs(desty - be.getHeight()) / Math.max(-destx + desty + be.getPosition() - be.getHeight(), 1) + hero_vel_y) * timesecs);
             }
             if(!healths_collected.isEmpty() && (healths_collected.peek().getPosition() < mod_speed * timesecs + destx || time - healths_collected.peek().getTimeStamp() > 1000)) {
 
@@ -3273,9 +3273,9 @@ public class GameModel {
         if (previous_distance == 0) {
             // 150 x units equal one distance unit, counted from x 3000. herox 18000 gives 100,
             // plus any resumed distance.
-            return  Math.max(((herox + hover_dist - 3000) / 150f), 0);
+            return  Math.max(((herox + hover_dist - 3000) / Params.UHD_PIXELS_PER_METER), 0);
         } else {
-            return  Math.max(((herox + hover_dist - 3000) / 150f), 0) + previous_distance;
+            return  Math.max(((herox + hover_dist - 3000) / Params.UHD_PIXELS_PER_METER), 0) + previous_distance;
         }
     }
 

@@ -3167,7 +3167,6 @@ public class GameModel {
 
                 float prev_charge = omnitrix_charge;
 
-                int up_level = activity.getSharedPref().getInt("upgrade_0", 1) - 1;
                 core_count++;
 
                 // Herotype 1 gains nothing from cores unless charge is at least 0.125 (0.125 * 12

@@ -182,20 +182,20 @@ public class EnemyModel implements ItemRenderable {
 		if (killed)
 			return Math.min(0.999f, (time - anim_time) / 800f);
 		if (attack) {
-			float k = (time - anim_time) / 800f;
-			if (k >= 1) {
+			float progress = (time - anim_time) / 800f;
+			if (progress >= 1) {
 				attack = false;
 			}
 			else
-				return k;
+				return progress;
 		}
 		else if (hit) {
-			float k = (time - anim_time) / 800f;
-			if (k >= 1) {
+			float progress = (time - anim_time) / 800f;
+			if (progress >= 1) {
 				hit = false;
 			}
 			else
-				return k;
+				return progress;
 		}
 		else if (running)
 			return (time / 1500f) % 1;

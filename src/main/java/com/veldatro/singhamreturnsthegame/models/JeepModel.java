@@ -142,11 +142,11 @@ public class JeepModel extends EnemyModel {
 		if (killed)
 			return Math.min(0.999f, (time - anim_time) / 1500f);
 		if (attack) {
-			float k = (time - anim_time) / 800f;
-			if (k >= 1)
+			float progress = (time - anim_time) / 800f;
+			if (progress >= 1)
 				attack = false;
 			else
-				return k;
+				return progress;
 		}
 		else if (running) {
 			// The drive animation loops every 250 units of position.

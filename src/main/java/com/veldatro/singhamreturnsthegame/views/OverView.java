@@ -495,33 +495,33 @@ public class OverView extends XView {
 
         // This is a pointer index, not an id. Pointer indexes of 2 or more are ignored. Further
         // down the variable is reused as the slot index into touch_ptr.
-        int action = MotionEventCompat.getActionIndex(event);
-        int ptr_id = event.getPointerId(action);
+        int index = MotionEventCompat.getActionIndex(event);
+        int ptr_id = event.getPointerId(index);
 
-        if (action >= MAX_TOUCHES)
+        if (index >= MAX_TOUCHES)
             return false;
 
         callInvalidate();
 
-        float ax = MotionEventCompat.getX(event, action);
-        float ay = MotionEventCompat.getY(event, action);
+        float ax = MotionEventCompat.getX(event, index);
+        float ay = MotionEventCompat.getY(event, index);
 
         boolean found = false;
         // A known pointer id is mapped to the slot it already holds.
         for (int i = 0; i < touch_ptr.length; i++) {
             if (touch_ptr[i] == ptr_id) {
-                action = i;
+                index = i;
                 found = true;
                 break;
             }
         }
 
-        // An unseen id takes the first free slot, meaning one holding -1. If none is free, action
+        // An unseen id takes the first free slot, meaning one holding -1. If none is free, index
         // keeps the pointer index, which is below MAX_TOUCHES here.
         if (!found) {
             for (int i = 0; i < touch_ptr.length; i++) {
                 if (touch_ptr[i] == -1) {
-                    action = i;
+                    index = i;
                     touch_ptr[i] = ptr_id;
                     found = true;
                     break;
@@ -532,7 +532,7 @@ public class OverView extends XView {
         switch (MotionEventCompat.getActionMasked(event)) {
             case MotionEvent.ACTION_POINTER_DOWN:
             case MotionEvent.ACTION_DOWN:
-                swipe_active[action] = false;
+                swipe_active[index] = false;
 
                 if (focus == null && !close_page) {
                     focus = AnimatedElement.findCollision(aelist, ax / scale, ay / scale);
@@ -572,9 +572,9 @@ public class OverView extends XView {
                             activity.getString(SelectView.RGA_LEVEL_STR[background_type]).replace(' ', '_') + ";" + "Store"));
                 }
                 focus = null;
-                swipe_active[action] = false;
+                swipe_active[index] = false;
                 // Setting the slot back to -1 frees it for the next pointer id.
-                touch_ptr[action] = -1;
+                touch_ptr[index] = -1;
 
                 ret = false;
                 break;

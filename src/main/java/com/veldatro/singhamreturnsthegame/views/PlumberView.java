@@ -388,12 +388,12 @@ public class PlumberView extends XView{
 					canvas.drawText(coin_tot_text, (aspect - 0.1953125f) * height, (1460 * height/1536) + (paint.getTextSize() * 0.28f), paint);
 					canvas.restore();
 					
-					String results_text = activity.getResources().getString(R.string.plumber_hq);
+					String title_text = activity.getResources().getString(R.string.plumber_hq);
 					
 					paint.setTypeface(activity.getPiekos());
 					paint.setTextAlign(Align.CENTER);
 					paint.setTextSize(256 * height/1536 * 0.7f);
-					paint.setTextSize(paint.getTextSize() * Math.min(paint.measureText(results_text),(1200 * height/1536))/paint.measureText(results_text));
+					paint.setTextSize(paint.getTextSize() * Math.min(paint.measureText(title_text),(1200 * height/1536))/paint.measureText(title_text));
 					
 					canvas.save();
 					// The title moves the same way, but vertically, by up to a quarter of the
@@ -403,7 +403,7 @@ public class PlumberView extends XView{
 					} else if(time < 200){
 						canvas.translate(0, -(((float)height) / 4)*(200f - ((float)time))/200);
 					}
-					canvas.drawText(results_text, (aspect - 0.4231771f) * height, (65 * height/1536) + (paint.getTextSize() * 0.5f), paint);
+					canvas.drawText(title_text, (aspect - 0.4231771f) * height, (65 * height/1536) + (paint.getTextSize() * 0.5f), paint);
 					canvas.restore();
 
 					if(activity.getTutorialIndex() > 0){

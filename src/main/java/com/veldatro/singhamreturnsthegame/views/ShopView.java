@@ -351,10 +351,10 @@ public abstract class ShopView extends XView {
                                     Math.max(0,Math.min(1,ae.getElapsed(time)/200f)));
     
                             // the text of the button, shrunk to fit
-                            String buy_text = activity.getString(R.string.free_tokens);
+                            String free_text = activity.getString(R.string.free_tokens);
                             paint.setTextSize(180*height/1536*1.4f*0.5f);
-                            paint.setTextSize(paint.getTextSize() * Math.min(paint.measureText(buy_text), 600*height/1536) / paint.measureText(buy_text));
-                            canvas.drawText(buy_text,0,paint.getTextSize()*0.28f,paint);
+                            paint.setTextSize(paint.getTextSize() * Math.min(paint.measureText(free_text), 600*height/1536) / paint.measureText(free_text));
+                            canvas.drawText(free_text,0,paint.getTextSize()*0.28f,paint);
                             
                             canvas.restore();
                         } else {
@@ -406,11 +406,11 @@ public abstract class ShopView extends XView {
                     canvas.restore();
 
                     // add in the title of the shop screen
-                    String results_text = getScreenTitle();
+                    String title_text = getScreenTitle();
                     paint.setTypeface(activity.getPiekos());                 
                     paint.setTextAlign(Paint.Align.CENTER);
                     paint.setTextSize(256*height/1536*1.4f*0.5f);
-                    paint.setTextSize(paint.getTextSize() * Math.min(paint.measureText(results_text), 1200*height/1536) / paint.measureText(results_text));
+                    paint.setTextSize(paint.getTextSize() * Math.min(paint.measureText(title_text), 1200*height/1536) / paint.measureText(title_text));
                     canvas.save();
                         if (close_page && time > close_time + 200) {
                             // The title slides up by a quarter of the height while entering and
@@ -420,7 +420,7 @@ public abstract class ShopView extends XView {
                             canvas.translate(0,-height/4*(200 - time) / 200);
                         }
                         float f = aspect*height - 650*height/1536;
-                        canvas.drawText(results_text,f,65*height/1536+paint.getTextSize()*0.5f,paint);
+                        canvas.drawText(title_text,f,65*height/1536+paint.getTextSize()*0.5f,paint);
                     canvas.restore();
                                         
                     // everything is drawn, but if the tutorial system is in tutorial mode

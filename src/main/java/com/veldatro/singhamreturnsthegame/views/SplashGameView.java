@@ -37,13 +37,13 @@ public class SplashGameView extends XView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean zz = false;
+		boolean handled = false;
 
-		int e = event.getAction();
+		int action = event.getAction();
 
 		invalidate();
 
-		switch (e) {
+		switch (action) {
 		case MotionEvent.ACTION_UP:
 			// A tap skips the splash only once two frames have been drawn and the "tutorial_1"
 			// preference is true.
@@ -54,11 +54,11 @@ public class SplashGameView extends XView {
 			}
 			break;
 		default:
-			zz = true;
+			handled = true;
 			break;
 		}
 
-		return zz;
+		return handled;
 	}
 
 	@Override
@@ -96,10 +96,10 @@ public class SplashGameView extends XView {
 		// Fits the bitmap height to the view height and centres it across. A 1920-high view and
 		// 960-high bitmap give scale 2; w is the view width in bitmap units, so a wider bitmap
 		// gets a negative x and both sides are cropped.
-		float scaleW = getHeight() / (float)bmp.getHeight();
-		float w = getWidth() / scaleW;
-		float h = getHeight() / scaleW;
-		c.scale(scaleW, scaleW);
+		float scale = getHeight() / (float)bmp.getHeight();
+		float w = getWidth() / scale;
+		float h = getHeight() / scale;
+		c.scale(scale, scale);
 		c.drawBitmap(bmp, (w-bmp.getWidth()) / 2.0f, 0, paint);
 		c.restore();
 

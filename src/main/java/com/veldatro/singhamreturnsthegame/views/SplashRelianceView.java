@@ -36,13 +36,13 @@ public class SplashRelianceView extends XView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean zz = false;
+		boolean handled = false;
 
-		int e = event.getAction();
+		int action = event.getAction();
 
 		invalidate();
 
-		switch (e) {
+		switch (action) {
 		case MotionEvent.ACTION_UP:
 			if (drawn && exec) {
 				if (activity.getSharedPref().getBoolean("tutorial_1", false)) {
@@ -51,11 +51,11 @@ public class SplashRelianceView extends XView {
 			}
 			break;
 		default:
-			zz = true;
+			handled = true;
 			break;
 		}
 
-		return zz;
+		return handled;
 	}
 
 	@Override

@@ -37,13 +37,13 @@ public class SplashRocktasticView extends XView {
 
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		boolean zz = false;
+		boolean handled = false;
 
-		int e = event.getAction();
+		int action = event.getAction();
 
 		invalidate();
 
-		switch (e) {
+		switch (action) {
 		case MotionEvent.ACTION_UP:
 			if (drawn && exec) {
 				if (activity.getSharedPref().getBoolean("tutorial_1", false)) {
@@ -52,11 +52,11 @@ public class SplashRocktasticView extends XView {
 			}
 			break;
 		default:
-			zz = true;
+			handled = true;
 			break;
 		}
 
-		return zz;
+		return handled;
 	}
 
 	@Override

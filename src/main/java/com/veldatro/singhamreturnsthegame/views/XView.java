@@ -24,11 +24,11 @@ public abstract class XView extends View {
 	}
 
 	@Override
-	public void postInvalidateDelayed(long dd) {
+	public void postInvalidateDelayed(long delayMilliseconds) {
 		// Delayed redraws raise the count and immediate ones lower it, never below zero;
 		// callInvalidate therefore leaves it unchanged.
 		delays++;
-		super.postInvalidateDelayed(dd);
+		super.postInvalidateDelayed(delayMilliseconds);
 	}
 
 	public void callInvalidate() {

@@ -61,8 +61,7 @@ public class LanguageView extends XView {
 	public boolean onBack() {
 		// A stored 0 means no choice yet, so back is let through. Otherwise back moves on to the
 		// next screen and is consumed.
-		int lang = activity.getSharedPref().getInt("language", 0);
-		if (lang > 0) {
+		if (activity.getSharedPref().getInt("language", 0) > 0) {
 			activity.onSplashFourComplete();
 			return false;
 		} else {
@@ -95,7 +94,7 @@ public class LanguageView extends XView {
 			for (int i = 0; i < 5; i++) {
 				// Buttons are centred horizontally and spaced 240/1536 = 0.15625 of the height
 				// apart, from 0.240 down to 0.865.
-				lang.add(new AnimatedElement(activity.getAssetLoader(), R.drawable.storemenu_button_upgrade_notext, 0.5f, 0.23958333f + (i * 240f / 1536f), ((float) canvas.getWidth()) / scale, ((float) canvas.getHeight()) / scale, AnimatedElement.Animation.NONE, 0));
+				lang.add(new AnimatedElement(activity.getAssetLoader(), R.drawable.storemenu_button_upgrade_notext, 0.5f, 0.23958333f + (i * 240f / 1536f), canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.NONE, 0));
 			}
 			
 			start_time = System.currentTimeMillis();

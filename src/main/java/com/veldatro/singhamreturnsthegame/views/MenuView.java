@@ -127,7 +127,7 @@ public class MenuView extends XView {
 	}
 	
 	public void loadResources(Canvas canvas, float scale) {
-		float aspect = (float) canvas.getWidth() / (float) canvas.getHeight();
+		float aspect = (float) canvas.getWidth() / canvas.getHeight();
 		
 		facebook = new AnimatedElement(activity.getAssetLoader(), R.drawable.opening_button_fb, 0.052083332f / aspect, 0.046875f, canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.FLY_TOP, 1400);
 		twitter = new AnimatedElement(activity.getAssetLoader(), R.drawable.opening_button_twitter, 0.15559895f / aspect, 0.046875f, canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.FLY_TOP, 1400);
@@ -141,7 +141,7 @@ public class MenuView extends XView {
 	}
 	
 	public void loadQuit() {
-		float aspect = (float) getWidth() / (float) getHeight();
+		float aspect = (float) getWidth() / getHeight();
 		// The dialog animates from last_time, the last drawn frame time, so it appears at once;
 		// yes/no follow 200 ms later. Example: 0.1986 / 1.7778 puts yes/no about 0.112 of the
 		// width either side of centre.
@@ -172,7 +172,7 @@ public class MenuView extends XView {
 	 * (1.0033+0.2222)/1.7778 = 0.689.
 	 */
 	public void loadMenu(Canvas canvas, float scale, long load_time) {
-		float aspect = (float) canvas.getWidth() / (float) canvas.getHeight();
+		float aspect = (float) canvas.getWidth() / canvas.getHeight();
 		
 		float ratio = (1.7777778f - aspect) / (16f/9f - 4f/3f);
 		
@@ -226,7 +226,7 @@ public class MenuView extends XView {
 			
 			scale = ((canvas.getHeight() * MainActivity.bfo.inSampleSize) / 1152f);
 
-			float aspect = (float) canvas.getWidth() / (float) canvas.getHeight();
+			float aspect = (float) canvas.getWidth() / canvas.getHeight();
 			
 			float width =  (1152f * aspect / MainActivity.bfo.inSampleSize);
 			float height = (1152f / MainActivity.bfo.inSampleSize);

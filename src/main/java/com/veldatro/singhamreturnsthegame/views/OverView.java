@@ -210,7 +210,7 @@ public class OverView extends XView {
     }
 
     public void loadMenu(Canvas canvas, float scale, long reveal_time) {
-        float aspect = (float)canvas.getWidth() / (float)canvas.getHeight();
+        float aspect = (float)canvas.getWidth() / canvas.getHeight();
 
         // Replay and shop sit symmetrically about 0.5, at ±0.15039062/aspect. Both are then
         // shifted by 0.17447917/aspect.
@@ -266,10 +266,10 @@ public class OverView extends XView {
             // The scene is laid out on a virtual canvas 1152 units tall, divided by inSampleSize.
             // For example, a 720 px tall canvas with inSampleSize 2 gives scale 1.25, a virtual
             // height of 576 and a virtual width of 576 * aspect.
-            scale = (float)canvas.getHeight() * (float)MainActivity.bfo.inSampleSize / 1152f;
-            float aspect = (float)canvas.getWidth() / (float)canvas.getHeight();
-            float width = 1152f * aspect / (float)MainActivity.bfo.inSampleSize;
-            float height = 1152f / (float)MainActivity.bfo.inSampleSize;
+            scale = (float)canvas.getHeight() * MainActivity.bfo.inSampleSize / 1152f;
+            float aspect = (float)canvas.getWidth() / canvas.getHeight();
+            float width = 1152f * aspect / MainActivity.bfo.inSampleSize;
+            float height = 1152f / MainActivity.bfo.inSampleSize;
 
             float gamma = (1.7777778f - aspect) / 0.44444442f;
 
@@ -298,8 +298,8 @@ public class OverView extends XView {
             // The tutorial 17 dialog is loaded only after an unsuccessful run, until tutorial_17
             // is set.
             if (!activity.getSharedPref().getBoolean("tutorial_17", false) && !was_victorious)
-                activity.loadDialog(17, 1152f / (float)MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(),
-                        1152f / (float)MainActivity.bfo.inSampleSize, paint);
+                activity.loadDialog(17, 1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(),
+                        1152f / MainActivity.bfo.inSampleSize, paint);
 
             Bitmap topbmp = activity.getAssetLoader().get(R.drawable.opening_background);
             Bitmap toppattern = activity.getAssetLoader().get(R.drawable.opening_toppattern);
@@ -327,9 +327,9 @@ public class OverView extends XView {
                     // between close_time+200 and close_time+400. At close_time+300 the factor is
                     // 0.5, and it is clamped to 0 after that.
                     if (close_page && time > close_time + 200L)
-                        canvas.scale(1.0f, (float)Math.max(close_time + 400L - time, 0) / 200f);
+                        canvas.scale(1.0f, Math.max(close_time + 400L - time, 0) / 200f);
                     else if (time < 200L)
-                        canvas.scale(1.0f, (float)time / 200f);
+                        canvas.scale(1.0f, time / 200f);
                     canvas.drawBitmap(overview, -overview.getWidth()/2, -overview.getHeight()/2, paint);
 
                     String run_str = activity.getString(R.string.this_run) + " " + activity.formatWithCommas(run_distance) + "m";
@@ -389,9 +389,9 @@ public class OverView extends XView {
                     // The header waits 200 ms after closing starts, then slides right by the full
                     // height every 200 ms.
                     if (close_page && time > close_time + 200L)
-                        canvas.translate(height * (float)(time - close_time - 200L) / 200f, 0);
+                        canvas.translate(height * (time - close_time - 200L) / 200f, 0);
                     else if (time < 200L)
-                        canvas.translate(height * (float)(200L - time) / 200f, 0);
+                        canvas.translate(height * (200L - time) / 200f, 0);
                     Bitmap bmp_crystal = activity.getAssetLoader().get(R.drawable.storemenu_crystalsicon);
                     Bitmap bmp_coin = activity.getAssetLoader().get(R.drawable.storemenu_coinicon);
                     canvas.drawBitmap(bmp_crystal, (aspect - 0.50130206f) * height - bmp_crystal.getWidth(), 1460f * height / 1536f - bmp_crystal.getHeight()/2, paint);

@@ -141,7 +141,7 @@ public class PlumberView extends XView{
 	}
     
     public void loadMenu(Canvas canvas, float scale, long load_time){
-		float aspect = ((float)canvas.getWidth()) / ((float)canvas.getHeight());
+		float aspect = ((float)canvas.getWidth()) / canvas.getHeight();
     	
 		// Shrinks the buttons on screens narrower than 16:9
 		float scdown = (16f / 9f - aspect) / 0.44444442f;
@@ -151,13 +151,7 @@ public class PlumberView extends XView{
 		gadget = new AnimatedElement(activity.getAssetLoader(), R.drawable.storemenu_bigbutton_gadgetcentral, 0.5f + (-0.14713542f * (1 - 0.12f * scdown) / aspect), 0.33333334f + 0.35481772f * (1 - 0.12f * scdown), canvas.getWidth()  / scale, canvas.getHeight() / scale, AnimatedElement.Animation.SCALE_UP, 300);
 		back = new AnimatedElement(activity.getAssetLoader(), R.drawable.opening_button_back, 0.107421875f / aspect, 0.91015625f, canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.SCALE_UP, 400);
 		
-		AnimatedElement[] arr = new AnimatedElement[]{
-				omnitrix,
-				crystal,
-				gadget,
-		};
-		
-		for(AnimatedElement ae : arr){
+		for(AnimatedElement ae : new AnimatedElement[]{omnitrix, crystal, gadget}){
 			ae.setScale(1 - 0.12f * scdown);
 			aelist.add(ae);
 		}
@@ -198,7 +192,7 @@ public class PlumberView extends XView{
 				// * aspect.
 				scale = MainActivity.bfo.inSampleSize * ((float)canvas.getHeight())/1152;
 				
-				float aspect = ((float)canvas.getWidth()) / ((float)canvas.getHeight());
+				float aspect = ((float)canvas.getWidth()) / canvas.getHeight();
 				float width = 1152f * aspect / MainActivity.bfo.inSampleSize;
 				float height = 1152f / MainActivity.bfo.inSampleSize;
 			
@@ -374,9 +368,9 @@ public class PlumberView extends XView{
 					// out starting 200 ms after closing. Example: at time 100 the offset is 100 *
 					// height / 200 = height / 2.
 					if(close_page && time > close_time + 200){
-						canvas.translate((((float)time) - ((float)close_time) - 200f) * ((float)height)/200, 0);
+						canvas.translate((((float)time) - ((float)close_time) - 200f) * height/200, 0);
 					} else if(time < 200){
-						canvas.translate((200f - ((float)time)) * ((float)height)/200, 0);
+						canvas.translate((200f - ((float)time)) * height/200, 0);
 					}
 					
 					Bitmap crystal_icon = activity.getAssetLoader().get(R.drawable.storemenu_crystalsicon);
@@ -399,9 +393,9 @@ public class PlumberView extends XView{
 					// The title moves the same way, but vertically, by up to a quarter of the
 					// height.
 					if(close_page && time > close_time + 200){
-						canvas.translate(0, -(((float)height) / 4)*(((float)time) - ((float)close_time) - 200f)/200);
+						canvas.translate(0, -(height / 4)*(((float)time) - ((float)close_time) - 200f)/200);
 					} else if(time < 200){
-						canvas.translate(0, -(((float)height) / 4)*(200f - ((float)time))/200);
+						canvas.translate(0, -(height / 4)*(200f - ((float)time))/200);
 					}
 					canvas.drawText(title_text, (aspect - 0.4231771f) * height, (65 * height/1536) + (paint.getTextSize() * 0.5f), paint);
 					canvas.restore();

@@ -419,8 +419,7 @@ public abstract class ShopView extends XView {
                         } else if (time < 200) {
                             canvas.translate(0,-height/4*(200 - time) / 200);
                         }
-                        float f = aspect*height - 650*height/1536;
-                        canvas.drawText(title_text,f,65*height/1536+paint.getTextSize()*0.5f,paint);
+                        canvas.drawText(title_text,aspect*height - 650*height/1536,65*height/1536+paint.getTextSize()*0.5f,paint);
                     canvas.restore();
                                         
                     // everything is drawn, but if the tutorial system is in tutorial mode
@@ -614,8 +613,7 @@ public abstract class ShopView extends XView {
                             // for "pokkt_receiver". A failed registration is only printed.
                             PokktManager.getInstance(activity).getCoins(activity, true);
                             try {
-                                IntentFilter intentFilter= new IntentFilter("pokkt_receiver");
-                                activity.registerReceiver(activity.pokkt, intentFilter);
+                                activity.registerReceiver(activity.pokkt, new IntentFilter("pokkt_receiver"));
                           } catch(Exception e) {
                           e.printStackTrace();
                           }       

@@ -94,7 +94,7 @@ public class SplashRelianceView extends XView {
 		// Fits the whole logo, then enlarges it by 10%. For a 1080x1920 view and a 540x540 logo:
 		// min(2, 3.56) = 2, times 1.1 = 2.2, so it draws 1188 wide and is cropped slightly at the
 		// sides.
-		c.scale(Math.min((float) getWidth() / (float) bmp.getWidth(), (float) getHeight() / (float) bmp.getHeight()) * 1.1f, Math.min((float) getWidth() / (float) bmp.getWidth(), (float) getHeight() / (float) bmp.getHeight()) * 1.1f);
+		c.scale(Math.min((float) getWidth() / bmp.getWidth(), (float) getHeight() / bmp.getHeight()) * 1.1f, Math.min((float) getWidth() / bmp.getWidth(), (float) getHeight() / bmp.getHeight()) * 1.1f);
 		c.drawBitmap(bmp, -bmp.getWidth() / 2, -bmp.getHeight() / 2, paint);
 		c.restore();
 

@@ -94,7 +94,7 @@ public class SplashRocktasticView extends XView {
 		c.translate(getWidth() / 2, getHeight() / 2);
 		// Fits the whole logo, then shrinks it to 95%. For a 1080x1920 view and a 540x540 logo:
 		// min(2, 3.56) = 2, times 0.95 = 1.9, so it draws 1026 wide with a margin on each side.
-		c.scale(Math.min((float) getWidth() / (float) bmp.getWidth(), (float) getHeight() / (float) bmp.getHeight()) * 0.95f, Math.min((float) getWidth() / (float) bmp.getWidth(), (float) getHeight() / (float) bmp.getHeight()) * 0.95f);
+		c.scale(Math.min((float) getWidth() / bmp.getWidth(), (float) getHeight() / bmp.getHeight()) * 0.95f, Math.min((float) getWidth() / bmp.getWidth(), (float) getHeight() / bmp.getHeight()) * 0.95f);
 		c.drawBitmap(bmp, -bmp.getWidth() / 2, -bmp.getHeight() / 2, paint);
 		c.restore();
 

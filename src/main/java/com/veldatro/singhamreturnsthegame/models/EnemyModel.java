@@ -6,6 +6,7 @@ import android.graphics.Paint;
 import com.veldatro.singhamreturnsthegame.R;
 import com.veldatro.singhamreturnsthegame.animated.ItemRenderable;
 import com.veldatro.singhamreturnsthegame.graphics.BackgroundElement;
+import com.veldatro.singhamreturnsthegame.parameters.Params;
 
 /**
  * An enemy placed between two bounds. It can make one melee attack or fire one projectile, and it
@@ -39,14 +40,14 @@ public class EnemyModel implements ItemRenderable {
 		has_projectile = _has_projectile;
 		// The start position is spread evenly over [near_bound, far_bound).
 		position = _near_bound + (_far_bound - _near_bound) * (float)Math.random();
-		if (Math.random() < 0) {
+		if (Math.random() < Params.ENEMY_RUN_PROB) {
 			if (_has_projectile) {
 				stop_dist = near_bound + (position - near_bound) * (float)Math.random();
-				run_dist = 600 + 1200 * (float)Math.random();
+				run_dist = Params.ENEMY_MIN_RUN_START_DISTANCE + 1200 * (float)Math.random();
 			}
 			else {
 				stop_dist = near_bound;
-				run_dist = 600 + 1200 * (float)Math.random();
+				run_dist = Params.ENEMY_MIN_RUN_START_DISTANCE + 1200 * (float)Math.random();
 			}
 		}
 		else {
@@ -55,9 +56,9 @@ public class EnemyModel implements ItemRenderable {
 			stop_dist = position;
 			run_dist = -10000;
 		}
-		if (Math.random() < 1) {
+		if (Math.random() < Params.ENEMY_FIRE_PROB) {
 			// Firing is allowed from 400 to 1200 units ahead of the hero.
-			fire_dist = 400 + 800 * (float)Math.random();
+			fire_dist = Params.ENEMY_MIN_FIRE_DISTANCE + 800 * (float)Math.random();
 		}
 		else {
 			fire_dist = -10000;
@@ -75,11 +76,11 @@ public class EnemyModel implements ItemRenderable {
 		if (!running) {
 			if (position - herox < run_dist && !stopped_run)
 				startRun(time);
-			else if(!has_projectile && position - herox < 500
+			else if(!has_projectile && position - herox < Params.ENEMY_MELEE_ATTACK_RANGE
 					&& position > herox - 100 && Math.abs(heroy - height) < 100 && !already_fired)
 				attack(time);
 			else if(has_projectile && position - herox < fire_dist
-					&& Math.atan2(Math.abs(heroy - height), position - herox) < 0.2f
+					&& Math.atan2(Math.abs(heroy - height), position - herox) < Params.ENEMY_FIRE_ANGLE
 					&& !already_fired)
 				fire(time);
 		}
@@ -87,21 +88,21 @@ public class EnemyModel implements ItemRenderable {
 			// A running enemy moves 250 units per second toward smaller positions until it is past
 			// stop_dist. No already_fired test is needed here, because attack and fire end the
 			// run.
-			if(!has_projectile && position - herox < 500
+			if(!has_projectile && position - herox < Params.ENEMY_MELEE_ATTACK_RANGE
 					&& position > herox - 100 && Math.abs(heroy - height) < 100)
 				attack(time);
 			else if(has_projectile && position - herox < fire_dist
-					&& Math.atan2(Math.abs(heroy - height), position - herox) < 0.2f)
+					&& Math.atan2(Math.abs(heroy - height), position - herox) < Params.ENEMY_FIRE_ANGLE)
 				fire(time);
 			else if (position < stop_dist)
 				stopRun(time);
 			else
-				position -= 250f * (time - last_time) / 1000;
+				position -= Params.ENEMY_SPEED * (time - last_time) / 1000;
 		}
 		
 		// The projectile moves 500 units per second toward smaller positions.
 		if (projectile != null)
-			projectile.setLocation(projectile.getPosition() - (time - last_time) * 500f / 1000,
+			projectile.setLocation(projectile.getPosition() - (time - last_time) * Params.PROJECTILE_SPEED / 1000,
 					projectile.getHeight());
 		last_time = time;
 	}

@@ -2,6 +2,7 @@ package com.veldatro.singhamreturnsthegame.models;
 
 import com.veldatro.singhamreturnsthegame.R;
 import com.veldatro.singhamreturnsthegame.graphics.BackgroundElement;
+import com.veldatro.singhamreturnsthegame.parameters.Params;
 
 /**
  * A jeep that drives past the hero, falls back, and fires every 5 s until it has taken ten hits.
@@ -76,8 +77,8 @@ public class JeepModel extends EnemyModel {
 				if (moving) {
 					distance_to_hero -= game.getHeroSpeed() * 0.3f * (time - last_time) / 1000;
 					// The resting gap shrinks by 50 per hit: 1200 with no hits, 750 after nine.
-					if (distance_to_hero < 1200 - hits * 500/10) {
-						distance_to_hero = 1200 - hits * 500/10;
+					if (distance_to_hero < 1200 - hits * 500/Params.JEEP_HITS) {
+						distance_to_hero = 1200 - hits * 500/Params.JEEP_HITS;
 						moving = false;
 					}
 				}
@@ -94,7 +95,7 @@ public class JeepModel extends EnemyModel {
 		}
 		
 		if (projectile != null)
-			projectile.setLocation(projectile.getPosition() - 300f * (time - last_time) / 1000,
+			projectile.setLocation(projectile.getPosition() - Params.JEEP_PROJECTILE_SPEED * (time - last_time) / 1000,
 					projectile.getHeight());
 		
 		last_time = time;
@@ -187,7 +188,7 @@ public class JeepModel extends EnemyModel {
 		
 		// the jeep takes ten hits before it explodes
 		hits++;
-		if (hits >= 10) {
+		if (hits >= Params.JEEP_HITS) {
 			stopRun(time);
 			killed = true;
 			anim_time = time;

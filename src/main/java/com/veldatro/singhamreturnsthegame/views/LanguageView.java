@@ -75,7 +75,7 @@ public class LanguageView extends XView {
 
 		// Maps a 1152-unit-tall design space onto the canvas, multiplied by inSampleSize. Example:
 		// a 576 px tall canvas with inSampleSize 1 gives scale 0.5.
-		scale = ((canvas.getHeight() * MainActivity.bfo.inSampleSize) / 1152f);
+		scale = ((canvas.getHeight() * MainActivity.bfo.inSampleSize) / Params.BASE_HEIGHT);
 		
 		// exec becomes true only on the second frame, after the buttons exist. onTouchEvent
 		// ignores touches until then, so lang is never read before it is built.

@@ -39,10 +39,10 @@ public class MenuView extends XView {
 	private boolean loaded = false;
 	private boolean initialized = false;
 	
-	private boolean pause_tapped[] = new boolean[2];
-	private float mousex[] = new float[2];
-	private float mousey[] = new float[2];
-	private boolean swipe_active[] = new boolean[2];
+	private boolean pause_tapped[] = new boolean[MAX_TOUCHES];
+	private float mousex[] = new float[MAX_TOUCHES];
+	private float mousey[] = new float[MAX_TOUCHES];
+	private boolean swipe_active[] = new boolean[MAX_TOUCHES];
 	private long swipe_time = -10000;
 	private static final int MAX_TOUCHES = 2;
 	private int touch_ptr[] = new int[MAX_TOUCHES];
@@ -224,12 +224,12 @@ public class MenuView extends XView {
 			
 			canvas.save();
 			
-			scale = ((canvas.getHeight() * MainActivity.bfo.inSampleSize) / 1152f);
+			scale = ((canvas.getHeight() * MainActivity.bfo.inSampleSize) / Params.BASE_HEIGHT);
 
 			float aspect = (float) canvas.getWidth() / canvas.getHeight();
 			
-			float width =  (1152f * aspect / MainActivity.bfo.inSampleSize);
-			float height = (1152f / MainActivity.bfo.inSampleSize);
+			float width =  (Params.BASE_HEIGHT * aspect / MainActivity.bfo.inSampleSize);
+			float height = (Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize);
 			
 			float ratio = (1.7777778f - aspect) / (16f/9f - 4f/3f);
 					
@@ -492,11 +492,11 @@ public class MenuView extends XView {
 							RGAManager.sendEvent(new RGAEvent("Main_Menu","Missions"));
 						} else if (focus == facebook) {
 							// Social buttons open an external view and leave the menu in place.
-							activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.facebook.com/examplestudio")));
+							activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.facebook.com/examplestudio")));
 						} else if (focus == twitter) {
-							activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://twitter.com/ExampleStudio")));
+							activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://twitter.com/ExampleStudio")));
 						} else if (focus == youtube) {
-							activity.startActivity(new Intent("android.intent.action.VIEW", Uri.parse("https://www.youtube.com/user/ExampleStudio")));
+							activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.youtube.com/user/ExampleStudio")));
 						}
 					}
 					// Every release clears focus and frees the pointer slot, whatever was pressed.

@@ -277,7 +277,7 @@ public class OmnitrixView extends ShopView {
 		if (activity.getSharedPref().getInt("coins", 0) < Params.UPGRADE_PRICES[position][uplvl]) {
 			// The dialog height is 1152 divided by the sample size, and its width keeps this
 			// view's aspect ratio. A sample size of 2 gives a height of 576.
-			float height = 1152f / MainActivity.bfo.inSampleSize;
+			float height = Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize;
 			activity.loadDialog(37, height * getWidth() / getHeight(), height, activity.getPaint());
 			return false;
 		}

@@ -266,10 +266,10 @@ public class OverView extends XView {
             // The scene is laid out on a virtual canvas 1152 units tall, divided by inSampleSize.
             // For example, a 720 px tall canvas with inSampleSize 2 gives scale 1.25, a virtual
             // height of 576 and a virtual width of 576 * aspect.
-            scale = (float)canvas.getHeight() * MainActivity.bfo.inSampleSize / 1152f;
+            scale = (float)canvas.getHeight() * MainActivity.bfo.inSampleSize / Params.BASE_HEIGHT;
             float aspect = (float)canvas.getWidth() / canvas.getHeight();
-            float width = 1152f * aspect / MainActivity.bfo.inSampleSize;
-            float height = 1152f / MainActivity.bfo.inSampleSize;
+            float width = Params.BASE_HEIGHT * aspect / MainActivity.bfo.inSampleSize;
+            float height = Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize;
 
             float gamma = (1.7777778f - aspect) / 0.44444442f;
 
@@ -298,8 +298,8 @@ public class OverView extends XView {
             // The tutorial 17 dialog is loaded only after an unsuccessful run, until tutorial_17
             // is set.
             if (!activity.getSharedPref().getBoolean("tutorial_17", false) && !was_victorious)
-                activity.loadDialog(17, 1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(),
-                        1152f / MainActivity.bfo.inSampleSize, paint);
+                activity.loadDialog(17, Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(),
+                        Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, paint);
 
             Bitmap topbmp = activity.getAssetLoader().get(R.drawable.opening_background);
             Bitmap toppattern = activity.getAssetLoader().get(R.drawable.opening_toppattern);

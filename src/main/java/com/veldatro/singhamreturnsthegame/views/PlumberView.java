@@ -190,11 +190,11 @@ public class PlumberView extends XView{
 				// Drawing uses a virtual space 1152 units tall, divided by the bitmap sample size.
 				// Example: canvas height 576 with inSampleSize 1 gives scale 0.5 and width = 1152
 				// * aspect.
-				scale = MainActivity.bfo.inSampleSize * ((float)canvas.getHeight())/1152;
+				scale = MainActivity.bfo.inSampleSize * ((float)canvas.getHeight())/Params.BASE_HEIGHT;
 				
 				float aspect = ((float)canvas.getWidth()) / canvas.getHeight();
-				float width = 1152f * aspect / MainActivity.bfo.inSampleSize;
-				float height = 1152f / MainActivity.bfo.inSampleSize;
+				float width = Params.BASE_HEIGHT * aspect / MainActivity.bfo.inSampleSize;
+				float height = Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize;
 			
 				float scdown = (16f / 9f - aspect) / 0.44444442f;
 				
@@ -219,18 +219,18 @@ public class PlumberView extends XView{
 				// Only one dialog per frame: step 18 first, then 19 and 20 once 18 is done, 23 once
 				// 22 is set, and 27 once 26 is set.
 				if(!activity.getSharedPref().getBoolean("tutorial_18", false)){
-					if(activity.loadDialog(18, 1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / MainActivity.bfo.inSampleSize, paint)){
+					if(activity.loadDialog(18, Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, paint)){
 						RGAManager.sendEvent(new RGAEvent("FTUE", "PlumbersHQ"));
 					}
 				} else if(activity.getSharedPref().getBoolean("tutorial_18", false) &&
 						!activity.getSharedPref().getBoolean("tutorial_20", false)){
-					activity.loadDialog(activity.getSharedPref().getBoolean("tutorial_19", false) ? 20 : 19, 1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / MainActivity.bfo.inSampleSize, paint);
+					activity.loadDialog(activity.getSharedPref().getBoolean("tutorial_19", false) ? 20 : 19, Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, paint);
 				} else if(activity.getSharedPref().getBoolean("tutorial_22", false) &&
 						!activity.getSharedPref().getBoolean("tutorial_23", false)){
-					activity.loadDialog(23, 1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / MainActivity.bfo.inSampleSize, paint);
+					activity.loadDialog(23, Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, paint);
 				} else if(activity.getSharedPref().getBoolean("tutorial_26", false) &&
 						!activity.getSharedPref().getBoolean("tutorial_27", false)){
-					activity.loadDialog(27, 1152f / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), 1152f / MainActivity.bfo.inSampleSize, paint);
+					activity.loadDialog(27, Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize * canvas.getWidth() / canvas.getHeight(), Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, paint);
 				}
 				
 				Bitmap bg = activity.getAssetLoader().get(R.drawable.opening_background);

@@ -3,6 +3,7 @@ package com.veldatro.singhamreturnsthegame.views;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.support.v4.view.MotionEventCompat;
 import android.view.MotionEvent;
@@ -205,12 +206,12 @@ public abstract class ShopView extends XView {
                 Paint paint = activity.getPaint();
                 canvas.save();                
                 // scale the ShopView to the proper size
-                scale = (float)canvas.getHeight()*MainActivity.bfo.inSampleSize  / 1152;
+                scale = (float)canvas.getHeight()*MainActivity.bfo.inSampleSize  / Params.BASE_HEIGHT;
                 // various measurements that needs to be reused throughout onDraw. based on the canvas size
                 // so we can make the screen adjust to fit any aspect ratio
                 float aspect = (float)canvas.getWidth()/canvas.getHeight();
-                float width = (1152*aspect)/MainActivity.bfo.inSampleSize;
-                float height = 1152.0f/MainActivity.bfo.inSampleSize;
+                float width = (Params.BASE_HEIGHT*aspect)/MainActivity.bfo.inSampleSize;
+                float height = Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize;
                 
                 // 0 at an aspect ratio of 16:9 and 1 at 4:3; used to scale down elements on narrower screens
                 float scdown = (16.0f/9-aspect)/(16.0f/9-4.0f/3);
@@ -235,11 +236,11 @@ public abstract class ShopView extends XView {
                 // At most one tutorial dialog is loaded per frame, chosen by which step flags are
                 // saved.
                 if (!activity.getSharedPref().getBoolean("tutorial_21", false)) {
-                    activity.loadDialog(21, (1152.0f / MainActivity.bfo.inSampleSize) * canvas.getWidth() / canvas.getHeight(), 1152.0f / MainActivity.bfo.inSampleSize, paint);
+                    activity.loadDialog(21, (Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize) * canvas.getWidth() / canvas.getHeight(), Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, paint);
                 } else if (activity.getSharedPref().getBoolean("tutorial_23", false) && !activity.getSharedPref().getBoolean("tutorial_24", false)) {
-                    activity.loadDialog(24, (1152.0f / MainActivity.bfo.inSampleSize) * canvas.getWidth() / canvas.getHeight(), 1152.0f / MainActivity.bfo.inSampleSize, paint);
+                    activity.loadDialog(24, (Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize) * canvas.getWidth() / canvas.getHeight(), Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, paint);
                 } else if (activity.getSharedPref().getBoolean("tutorial_27", false) && !activity.getSharedPref().getBoolean("tutorial_28", false)) {
-                    activity.loadDialog(28, (1152.0f / MainActivity.bfo.inSampleSize) * canvas.getWidth() / canvas.getHeight(), 1152.0f / MainActivity.bfo.inSampleSize, paint);
+                    activity.loadDialog(28, (Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize) * canvas.getWidth() / canvas.getHeight(), Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize, paint);
                 }
                 // draw the background
                 Bitmap bg = activity.getAssetLoader().get(R.drawable.opening_background);
@@ -260,7 +261,7 @@ public abstract class ShopView extends XView {
                     Bitmap menu = activity.getAssetLoader().get(R.drawable.storemenu_blackmenu);
                     Bitmap base = activity.getAssetLoader().get(R.drawable.storemenu_charselectbutton_base);
 
-                    paint.setColor(0xFFFFFFFF);     
+                    paint.setColor(Color.WHITE);     
                     
                     // this draws the base behind each item
                     for (int i = 0; i < items.length; i++) {
@@ -427,7 +428,7 @@ public abstract class ShopView extends XView {
                         // ...the darkened background of the tutorial
                         paint.setColor(0x80000000);
                         canvas.drawPaint(paint);
-                        paint.setColor(0xFFFFFFFF);
+                        paint.setColor(Color.WHITE);
                         if ((activity.getTutorialIndex() == 21 && getFocus() == 2) || (activity.getTutorialIndex() == 25 && getFocus() == 0) || (activity.getTutorialIndex() == 28 && getFocus() == 2)) {
                             // if the player is actually meant to be focusing on the BUY button, 
                             if (focus == buy) paint.setColorFilter(Params.filter_dark); // than darken it

@@ -3,6 +3,7 @@ package com.veldatro.singhamreturnsthegame.views;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 
@@ -89,7 +90,7 @@ public class SplashGameView extends XView {
 			exec = true;
 		}
 
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		c.drawPaint(paint);
 
 		c.save();

@@ -3,6 +3,7 @@ package com.veldatro.singhamreturnsthegame.views;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.MotionEvent;
 
@@ -87,7 +88,7 @@ public class SplashRocktasticView extends XView {
 			exec = true;
 		}
 
-		paint.setColor(0xff000000);
+		paint.setColor(Color.BLACK);
 		c.drawPaint(paint);
 
 		c.save();

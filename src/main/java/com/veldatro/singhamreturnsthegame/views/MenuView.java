@@ -174,8 +174,6 @@ public class MenuView extends XView {
 	public void loadMenu(Canvas canvas, float scale, long load_time) {
 		float aspect = (float) canvas.getWidth() / canvas.getHeight();
 		
-		float ratio = (1.7777778f - aspect) / (16f/9f - 4f/3f);
-		
 		play = new AnimatedElement(activity.getAssetLoader(), R.drawable.opening_button_play_notext, (1.0032552f + (aspect-(4f/3f)) / 2f) / aspect, 0.5722656f, canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.SCALE_UP, load_time);
 		shop = new AnimatedElement(activity.getAssetLoader(), R.drawable.opening_button_store, (1.0032552f + (aspect-(4f/3f)) / 2f) / aspect, 0.8222656f, canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.SCALE_UP, 300 + load_time);
 		mission = new AnimatedElement(activity.getAssetLoader(), R.drawable.opening_button_mission, (0.8144531f + (aspect-(4f/3f)) / 2f) / aspect, 0.75130206f, canvas.getWidth() / scale, canvas.getHeight() / scale, AnimatedElement.Animation.SCALE_UP, 150 + load_time);
@@ -231,8 +229,6 @@ public class MenuView extends XView {
 			float width =  (Params.BASE_HEIGHT * aspect / MainActivity.bfo.inSampleSize);
 			float height = (Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize);
 			
-			float ratio = (1.7777778f - aspect) / (16f/9f - 4f/3f);
-					
 			canvas.scale(scale, scale);
 			if (!initialized) {
 				loadResources(canvas, scale);

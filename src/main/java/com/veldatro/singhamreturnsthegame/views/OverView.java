@@ -204,8 +204,6 @@ public class OverView extends XView {
     }
 
     public void loadResources(Canvas canvas, float scale) {
-        float aspect = (float)canvas.getWidth() / (float)canvas.getHeight();
-
         loadMenu(canvas, scale, 200);
     }
 
@@ -270,8 +268,6 @@ public class OverView extends XView {
             float aspect = (float)canvas.getWidth() / canvas.getHeight();
             float width = Params.BASE_HEIGHT * aspect / MainActivity.bfo.inSampleSize;
             float height = Params.BASE_HEIGHT / MainActivity.bfo.inSampleSize;
-
-            float gamma = (1.7777778f - aspect) / 0.44444442f;
 
             // Scale the Canvas
             canvas.scale(scale,scale);

@@ -88,7 +88,7 @@ public class PlumberView extends XView{
 			if(indraw){
 				try {
 					Thread.sleep(200);
-				} catch (Exception e) {};
+				} catch (Exception e) {}
 			}
 			// Leaving mid-tutorial clears the current step's flag so that step is shown again. The
 			// first stage not yet finished (21, 25, then 28) decides which earlier flags are
@@ -407,7 +407,6 @@ public class PlumberView extends XView{
 	                	canvas.drawPaint(paint);
 						paint.setColor(Color.WHITE);
 						
-						//TUTORIAL STAGES GO HERE
 						if(activity.getTutorialIndex() == 20){
 							if(focus == crystal){
 								paint.setColorFilter(Params.filter_dark);

@@ -115,8 +115,6 @@ public abstract class ShopView extends XView {
      * Load all the generic resources
      */
     public void loadResources(Canvas canvas,float scale) {
-        float aspect = (float)canvas.getWidth()/canvas.getHeight();     
-
         // the AnimatedElements take time to create, so this is only called once
         loadMenu(canvas,scale,200);
     }

@@ -99,7 +99,6 @@ public class SplashGameView extends XView {
 		// gets a negative x and both sides are cropped.
 		float scale = getHeight() / (float)bmp.getHeight();
 		float w = getWidth() / scale;
-		float h = getHeight() / scale;
 		c.scale(scale, scale);
 		c.drawBitmap(bmp, (w-bmp.getWidth()) / 2.0f, 0, paint);
 		c.restore();

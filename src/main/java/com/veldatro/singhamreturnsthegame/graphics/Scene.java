@@ -53,7 +53,7 @@ public class Scene {
     /**
      * Reached only through init. Starts building every sheet on a worker thread at once.
      */
-    private Scene(MainActivity context, GameModel game2){
+    private Scene(MainActivity context, GameModel game_model){
         sequence_end_height=600;
         current_sequence=-1;
         sequence_end_position=-500;
@@ -80,7 +80,7 @@ public class Scene {
         tutorial_dash=false;
         tutorial_adds=0;
         activity=context;
-        game=game2;
+        game=game_model;
         transitioning=false;
         last_cone_pos=0;
         load_paused=false;
@@ -97,7 +97,7 @@ public class Scene {
             // caller's.
             new AsyncTask<String, Float, String>() {
                 @Override
-                protected String doInBackground(String... arg0) {
+                protected String doInBackground(String... params) {
                     scene.unload();
                     return null;
                 }
@@ -126,12 +126,12 @@ public class Scene {
      * Reuses the scene built by init, so init must have run first. The background loads on a
      * worker thread, and render draws nothing until it is done.
      */
-    public static Scene create(GameModel game2){
-        scene.game=game2;
+    public static Scene create(GameModel game_model){
+        scene.game=game_model;
         scene.reset();
         new AsyncTask<String, Float, String>() {
             @Override
-            protected String doInBackground(String... arg0) {
+            protected String doInBackground(String... params) {
                 scene.loadBackground();
                 return null;
             }
@@ -170,7 +170,7 @@ public class Scene {
         // We want various animations and effects to be loaded offscreen and then spawned in later
         new AsyncTask<String, Float, String>() {
             @Override
-            protected String doInBackground(String... arg0) {
+            protected String doInBackground(String... params) {
                 // Each assignment is a milestone read by getLoadProgress, which interpolates from
                 // 0.05 and 0.4. Changing those two literals changes how the bar moves.
                 progress=0.05f;
@@ -763,9 +763,9 @@ public class Scene {
                     // COIN_HEIGHT_PROB rows hold a height and a cumulative threshold. The first
                     // row whose threshold exceeds the roll wins, and the height stays 0 if none
                     // does.
-                    for(float[] f:Params.COIN_HEIGHT_PROB){
-                        if(random<f[1]){
-                            coinheight=f[0];
+                    for(float[] height_prob:Params.COIN_HEIGHT_PROB){
+                        if(random<height_prob[1]){
+                            coinheight=height_prob[0];
                             break;
                         }
                     }
@@ -781,9 +781,9 @@ public class Scene {
                 }else if(Params.SEQUENCE_PARTS[current_sequence][i]!='g' && game.shouldAddMagnet(sequence_end_position,sequence_end_position-last_position) && last_position-coin_next_pos>-62.5f){
                     coinheight=0;
                     float random=(float)Math.random();
-                    for(float[] f:Params.COIN_HEIGHT_PROB){
-                        if(random<f[1]){
-                            coinheight=f[0];
+                    for(float[] height_prob:Params.COIN_HEIGHT_PROB){
+                        if(random<height_prob[1]){
+                            coinheight=height_prob[0];
                             break;
                         }
                     }
@@ -796,9 +796,9 @@ public class Scene {
                 }else if(Params.SEQUENCE_PARTS[current_sequence][i]!='g' && game.shouldAddDuplicator(sequence_end_position,sequence_end_position-last_position) && last_position-coin_next_pos>-62.5f){
                     coinheight=0;
                     float random=(float)Math.random();
-                    for(float[] f:Params.COIN_HEIGHT_PROB){
-                        if(random<f[1]){
-                            coinheight=f[0];
+                    for(float[] height_prob:Params.COIN_HEIGHT_PROB){
+                        if(random<height_prob[1]){
+                            coinheight=height_prob[0];
                             break;
                         }
                     }
@@ -811,9 +811,9 @@ public class Scene {
                 }else if(Params.SEQUENCE_PARTS[current_sequence][i]!='g' && game.shouldAddBelt(sequence_end_position,sequence_end_position-last_position) && last_position-coin_next_pos>-62.5f){
                     coinheight=0;
                     float random=(float)Math.random();
-                    for(float[] f:Params.COIN_HEIGHT_PROB){
-                        if(random<f[1]){
-                            coinheight=f[0];
+                    for(float[] height_prob:Params.COIN_HEIGHT_PROB){
+                        if(random<height_prob[1]){
+                            coinheight=height_prob[0];
                             break;
                         }
                     }
@@ -826,9 +826,9 @@ public class Scene {
                 }else if(Params.SEQUENCE_PARTS[current_sequence][i]!='g' && game.shouldAddHealth(sequence_end_position,sequence_end_position-last_position) && last_position-coin_next_pos>-62.5f){
                     coinheight=0;
                     float random=(float)Math.random();
-                    for(float[] f:Params.COIN_HEIGHT_PROB){
-                        if(random<f[1]){
-                            coinheight=f[0];
+                    for(float[] height_prob:Params.COIN_HEIGHT_PROB){
+                        if(random<height_prob[1]){
+                            coinheight=height_prob[0];
                             break;
                         }
                     }
@@ -841,9 +841,9 @@ public class Scene {
                 }else if(Params.SEQUENCE_PARTS[current_sequence][i]!='g' && game.shouldAddCoin(sequence_end_position,sequence_end_position-last_position) && last_position-coin_next_pos>-62.5f){
                     coinheight=0;
                     float random=(float)Math.random();
-                    for(float[] f:Params.COIN_HEIGHT_PROB){
-                        if(random<f[1]){
-                            coinheight=f[0];
+                    for(float[] height_prob:Params.COIN_HEIGHT_PROB){
+                        if(random<height_prob[1]){
+                            coinheight=height_prob[0];
                             break;
                         }
                     }

@@ -853,10 +853,10 @@ public class GameplayView extends XView {
 						}
 						gadgets[i].render(canvas, paint, time);
 						canvas.save();
-						float width = 1152.0f/MainActivity.bfo.inSampleSize;
+						float height = 1152.0f/MainActivity.bfo.inSampleSize;
 						String txt = "x"+activity.getSharedPref().getInt("gadgets_"+i, 0);
-						paint.setTextSize(100.0f*width/1536.0f);
-						paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText(txt), 150.0f*width/1536.0f)/paint.measureText(txt));
+						paint.setTextSize(100.0f*height/1536.0f);
+						paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText(txt), 150.0f*height/1536.0f)/paint.measureText(txt));
 						canvas.translate(gadgets[i].getX(time), gadgets[i].getY(time));
 						// Label text grows vertically from 0 over the element's first 200 ms so it
 						// appears together with its button.
@@ -927,10 +927,10 @@ public class GameplayView extends XView {
 						}
 						gadgets[2].render(canvas, paint, time);
 						canvas.save();
-						float width = 1152.0f/MainActivity.bfo.inSampleSize;
+						float height = 1152.0f/MainActivity.bfo.inSampleSize;
 						String txt = "x"+activity.getSharedPref().getInt("gadgets_2", 0);
-						paint.setTextSize(100.0f*width/1536.0f);
-						paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText(txt), 150.0f*width/1536.0f)/paint.measureText(txt));
+						paint.setTextSize(100.0f*height/1536.0f);
+						paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText(txt), 150.0f*height/1536.0f)/paint.measureText(txt));
 						canvas.translate(gadgets[2].getX(time), gadgets[2].getY(time));
 						canvas.scale(1.0f, Math.min(1, Math.max(0, gadgets[2].getElapsed(time)/200.0f)));
 						canvas.drawText(txt, 0, gadgets[2].getHeight()*0.44f, paint);
@@ -1045,22 +1045,22 @@ public class GameplayView extends XView {
 				canvas.drawBitmap(menu, -menu.getWidth()/2, -menu.getHeight()/2, paint);
 				
 				if(is_continue){
-					Bitmap icon_s = (Bitmap)activity.getAssetLoader().get(R.drawable.continue_timebar_empty);
-					Bitmap icon_m = (Bitmap)activity.getAssetLoader().get(R.drawable.continue_timebar_full);
+					Bitmap timebar_empty = (Bitmap)activity.getAssetLoader().get(R.drawable.continue_timebar_empty);
+					Bitmap timebar_full = (Bitmap)activity.getAssetLoader().get(R.drawable.continue_timebar_full);
 					Bitmap icon_r = (Bitmap)activity.getAssetLoader().get(R.drawable.continue_screen_revive);
 	            	
 					float c_prog = model.getContinueProgress();
-					canvas.drawBitmap(icon_s, -icon_s.getWidth()/2, 21.0f*height/1536.0f, paint);
-					canvas.drawBitmap(icon_m, new Rect(0, 0, (int)(icon_m.getWidth()*c_prog), icon_m.getHeight()),
-						new RectF(-icon_m.getWidth()/2, 21.0f*height/1536.0f,
-								-icon_m.getWidth()/2+icon_m.getWidth()*c_prog, 21.0f*height/1536.0f+icon_m.getHeight()), paint);
+					canvas.drawBitmap(timebar_empty, -timebar_empty.getWidth()/2, 21.0f*height/1536.0f, paint);
+					canvas.drawBitmap(timebar_full, new Rect(0, 0, (int)(timebar_full.getWidth()*c_prog), timebar_full.getHeight()),
+						new RectF(-timebar_full.getWidth()/2, 21.0f*height/1536.0f,
+								-timebar_full.getWidth()/2+timebar_full.getWidth()*c_prog, 21.0f*height/1536.0f+timebar_full.getHeight()), paint);
 	     
 					String c_text = activity.getResources().getString(R.string.continue_text);
 					paint.setTypeface(activity.getPiekos());
 					paint.setTextAlign(Align.CENTER);
 					paint.setTextSize(128.0f*height/1536.0f);
 					paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText(c_text), 800.0f*height/1536.0f)/paint.measureText(c_text));
-					canvas.drawText(c_text, 0, -icon_s.getHeight()*0.3f, paint);
+					canvas.drawText(c_text, 0, -timebar_empty.getHeight()*0.3f, paint);
 	            	
 					canvas.save();//CANVAS_SAVE7
 					paint.setTypeface(activity.getPiekos());

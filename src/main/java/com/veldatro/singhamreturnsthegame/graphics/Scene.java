@@ -472,7 +472,7 @@ public class Scene {
                 // Middle slice names take a letter suffix from 'a'. Background 2, type 3, section
                 // index 1 gives "bg2_m3b". i starts at 1 because BUILDING_MIDDLE_SECTIONS is
                 // indexed by type minus one.
-                activity.getAssetLoader().preload(activity.getResources().getIdentifier("bg"+current_background+"_m"+i+(char)(j+(int)'a'), "drawable", activity.getPackageName()),1);
+                activity.getAssetLoader().preload(activity.getResources().getIdentifier("bg"+current_background+"_m"+i+(char)(j+'a'), "drawable", activity.getPackageName()),1);
             }
         }
         for(int i=0;i<Params.OBSTACLE_COLLISION_BOX[current_background].length;i++){

@@ -191,7 +191,7 @@ public class GameplayView extends XView {
 	 * distance apart relative to the screen height.
 	 */
 	public void loadQuit(boolean restart){
-		float aspect = (float)getWidth()/(float)getHeight();
+		float aspect = (float)getWidth()/getHeight();
 		quitcanv = new AnimatedElement(activity.getAssetLoader(), R.drawable.continue_canvas,
 				0.5f, 0.5442708f, getWidth()/scale, getHeight()/scale, Animation.SCALE_UP, System.currentTimeMillis()-pause_time);
 		quityes = new AnimatedElement(activity.getAssetLoader(), R.drawable.button_414_ok,
@@ -293,7 +293,7 @@ public class GameplayView extends XView {
 	
 	public void loadResources(Canvas canvas, float scale){
 		
-		float aspect = (float)canvas.getWidth()/(float)canvas.getHeight();
+		float aspect = (float)canvas.getWidth()/canvas.getHeight();
 		
 		pause = new AnimatedElement(activity.getAssetLoader(), R.drawable.gameplay_button_pause,
 				0.5f , 0.07f, canvas.getWidth()/scale, canvas.getHeight()/scale, Animation.NONE, 0);
@@ -871,43 +871,43 @@ public class GameplayView extends XView {
 			}
 			if(first_run){
 				if(model.getDistance() >= 5 && model.isOnGround() && !activity.getSharedPref().getBoolean("tutorial_1", false)){
-					activity.loadDialog(1, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/(float)canvas.getHeight(),
+					activity.loadDialog(1, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
 							1152.0f/MainActivity.bfo.inSampleSize, paint);
 				}
 				if(model.getDistance() >= 20 && !activity.getSharedPref().getBoolean("tutorial_7", false)){
-					activity.loadDialog(7, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/(float)canvas.getHeight(),
+					activity.loadDialog(7, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
 							1152.0f/MainActivity.bfo.inSampleSize, paint);
 				}
 				if(model.getDistance() >= 80 && !activity.getSharedPref().getBoolean("tutorial_5", false)){
-					activity.loadDialog(5, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/(float)canvas.getHeight(),
+					activity.loadDialog(5, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
 							1152.0f/MainActivity.bfo.inSampleSize, paint);
 				}
 				if(model.getDistance() >= 60 && !activity.getSharedPref().getBoolean("tutorial_13", false)){
-					activity.loadDialog(13, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/(float)canvas.getHeight(),
+					activity.loadDialog(13, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
 							1152.0f/MainActivity.bfo.inSampleSize, paint);
 				}
 				if(model.getDistance() >= 40 && !activity.getSharedPref().getBoolean("tutorial_14", false)){
-					activity.loadDialog(14, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/(float)canvas.getHeight(),
+					activity.loadDialog(14, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
 							1152.0f/MainActivity.bfo.inSampleSize, paint);
 				}
 				if(display_charge >= 1.0f-0.0001f && !activity.getSharedPref().getBoolean("tutorial_8", false)){
-					activity.loadDialog(8, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/(float)canvas.getHeight(),
+					activity.loadDialog(8, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
 							1152.0f/MainActivity.bfo.inSampleSize, paint);
 				}
 				if(model.omnitrixActive() && model.getOmnitrixCharge() < 1.0f-0.0001f && !activity.getSharedPref().getBoolean("tutorial_11", false)){
-					activity.loadDialog(11, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/(float)canvas.getHeight(),
+					activity.loadDialog(11, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
 							1152.0f/MainActivity.bfo.inSampleSize, paint);
 				}
 			}
 			else{
 				if(model.getPosition() <= 1500.0f && model.getPosition() >= 500.0f &&
 						!model.isPrototruk() && !activity.getSharedPref().getBoolean("tutorial_32", false) && activity.getSharedPref().getInt("gadgets_2", 0)>0){
-					activity.loadDialog(32, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/(float)canvas.getHeight(),
+					activity.loadDialog(32, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
 							1152.0f/MainActivity.bfo.inSampleSize, paint);
 				}
 			}
 			if(model.needsContinue() && !activity.getSharedPref().getBoolean("tutorial_16", false)){
-				activity.loadDialog(16, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/(float)canvas.getHeight(),
+				activity.loadDialog(16, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
 						1152.0f/MainActivity.bfo.inSampleSize, paint);
 			}
 			
@@ -955,7 +955,7 @@ public class GameplayView extends XView {
 				model.pause();
 			}
 			else if(model.isPaused() && model.hasStarted()){
-				float aspect = (float)canvas.getWidth()/(float)canvas.getHeight();
+				float aspect = (float)canvas.getWidth()/canvas.getHeight();
 				float width = 1152.0f*aspect/MainActivity.bfo.inSampleSize;
 				float height = 1152.0f/MainActivity.bfo.inSampleSize;
 				
@@ -1016,7 +1016,7 @@ public class GameplayView extends XView {
 					return;
 				}
 				long ptime = System.currentTimeMillis()-pause_time;
-				Bitmap topbmp = (Bitmap)activity.getAssetLoader().get(R.drawable.opening_toppattern);
+				Bitmap topbmp = activity.getAssetLoader().get(R.drawable.opening_toppattern);
 				canvas.save();//CANVAS_TOP1
 				// The top pattern slides down from a quarter-height above during the first 200 ms;
 				// at ptime 100 the offset is -height/8. On close it waits 200 ms, then slides back
@@ -1030,7 +1030,7 @@ public class GameplayView extends XView {
 				canvas.drawBitmap(topbmp, width-topbmp.getWidth(), 0, paint);
 				canvas.restore();//CANVAS_TOP1
 				
-				Bitmap menu = (Bitmap)activity.getAssetLoader().get(R.drawable.continue_canvas);
+				Bitmap menu = activity.getAssetLoader().get(R.drawable.continue_canvas);
 				
 				canvas.save();//CANVAS_SAVE6
 				canvas.translate(width/2.0f, (0.5440f)*height);
@@ -1045,9 +1045,9 @@ public class GameplayView extends XView {
 				canvas.drawBitmap(menu, -menu.getWidth()/2, -menu.getHeight()/2, paint);
 				
 				if(is_continue){
-					Bitmap timebar_empty = (Bitmap)activity.getAssetLoader().get(R.drawable.continue_timebar_empty);
-					Bitmap timebar_full = (Bitmap)activity.getAssetLoader().get(R.drawable.continue_timebar_full);
-					Bitmap icon_r = (Bitmap)activity.getAssetLoader().get(R.drawable.continue_screen_revive);
+					Bitmap timebar_empty = activity.getAssetLoader().get(R.drawable.continue_timebar_empty);
+					Bitmap timebar_full = activity.getAssetLoader().get(R.drawable.continue_timebar_full);
+					Bitmap icon_r = activity.getAssetLoader().get(R.drawable.continue_screen_revive);
 	            	
 					float c_prog = model.getContinueProgress();
 					canvas.drawBitmap(timebar_empty, -timebar_empty.getWidth()/2, 21.0f*height/1536.0f, paint);
@@ -1075,8 +1075,8 @@ public class GameplayView extends XView {
 					canvas.restore();//CANVAS_SAVE7
 				}
 				else{
-					Bitmap icon_s = (Bitmap)activity.getAssetLoader().get(R.drawable.icon_sound);
-					Bitmap icon_m = (Bitmap)activity.getAssetLoader().get(R.drawable.icon_music);
+					Bitmap icon_s = activity.getAssetLoader().get(R.drawable.icon_sound);
+					Bitmap icon_m = activity.getAssetLoader().get(R.drawable.icon_music);
 					
 					canvas.drawBitmap(icon_s, -0.23632812f*height-icon_s.getWidth()/2, -0.12538025f*height-icon_s.getHeight()/2, paint);
 					canvas.drawBitmap(icon_m, -0.23632812f*height-icon_m.getWidth()/2, -0.00038021803f*height-icon_m.getHeight()/2, paint);
@@ -1330,7 +1330,7 @@ public class GameplayView extends XView {
 							else if(activity.getTutorialIndex() == 4) RGAManager.sendEvent(new RGAEvent("FTUE", "DoubleJump"));
 							activity.unloadDialog();
 							model.jump();
-							jump_index = (int) index;
+							jump_index = index;
 						}
 						else if (activity.getTutorialIndex() == 9){//open omnitrix
 							if(model.omnitrixReady() && omnitrix.isLoaded() && omnitrix.inRange(x/scale, y/scale)){
@@ -1439,7 +1439,7 @@ public class GameplayView extends XView {
 						mousex[index] = x;
 						mousey[index] = y;
 						if(model.jump())
-							jump_index = (int) index;
+							jump_index = index;
 					}
 					return true;
 					
@@ -1522,7 +1522,7 @@ public class GameplayView extends XView {
 							}
 							else if(focus == to_play){
 								if(is_continue && !model.hasContinue()){
-									activity.loadDialog(43, 1152.0f/MainActivity.bfo.inSampleSize*getWidth()/(float)getHeight(),
+									activity.loadDialog(43, 1152.0f/MainActivity.bfo.inSampleSize*getWidth()/getHeight(),
 											1152.0f/MainActivity.bfo.inSampleSize, activity.getPaint());
 								}
 								else{

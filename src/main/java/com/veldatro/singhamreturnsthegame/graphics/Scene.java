@@ -366,7 +366,7 @@ public class Scene {
         // The launch bar shows the lower of real load progress and a five-second clock, so it
         // never completes sooner than 5 s after start_time. At 2.5 s it reads at most 0.5. While
         // loading is paused it reads 0.
-        return Math.min(getLoadProgress(),Math.min((System.currentTimeMillis() - start_time) / 5.0f / 1000.0f, 1.0f));
+        return Math.min(getLoadProgress(),Math.min((System.currentTimeMillis() - start_time) / Params.LOAD_DISPLAY_TIME / 1000.0f, 1.0f));
     }
     public float getLoadProgress(){
         // While progress sits at exactly 0.05 or 0.4, the values the loader assigns before its two
@@ -568,9 +568,9 @@ public class Scene {
                         if(Params.SEQUENCE_PARTS[i][j]=='g'){
                             continue;
                         }
-                        last_height=curr_height+12*Params.SEQUENCE_HEIGHT_DIFFS[i][j];
+                        last_height=curr_height+Params.SEQUENCE_HEIGHT_STEP*Params.SEQUENCE_HEIGHT_DIFFS[i][j];
                     }
-                    if(last_height>500 && last_height<2000){
+                    if(last_height>Params.MIN_HEIGHT && last_height<Params.MAX_HEIGHT){
                         candidates.add(i);
                     }
                 }
@@ -597,31 +597,31 @@ public class Scene {
                     // Width 501 at inSampleSize 2 gives (int)(125.35) = 125, times 2 = 250.
                     add(activity.getResources().getIdentifier("bg" + current_background + "_m" + building_type + "a", "drawable", activity.getPackageName()),
                             sequence_end_position + (int) (Params.BUILDING_LEFT_SLICE_LENGTH[current_background][building_type] / MainActivity.bfo.inSampleSize / 2.0f + 0.1f) * MainActivity.bfo.inSampleSize * 1.0f,
-                            sequence_end_height + 12 * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - 362, 1.0f, 1,
+                            sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - 362, 1.0f, 1,
                             Params.BUILDING_LEFT_SLICE_LENGTH[current_background][building_type],false,false);
                     // Advances one sampled pixel less than the rounded width, so neighbouring
                     // slices overlap rather than leave a seam. Width 501 at inSampleSize 2
                     // advances (int)(250.5 + 0.1 - 1) * 2 = 498.
                     sequence_end_position += (int) (Params.BUILDING_LEFT_SLICE_LENGTH[current_background][building_type] / MainActivity.bfo.inSampleSize + 0.1f - 1.0f) * MainActivity.bfo.inSampleSize * 1.0f;
-                    last_height=sequence_end_height+12*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
+                    last_height=sequence_end_height+Params.SEQUENCE_HEIGHT_STEP*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
                     game.addBuildingStart(new float[]{sequence_end_position-Params.BUILDING_LEFT_SLICE_LENGTH[current_background][building_type]+20, last_height}, Math.random() < 0.0);
                     break;
                 case 'm':
                     add(activity.getResources().getIdentifier("bg"+current_background+"_m"+building_type+(char)((int)(Math.random()*Params.BUILDING_MIDDLE_SECTIONS[current_background][building_type-1])+97), "drawable", activity.getPackageName()),
                             sequence_end_position+(int)(Params.BUILDING_MID_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize/2.0f+0.1f)*MainActivity.bfo.inSampleSize*1.0f,
-                            sequence_end_height+12*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i]-362, 1.0f, 1,
+                            sequence_end_height+Params.SEQUENCE_HEIGHT_STEP*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i]-362, 1.0f, 1,
                             Params.BUILDING_MID_SLICE_LENGTH[current_background][building_type],false,false);
                     sequence_end_position+=(int)(Params.BUILDING_MID_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize+0.1f-1)*MainActivity.bfo.inSampleSize*1.0f;
-                    last_height=sequence_end_height+12*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
+                    last_height=sequence_end_height+Params.SEQUENCE_HEIGHT_STEP*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
                     // An obstacle or enemy goes on a middle slice in two cases. Either no group is
                     // open and the game model accepts an obstacle here, or a group is open, the
                     // previous slice got none and a 10% roll passes. In both cases it never comes
                     // right after an up slope, and only once the last coin or pickup lies before
                     // this slice's start.
                     if((enemy_group_ct==0 && game.shouldAddObstacle(sequence_end_position,Params.SEQUENCE_OBSTACLE_PROB[current_sequence][i])
-                            || enemy_group_ct>0 && !just_added_enemy && Math.random()<0.1f) && !last_was_up && coin_next_pos<sequence_end_position-Params.BUILDING_MID_SLICE_LENGTH[current_background][building_type]){
+                            || enemy_group_ct>0 && !just_added_enemy && Math.random()<Params.IN_GROUP_GENERATION_PROB) && !last_was_up && coin_next_pos<sequence_end_position-Params.BUILDING_MID_SLICE_LENGTH[current_background][building_type]){
                         // The first sequence of a world gets obstacles only, never enemies.
-                        if ((Math.random()<0.5 || enemy_group_ct>0) && !isinitial){
+                        if ((Math.random()<Params.CHANCE_OF_ENEMY || enemy_group_ct>0) && !isinitial){
                             if(enemy_group_ct==0) {
                                 // (int) of a value in [1, 2) is 1, so a fresh group holds one
                                 // enemy.
@@ -648,7 +648,7 @@ public class Scene {
                                 if(j!=i-10){
                                     continue;
                                 }
-                                if(Math.random()<0.8f) {
+                                if(Math.random()<Params.CONE_PROBABILITY) {
                                     game.addCone((int) (Math.random() * Params.CONES[game.getCurrentBackground()].length), sequence_end_position - Params.BUILDING_MID_SLICE_LENGTH[current_background][building_type] * 10, last_height);
                                 }
                             }
@@ -679,10 +679,10 @@ public class Scene {
                 case 'r':
                     add(activity.getResources().getIdentifier("bg"+current_background+"_m"+building_type+"a", "drawable", activity.getPackageName()),
                             sequence_end_position+(int)(Params.BUILDING_LEFT_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize/2.0f+0.1f)*MainActivity.bfo.inSampleSize*1.0f,
-                            sequence_end_height+12*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i]-362, 1.0f, 1,
+                            sequence_end_height+Params.SEQUENCE_HEIGHT_STEP*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i]-362, 1.0f, 1,
                             Params.BUILDING_LEFT_SLICE_LENGTH[current_background][building_type],false,true);
                     sequence_end_position+=(int)(Params.BUILDING_LEFT_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize+0.1f-1)*MainActivity.bfo.inSampleSize*1.0f;
-                    last_height=sequence_end_height+12*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
+                    last_height=sequence_end_height+Params.SEQUENCE_HEIGHT_STEP*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
                     game.addBuildingEnd(new float[]{sequence_end_position - 20, last_height});
                     break;
                 case 'd':
@@ -697,19 +697,19 @@ public class Scene {
                     sequence_end_height = sequence_end_height - Params.SLOPE_HEIGHT_DIFF[current_background][building_type];
                     add(activity.getResources().getIdentifier("bg" + current_background + "_m" + building_type + (char) ((int) (Math.random() * Params.BUILDING_MIDDLE_SECTIONS[current_background][building_type - 1]) + 97) + "_incline", "drawable", activity.getPackageName()),
                             sequence_end_position+(int)(Params.BUILDING_SLOPE_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize/4.0f+0.1f)*MainActivity.bfo.inSampleSize*2*1.0f,
-                            sequence_end_height + 12 * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - 362, 1.0f, 2, Params.BUILDING_SLOPE_SLICE_LENGTH[current_background][building_type],false,true);
+                            sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - 362, 1.0f, 2, Params.BUILDING_SLOPE_SLICE_LENGTH[current_background][building_type],false,true);
                     // Slopes are placed in units of two sampled pixels. A slope 800 wide at
                     // inSampleSize 1 is centred at (int)(200.1) * 2 = 400 and advances (int)(400 +
                     // 0.1 - 1) * 2 = 798.
                     sequence_end_position += (int) (Params.BUILDING_SLOPE_SLICE_LENGTH[current_background][building_type] / MainActivity.bfo.inSampleSize / 2.0f + 0.1f - 1.0f) * MainActivity.bfo.inSampleSize * 2 * 1.0f;
-                    last_height=sequence_end_height+12*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
+                    last_height=sequence_end_height+Params.SEQUENCE_HEIGHT_STEP*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
                     game.addBuildingEnd(new float[]{sequence_end_position, last_height});
                     game.addBuildingStart(new float[]{sequence_end_position, last_height}, false);
                     break;
                 case 'u':
                     add(activity.getResources().getIdentifier("bg"+current_background+"_m"+building_type+(char)((int)(Math.random()*Params.BUILDING_MIDDLE_SECTIONS[current_background][building_type-1])+97)+"_incline", "drawable", activity.getPackageName()),
                             sequence_end_position+(int)(Params.BUILDING_SLOPE_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize/4.0f+0.1f)*MainActivity.bfo.inSampleSize*2*1.0f,
-                            sequence_end_height+12*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i]-362, 1.0f, 2,
+                            sequence_end_height+Params.SEQUENCE_HEIGHT_STEP*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i]-362, 1.0f, 2,
                             Params.BUILDING_SLOPE_SLICE_LENGTH[current_background][building_type],false,false);
                     if(i==0 || Params.SEQUENCE_PARTS[current_sequence][i-1]!='u') {
                         game.addBuildingEnd(new float[]{sequence_end_position, last_height});
@@ -717,7 +717,7 @@ public class Scene {
                     }
                     sequence_end_position+=(int)(Params.BUILDING_SLOPE_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize/2.0f+0.1f-1)*MainActivity.bfo.inSampleSize*2*1.0f;
                     sequence_end_height+=Params.SLOPE_HEIGHT_DIFF[current_background][building_type];
-                    last_height=sequence_end_height+12*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
+                    last_height=sequence_end_height+Params.SEQUENCE_HEIGHT_STEP*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
                     // Every up slope slice closes and reopens a building at its right end, giving
                     // the game model one platform segment per slope slice.
                     game.addBuildingEnd(new float[]{sequence_end_position, last_height});
@@ -726,7 +726,7 @@ public class Scene {
                 case 'g':
                     // A gap moves the end position by 15 units per height-diff step, less one. It
                     // adds no slice and picks a new building type for what follows.
-                    sequence_end_position+=Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i]*15-1;
+                    sequence_end_position+=Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i]*Params.SEQUENCE_GAP_STEP-1;
                     building_type=(int)(Math.random()*Params.BUILDING_MIDDLE_SECTIONS[current_background].length+1);
                 default:
                     break;
@@ -747,7 +747,7 @@ public class Scene {
                         // 1800 that rose 100, a coin at 1400 sits at coinheight + last_height -
                         // 50.
                         game.addCoin(add(R.drawable.plumbercoin_gameplay, coin_next_pos, coinheight+last_height-(sequence_end_height-sequence_start_height)*(sequence_end_position-coin_next_pos)/(sequence_end_position-last_position), 0.999f, 1,135, false,false));
-                        coin_next_pos+=125;
+                        coin_next_pos+=Params.COIN_SPACING;
                         coin_sequence_count++;
                     }
                 }else{
@@ -853,13 +853,13 @@ public class Scene {
                         coin_next_pos = (float) ((sequence_end_position - last_position - 125) * Math.random() + last_position + 62.5);
                     }
                     // A coin run holds 8 to 11 coins and may continue over the following slices.
-                    coin_sequence_length = (int) (8 + 4 * Math.random());
+                    coin_sequence_length = (int) (Params.MIN_COIN_STRING + 4 * Math.random());
                     coin_sequence_count=0;
                     // A pattern needs two middle slices in a row for room. It is not part of a
                     // run, so coin_sequence_count stays 0 afterwards.
                     if (Params.SEQUENCE_PARTS[current_sequence].length>i + 1 && Params.SEQUENCE_PARTS[current_sequence][i] == 'm' && Params.SEQUENCE_PARTS[current_sequence][i + 1] == 'm') {
                         int coin_type= (int)(Params.COIN_PATTERNS.length*Math.random());
-                        float coinsz=67.0f;
+                        float coinsz=Params.COIN_PATTERN_SPACING;
                         for(int c=0;c<Params.COIN_PATTERNS[coin_type][0].length;c++){
                             // Row 0 is the top of the pattern. In a 3-row pattern, row 0 sits 2 *
                             // 67 = 134 above the base and row 2 at the base, which is last_height
@@ -876,7 +876,7 @@ public class Scene {
                     }else {
                         while (coin_sequence_count < coin_sequence_length && coin_next_pos < sequence_end_position) {
                             game.addCoin(add(R.drawable.plumbercoin_gameplay, coin_next_pos, coinheight + last_height - (sequence_end_height - sequence_start_height) * (sequence_end_position - coin_next_pos) / (sequence_end_position - last_position), 0.999f, 1, 135, false,false));
-                            coin_next_pos += 125;
+                            coin_next_pos += Params.COIN_SPACING;
                             coin_sequence_count++;
                         }
                     }
@@ -945,7 +945,7 @@ public class Scene {
             add(identifier, layer1loc, layer1depth * layer1offset, layer1depth, layer1blur, 9903, false,false);
             // The next layer-1 building comes 1150 to 3650 units later, scaled by depth. Layer 2
             // uses 1520 to 2380.
-            layer1loc+=(1150+Math.random()*2500)*layer1depth;
+            layer1loc+=(Params.BG_LAYER1_MIN_INTERVAL+Math.random()*2500)*layer1depth;
         }
         if(layer2depth*1152*2+x>layer2loc && Params.BG_IS_STANDALONE[current_background][1]){
             int i=1;
@@ -962,7 +962,7 @@ public class Scene {
             }
             int identifier=activity.getResources().getIdentifier("bg"+current_background+"_layer2_0" + (j + 1), "drawable", activity.getPackageName());
             add(identifier, layer2loc, layer2depth*layer2offset, layer2depth, layer2blur, 9903, false,false);
-            layer2loc+=(1520+Math.random()*860)*layer2depth;
+            layer2loc+=(Params.BG_LAYER2_MIN_INTERVAL+Math.random()*860)*layer2depth;
         }
         if(layer3depth*5605+x>layer3loc && Params.BG_IS_STANDALONE.length>2 && Params.BG_IS_STANDALONE[current_background][2]){
             int i=2;
@@ -977,7 +977,7 @@ public class Scene {
             }
             int identifier=activity.getResources().getIdentifier("bg"+current_background+"_layer3_0" + (j + 1), "drawable", activity.getPackageName());
             add(identifier, layer3loc, layer3depth*layer3offset, layer3depth, layer3blur, 9903, false,false);
-            layer3loc+=(1150+Math.random()*2500)*layer3depth;
+            layer3loc+=(Params.BG_LAYER3_MIN_INTERVAL+Math.random()*2500)*layer3depth;
         }
     }
     /**
@@ -1073,7 +1073,7 @@ public class Scene {
         if(last_y_offset>0 && game.getDistance()>0){
             last_y_offset=Math.max(0,last_y_offset-(time-last_time)*0.0003f);
         }
-        viewy+=last_y_offset*1152;
+        viewy+=last_y_offset*Params.BASE_HEIGHT;
         addBackgroundBuildings(viewx);
         LinkedList<ItemRenderable>[] collisions=game.getDestroyedObstacles();
         // Shakes for 600 ms after a hit in the first list with a recent one. The amplitude falls
@@ -1081,8 +1081,8 @@ public class Scene {
         // twice the amplitude, while x moves both ways. There is no shake while paused.
         for(int i=0;i<collisions.length;++i){
             if(collisions[i].size()>0 && collisions[i].peek().getTimeStamp()>time-600.0f && !game.isPaused()){
-                viewy+= 2 * Math.random() * 25 * (collisions[i].peek().getTimeStamp() + 600.0f - time) / 0.6f / 1000.0f;
-                viewx+= (2 * Math.random() - 1) * 25 * (collisions[i].peek().getTimeStamp() + 600.0f - time) / 0.6f / 1000.0f;
+                viewy+= 2 * Math.random() * Params.SHAKE_OFFSET * (collisions[i].peek().getTimeStamp() + 600.0f - time) / Params.SHAKE_DURATION / 1000.0f;
+                viewx+= (2 * Math.random() - 1) * Params.SHAKE_OFFSET * (collisions[i].peek().getTimeStamp() + 600.0f - time) / Params.SHAKE_DURATION / 1000.0f;
                 break;
             }
         }
@@ -1255,9 +1255,9 @@ public class Scene {
                         // The parity of the rounded position picks one of two smoke sheets, fixed
                         // per obstacle. The frame reaches 1 after 120 ms.
                         if(Math.round(be.getPosition())%2==0) {
-                            thwacksheet1.getAnimation("effect").renderAtFrame(canvas, paint, (time - be.getTimeStamp()) / 0.12f / 1000);
+                            thwacksheet1.getAnimation("effect").renderAtFrame(canvas, paint, (time - be.getTimeStamp()) / Params.THWACK_ANIMATION_TIME / 1000);
                         }else{
-                            thwacksheet2.getAnimation("effect").renderAtFrame(canvas, paint, (time - be.getTimeStamp()) / 0.12f / 1000);
+                            thwacksheet2.getAnimation("effect").renderAtFrame(canvas, paint, (time - be.getTimeStamp()) / Params.THWACK_ANIMATION_TIME / 1000);
                         }
                     }else{
                         canvas.translate((be.getPosition() - viewx) / MainActivity.bfo.inSampleSize, (viewy - be.getHeight()) / MainActivity.bfo.inSampleSize);
@@ -1343,8 +1343,8 @@ public class Scene {
             paint.setColorFilter(Params.filter_black);
             canvas.save();
             // Draw the hero as a black silhouette at a fixed spot on the screen
-            canvas.translate(canvas.getWidth()*0.2f,canvas.getHeight());
-            canvas.scale(canvas.getHeight()*MainActivity.bfo.inSampleSize/1152.0f,canvas.getHeight()*MainActivity.bfo.inSampleSize/1152.0f);
+            canvas.translate(canvas.getWidth()*Params.HERO_VIEW_PLACEMENT,canvas.getHeight());
+            canvas.scale(canvas.getHeight()*MainActivity.bfo.inSampleSize/Params.BASE_HEIGHT,canvas.getHeight()*MainActivity.bfo.inSampleSize/Params.BASE_HEIGHT);
             canvas.translate((x - viewx) / MainActivity.bfo.inSampleSize, (viewy - y) / MainActivity.bfo.inSampleSize);
             // At a position of exactly 3000, the run frame follows the wall clock instead, cycling
             // every 100 s.
@@ -1359,17 +1359,17 @@ public class Scene {
                 // under 0.72 descend, under 0.98 apex, under 1.5 jump, and run beyond. Each phase
                 // runs backwards as the value falls. At 0.46, descend shows frame 1 - 0.26 / 0.52
                 // = 0.5.
-                if(game.getOmnitrixCharge()*game.getOmnitrixDischangeTime()<0.2f){
-                    herosheet[hero].getAnimation("slamland").renderWithShadow(canvas, paint, 1.0f - game.getOmnitrixCharge() * game.getOmnitrixDischangeTime() / 0.2f, activity.getAssetLoader().get(R.drawable.shadow),game,true);
-                }else if(game.getOmnitrixCharge()*game.getOmnitrixDischangeTime()<0.2f+0.52f){
-                    herosheet[hero].getAnimation("slamdescend").renderWithShadow(canvas, paint, 1.0f - (game.getOmnitrixCharge() * game.getOmnitrixDischangeTime() - 0.2f) / 0.52f, activity.getAssetLoader().get(R.drawable.shadow),game,true);
-                }else if(game.getOmnitrixCharge()*game.getOmnitrixDischangeTime()<0.2f+0.52f+0.26f){
-                    herosheet[hero].getAnimation("slamapex").renderWithShadow(canvas, paint, 1.0f - (game.getOmnitrixCharge() * game.getOmnitrixDischangeTime() - 0.2f-0.52f) / 0.26f, activity.getAssetLoader().get(R.drawable.shadow),game,true);
+                if(game.getOmnitrixCharge()*game.getOmnitrixDischangeTime()<Params.RAGE_LAND_ANIMATION_TIME){
+                    herosheet[hero].getAnimation("slamland").renderWithShadow(canvas, paint, 1.0f - game.getOmnitrixCharge() * game.getOmnitrixDischangeTime() / Params.RAGE_LAND_ANIMATION_TIME, activity.getAssetLoader().get(R.drawable.shadow),game,true);
+                }else if(game.getOmnitrixCharge()*game.getOmnitrixDischangeTime()<Params.RAGE_LAND_ANIMATION_TIME+0.52f){
+                    herosheet[hero].getAnimation("slamdescend").renderWithShadow(canvas, paint, 1.0f - (game.getOmnitrixCharge() * game.getOmnitrixDischangeTime() - Params.RAGE_LAND_ANIMATION_TIME) / 0.52f, activity.getAssetLoader().get(R.drawable.shadow),game,true);
+                }else if(game.getOmnitrixCharge()*game.getOmnitrixDischangeTime()<Params.RAGE_LAND_ANIMATION_TIME+0.52f+0.26f){
+                    herosheet[hero].getAnimation("slamapex").renderWithShadow(canvas, paint, 1.0f - (game.getOmnitrixCharge() * game.getOmnitrixDischangeTime() - Params.RAGE_LAND_ANIMATION_TIME-0.52f) / 0.26f, activity.getAssetLoader().get(R.drawable.shadow),game,true);
                 }else if(game.getOmnitrixCharge()*game.getOmnitrixDischangeTime()<1.5f){
-                    herosheet[hero].getAnimation("slamjump").renderWithShadow(canvas, paint, 1.0f - (game.getOmnitrixCharge() * game.getOmnitrixDischangeTime() - 0.2f - (0.260f+0.52f)) / 0.52f, activity.getAssetLoader().get(R.drawable.shadow),game,true);
+                    herosheet[hero].getAnimation("slamjump").renderWithShadow(canvas, paint, 1.0f - (game.getOmnitrixCharge() * game.getOmnitrixDischangeTime() - Params.RAGE_LAND_ANIMATION_TIME - (0.260f+0.52f)) / 0.52f, activity.getAssetLoader().get(R.drawable.shadow),game,true);
                 }else{
                     // Run frames repeat every 800 units of x.
-                    herosheet[hero].getAnimation("run").renderWithShadow(canvas, paint, (x / 800) % 1.0f,activity.getAssetLoader().get(R.drawable.shadow),game,true);
+                    herosheet[hero].getAnimation("run").renderWithShadow(canvas, paint, (x / Params.RUN_ANIMATION_SPEED) % 1.0f,activity.getAssetLoader().get(R.drawable.shadow),game,true);
                 }
             }else if(game.isKnockdown()){
                 herosheet[hero].getAnimation("fall").renderWithShadow(canvas, paint, game.getDieProgress(time), activity.getAssetLoader().get(R.drawable.shadow),game,true);
@@ -1381,11 +1381,11 @@ public class Scene {
                 }else if(game.isJumping()){
                     herosheet[hero].getAnimation("jump").renderWithShadow(canvas,paint,x / 800 % 1.0f, activity.getAssetLoader().get(R.drawable.shadow),game,true);
                 }else{
-                    herosheet[hero].getAnimation("run").renderWithShadow(canvas, paint, x / 800 % 1.0f, activity.getAssetLoader().get(R.drawable.shadow),game,true);
+                    herosheet[hero].getAnimation("run").renderWithShadow(canvas, paint, x / Params.RUN_ANIMATION_SPEED % 1.0f, activity.getAssetLoader().get(R.drawable.shadow),game,true);
                 }
             }
         }else{
-            herosheet[hero].getAnimation("run").renderWithShadow(canvas,paint,x / 800 % 1.0f, activity.getAssetLoader().get(R.drawable.shadow),game,true);
+            herosheet[hero].getAnimation("run").renderWithShadow(canvas,paint,x / Params.RUN_ANIMATION_SPEED % 1.0f, activity.getAssetLoader().get(R.drawable.shadow),game,true);
         }
         // Clears both the hero-1 tint and the silhouette filter, so everything drawn later comes
         // out untinted.

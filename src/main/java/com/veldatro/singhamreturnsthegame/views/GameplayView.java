@@ -508,10 +508,10 @@ public class GameplayView extends XView {
 			
 			// The scene draws with its origin 20% in from the left at the bottom edge. Both the
 			// early return and the normal path below must restore this save.
-			canvas.translate(canvas.getWidth()*0.20f, canvas.getHeight());
+			canvas.translate(canvas.getWidth()*Params.HERO_VIEW_PLACEMENT, canvas.getHeight());
 			// Maps a reference height of 1152/inSampleSize layout units onto the canvas height.
 			// For example, an inSampleSize of 2 and 720 px give 720*2/1152 = 1.25.
-			scale = (canvas.getHeight()*MainActivity.bfo.inSampleSize/1152.0f) ;
+			scale = (canvas.getHeight()*MainActivity.bfo.inSampleSize/Params.BASE_HEIGHT) ;
 			canvas.scale(scale, scale);
 			
 			// Deferred to the first frame because layout needs the canvas size and scale.
@@ -552,7 +552,7 @@ public class GameplayView extends XView {
 						// remain = 1 - progress; only the bottom part of the full image is copied,
 						// so it fills upward. At progress 0.25, the lowest quarter is drawn.
 						float remain = 1.0f-scene.getLaunchProgress();
-						canvas.translate(1152.0f*canvas.getWidth()/canvas.getHeight()/MainActivity.bfo.inSampleSize/2.0f, 1152.0f/MainActivity.bfo.inSampleSize/5.0f);
+						canvas.translate(Params.BASE_HEIGHT*canvas.getWidth()/canvas.getHeight()/MainActivity.bfo.inSampleSize/2.0f, Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize/5.0f);
 						canvas.drawBitmap(ebmp, -ebmp.getWidth()/2, -ebmp.getHeight()/2, paint);
 						canvas.drawBitmap(fbmp, new Rect(0, (int)(fbmp.getHeight()*remain), fbmp.getWidth(), fbmp.getHeight()),
 								new RectF(-fbmp.getWidth()/2, -fbmp.getHeight()/2+(fbmp.getHeight()*remain),
@@ -568,7 +568,7 @@ public class GameplayView extends XView {
 						
 						canvas.save();//CANVAS_SAVE1c
 						canvas.scale(scale, scale);
-						canvas.translate(1152.0f*canvas.getWidth()/canvas.getHeight()/MainActivity.bfo.inSampleSize/2.0f, 1152.0f/MainActivity.bfo.inSampleSize/2.0f);
+						canvas.translate(Params.BASE_HEIGHT*canvas.getWidth()/canvas.getHeight()/MainActivity.bfo.inSampleSize/2.0f, Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize/2.0f);
 						
 						int missions_shown = 0;
 						paint.setTypeface(activity.getEarthman());
@@ -636,35 +636,35 @@ public class GameplayView extends XView {
 				// rectangle grows from a strip at 0.15w..0.2w to 0..1.05w, covering the screen.
 				// The hero is drawn again on top so it stays visible.
 				if(model.getDistance()<Params.BACKGROUND_TRANSITION_DISTANCES[Params.BACKGROUND_TRANSITION_DISTANCES.length-1] &&
-						model.getDistance()>Params.BACKGROUND_TRANSITION_DISTANCES[model.getCurrentBackground()-1]-5){//overlay trans
+						model.getDistance()>Params.BACKGROUND_TRANSITION_DISTANCES[model.getCurrentBackground()-1]-Params.TRANISITION_ANIMATION_DISTANCE){//overlay trans
 					paint.setColor(Color.WHITE);
-					float prog = (float)Math.pow(1.0f-(Params.BACKGROUND_TRANSITION_DISTANCES[model.getCurrentBackground()-1]-model.getDistanceFractional())/5.0f, 2);
+					float prog = (float)Math.pow(1.0f-(Params.BACKGROUND_TRANSITION_DISTANCES[model.getCurrentBackground()-1]-model.getDistanceFractional())/Params.TRANISITION_ANIMATION_DISTANCE, 2);
 					canvas.drawRect(new RectF((1.0f-prog)*(0.2f-cone_size)*canvas.getWidth(), 0,
 							(0.2f+(0.8f+cone_size)*prog)*canvas.getWidth(), canvas.getHeight()), paint);
 					scene.drawHero(canvas, paint, time, true);
 				}
 				else if(model.getDistance()<Params.BACKGROUND_TRANSITION_DISTANCES[Params.BACKGROUND_TRANSITION_DISTANCES.length-1] &&
-						model.getDistanceFractional()>5 && model.getCurrentBackground()!=1 &&
-						model.getDistanceFractional()<Params.BACKGROUND_TRANSITION_DISTANCES[model.getCurrentBackground()-2]+5){//reverse overlay
+						model.getDistanceFractional()>Params.TRANISITION_ANIMATION_DISTANCE && model.getCurrentBackground()!=1 &&
+						model.getDistanceFractional()<Params.BACKGROUND_TRANSITION_DISTANCES[model.getCurrentBackground()-2]+Params.TRANISITION_ANIMATION_DISTANCE){//reverse overlay
 					paint.setColor(Color.WHITE);
-					float prog = (float)Math.pow(1.0f-(-(float)Params.BACKGROUND_TRANSITION_DISTANCES[model.getCurrentBackground()-2]+model.getDistanceFractional())/5.0f, 2);
+					float prog = (float)Math.pow(1.0f-(-(float)Params.BACKGROUND_TRANSITION_DISTANCES[model.getCurrentBackground()-2]+model.getDistanceFractional())/Params.TRANISITION_ANIMATION_DISTANCE, 2);
 					canvas.drawRect(new RectF((1.0f-prog)*(0.2f-cone_size)*canvas.getWidth(), 0,
 							(0.2f+(0.8f+cone_size)*prog)*canvas.getWidth(), canvas.getHeight()), paint);
 					scene.drawHero(canvas, paint, time, true);
 				}
 				else if(model.getDistance()>=Params.BACKGROUND_TRANSITION_DISTANCES[Params.BACKGROUND_TRANSITION_DISTANCES.length-1] &&
-						((model.getDistance()-Params.BACKGROUND_TRANSITION_DISTANCES[Params.BACKGROUND_TRANSITION_DISTANCES.length-1]+5
+						((model.getDistance()-Params.BACKGROUND_TRANSITION_DISTANCES[Params.BACKGROUND_TRANSITION_DISTANCES.length-1]+Params.TRANISITION_ANIMATION_DISTANCE
 									)/Params.BACKGROUND_REPEAT_DISTANCE)%Params.BACKGROUND_TRANSITION_DISTANCES.length
 										!= model.getCurrentBackground()-1){//trans within repeated area
 					paint.setColor(Color.WHITE);
 					int reps = (model.getDistance()-Params.BACKGROUND_TRANSITION_DISTANCES[Params.BACKGROUND_TRANSITION_DISTANCES.length-1])/Params.BACKGROUND_REPEAT_DISTANCE+1;
-					float prog = (float)Math.pow(1.0f-(Params.BACKGROUND_TRANSITION_DISTANCES[Params.BACKGROUND_TRANSITION_DISTANCES.length-1]+Params.BACKGROUND_REPEAT_DISTANCE*reps-model.getDistanceFractional())/5.0f, 2);
+					float prog = (float)Math.pow(1.0f-(Params.BACKGROUND_TRANSITION_DISTANCES[Params.BACKGROUND_TRANSITION_DISTANCES.length-1]+Params.BACKGROUND_REPEAT_DISTANCE*reps-model.getDistanceFractional())/Params.TRANISITION_ANIMATION_DISTANCE, 2);
 					canvas.drawRect(new RectF((1.0f-prog)*(0.2f-cone_size)*canvas.getWidth(), 0,
 							(0.2f+(0.8f+cone_size)*prog)*canvas.getWidth(), canvas.getHeight()), paint);
 					scene.drawHero(canvas, paint, time, true);
 				}
 				else if(model.getDistance()>=Params.BACKGROUND_TRANSITION_DISTANCES[Params.BACKGROUND_TRANSITION_DISTANCES.length-1] &&
-						((model.getDistance()-Params.BACKGROUND_TRANSITION_DISTANCES[Params.BACKGROUND_TRANSITION_DISTANCES.length-1]-5
+						((model.getDistance()-Params.BACKGROUND_TRANSITION_DISTANCES[Params.BACKGROUND_TRANSITION_DISTANCES.length-1]-Params.TRANISITION_ANIMATION_DISTANCE
 									+Params.BACKGROUND_TRANSITION_DISTANCES.length*Params.BACKGROUND_REPEAT_DISTANCE
 									)/Params.BACKGROUND_REPEAT_DISTANCE)%Params.BACKGROUND_TRANSITION_DISTANCES.length
 										!= model.getCurrentBackground()-1){//reverse trans within repeated area
@@ -673,7 +673,7 @@ public class GameplayView extends XView {
 					// lies at last threshold + REPEAT_DISTANCE*reps, and prog falls from 1 to 0
 					// over the next 5 units.
 					int reps = (model.getDistance()-Params.BACKGROUND_TRANSITION_DISTANCES[Params.BACKGROUND_TRANSITION_DISTANCES.length-1])/Params.BACKGROUND_REPEAT_DISTANCE;
-					float prog = (float)Math.pow(1.0f-(-Params.BACKGROUND_TRANSITION_DISTANCES[Params.BACKGROUND_TRANSITION_DISTANCES.length-1]+model.getDistanceFractional()-Params.BACKGROUND_REPEAT_DISTANCE*reps)/5.0f, 2);
+					float prog = (float)Math.pow(1.0f-(-Params.BACKGROUND_TRANSITION_DISTANCES[Params.BACKGROUND_TRANSITION_DISTANCES.length-1]+model.getDistanceFractional()-Params.BACKGROUND_REPEAT_DISTANCE*reps)/Params.TRANISITION_ANIMATION_DISTANCE, 2);
 					canvas.drawRect(new RectF((1.0f-prog)*(0.2f-cone_size)*canvas.getWidth(), 0,
 							(0.2f+(0.8f+cone_size)*prog)*canvas.getWidth(), canvas.getHeight()), paint);
 					scene.drawHero(canvas, paint, time, true);
@@ -752,7 +752,7 @@ public class GameplayView extends XView {
 			// (1-tparam)*alpha to each colour, so digits start white and fade to normal. At 250
 			// ms, tparam is 0.5 and the counter scale below is 1.5.
 			if(model.getCoinsTime(time)<500.0f){
-				float tparam = (model.getCoinsTime(time)/0.5f)/1000.0f;
+				float tparam = (model.getCoinsTime(time)/Params.COINS_CTR_GLOW_TIME)/1000.0f;
 				paint.setColorFilter(new ColorMatrixColorFilter(new float[]{
 	                tparam, 0, 0, 1.0f-tparam, 0,
 	                0, tparam, 0, 1.0f-tparam, 0,
@@ -771,8 +771,8 @@ public class GameplayView extends XView {
 				
 				if(model.getCoinsTime(time)<500.0f){
 					canvas.scale(
-							2.0f-1.0f*(model.getCoinsTime(time)/0.5f)/1000.0f,
-							2.0f-1.0f*(model.getCoinsTime(time)/0.5f)/1000.0f);
+							Params.COINS_CTR_MAX_SCALE-1.0f*(model.getCoinsTime(time)/Params.COINS_CTR_GLOW_TIME)/1000.0f,
+							Params.COINS_CTR_MAX_SCALE-1.0f*(model.getCoinsTime(time)/Params.COINS_CTR_GLOW_TIME)/1000.0f);
 				}
 				
 				for(int i=1; i<=model.getCoinTotal() || i==1; i*=10){
@@ -826,7 +826,7 @@ public class GameplayView extends XView {
 				// 0.05 until 250 ms, then ramps back to 1.0 by 350 ms. For example, at 300 ms the
 				// speed is 0.05+(6000-5000)/2000 = 0.55.
 				if((time-omnitrix_open_time)/0.1f/1000.0f >= 1 && wheel != null && !omnitrix_closing){
-					model.setSimSpeed(0.05f+Math.max(0, Math.min(0.95f, ((time-omnitrix_open_time)/0.05f-5000f)/2000f)));
+					model.setSimSpeed(Params.ALIEN_SELECTION_SPEED_FACTOR+Math.max(0, Math.min(0.95f, ((time-omnitrix_open_time)/0.05f-5000f)/2000f)));
 				}
 				else model.setSimSpeed(1.0f);
 			}
@@ -853,7 +853,7 @@ public class GameplayView extends XView {
 						}
 						gadgets[i].render(canvas, paint, time);
 						canvas.save();
-						float height = 1152.0f/MainActivity.bfo.inSampleSize;
+						float height = Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize;
 						String txt = "x"+activity.getSharedPref().getInt("gadgets_"+i, 0);
 						paint.setTextSize(100.0f*height/1536.0f);
 						paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText(txt), 150.0f*height/1536.0f)/paint.measureText(txt));
@@ -871,44 +871,44 @@ public class GameplayView extends XView {
 			}
 			if(first_run){
 				if(model.getDistance() >= 5 && model.isOnGround() && !activity.getSharedPref().getBoolean("tutorial_1", false)){
-					activity.loadDialog(1, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-							1152.0f/MainActivity.bfo.inSampleSize, paint);
+					activity.loadDialog(1, Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+							Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize, paint);
 				}
 				if(model.getDistance() >= 20 && !activity.getSharedPref().getBoolean("tutorial_7", false)){
-					activity.loadDialog(7, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-							1152.0f/MainActivity.bfo.inSampleSize, paint);
+					activity.loadDialog(7, Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+							Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize, paint);
 				}
 				if(model.getDistance() >= 80 && !activity.getSharedPref().getBoolean("tutorial_5", false)){
-					activity.loadDialog(5, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-							1152.0f/MainActivity.bfo.inSampleSize, paint);
+					activity.loadDialog(5, Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+							Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize, paint);
 				}
 				if(model.getDistance() >= 60 && !activity.getSharedPref().getBoolean("tutorial_13", false)){
-					activity.loadDialog(13, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-							1152.0f/MainActivity.bfo.inSampleSize, paint);
+					activity.loadDialog(13, Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+							Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize, paint);
 				}
 				if(model.getDistance() >= 40 && !activity.getSharedPref().getBoolean("tutorial_14", false)){
-					activity.loadDialog(14, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-							1152.0f/MainActivity.bfo.inSampleSize, paint);
+					activity.loadDialog(14, Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+							Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize, paint);
 				}
 				if(display_charge >= 1.0f-0.0001f && !activity.getSharedPref().getBoolean("tutorial_8", false)){
-					activity.loadDialog(8, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-							1152.0f/MainActivity.bfo.inSampleSize, paint);
+					activity.loadDialog(8, Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+							Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize, paint);
 				}
 				if(model.omnitrixActive() && model.getOmnitrixCharge() < 1.0f-0.0001f && !activity.getSharedPref().getBoolean("tutorial_11", false)){
-					activity.loadDialog(11, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-							1152.0f/MainActivity.bfo.inSampleSize, paint);
+					activity.loadDialog(11, Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+							Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize, paint);
 				}
 			}
 			else{
 				if(model.getPosition() <= 1500.0f && model.getPosition() >= 500.0f &&
 						!model.isPrototruk() && !activity.getSharedPref().getBoolean("tutorial_32", false) && activity.getSharedPref().getInt("gadgets_2", 0)>0){
-					activity.loadDialog(32, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-							1152.0f/MainActivity.bfo.inSampleSize, paint);
+					activity.loadDialog(32, Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+							Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize, paint);
 				}
 			}
 			if(model.needsContinue() && !activity.getSharedPref().getBoolean("tutorial_16", false)){
-				activity.loadDialog(16, 1152.0f/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
-						1152.0f/MainActivity.bfo.inSampleSize, paint);
+				activity.loadDialog(16, Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*canvas.getWidth()/canvas.getHeight(),
+						Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize, paint);
 			}
 			
 			// Dims the screen by half, then draws the element the step points at again, above the
@@ -927,7 +927,7 @@ public class GameplayView extends XView {
 						}
 						gadgets[2].render(canvas, paint, time);
 						canvas.save();
-						float height = 1152.0f/MainActivity.bfo.inSampleSize;
+						float height = Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize;
 						String txt = "x"+activity.getSharedPref().getInt("gadgets_2", 0);
 						paint.setTextSize(100.0f*height/1536.0f);
 						paint.setTextSize(paint.getTextSize()*Math.min(paint.measureText(txt), 150.0f*height/1536.0f)/paint.measureText(txt));
@@ -956,8 +956,8 @@ public class GameplayView extends XView {
 			}
 			else if(model.isPaused() && model.hasStarted()){
 				float aspect = (float)canvas.getWidth()/canvas.getHeight();
-				float width = 1152.0f*aspect/MainActivity.bfo.inSampleSize;
-				float height = 1152.0f/MainActivity.bfo.inSampleSize;
+				float width = Params.BASE_HEIGHT*aspect/MainActivity.bfo.inSampleSize;
+				float height = Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize;
 				
 				paint.setColor(Color.argb(128, 0, 0, 0));
 				canvas.drawPaint(paint);
@@ -1522,8 +1522,8 @@ public class GameplayView extends XView {
 							}
 							else if(focus == to_play){
 								if(is_continue && !model.hasContinue()){
-									activity.loadDialog(43, 1152.0f/MainActivity.bfo.inSampleSize*getWidth()/getHeight(),
-											1152.0f/MainActivity.bfo.inSampleSize, activity.getPaint());
+									activity.loadDialog(43, Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize*getWidth()/getHeight(),
+											Params.BASE_HEIGHT/MainActivity.bfo.inSampleSize, activity.getPaint());
 								}
 								else{
 									closeScreen();

@@ -596,22 +596,22 @@ public class Scene {
                     // The centre x is half the slice width rounded down to whole sampled pixels.
                     // Width 501 at inSampleSize 2 gives (int)(125.35) = 125, times 2 = 250.
                     add(activity.getResources().getIdentifier("bg" + current_background + "_m" + building_type + "a", "drawable", activity.getPackageName()),
-                            sequence_end_position + (int) (Params.BUILDING_LEFT_SLICE_LENGTH[current_background][building_type] / MainActivity.bfo.inSampleSize / 2.0f + 0.1f) * MainActivity.bfo.inSampleSize * 1.0f,
+                            sequence_end_position + (int) (Params.BUILDING_LEFT_SLICE_LENGTH[current_background][building_type] / MainActivity.bfo.inSampleSize / 2.0f + 0.1f) * MainActivity.bfo.inSampleSize,
                             sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - 362, 1.0f, 1,
                             Params.BUILDING_LEFT_SLICE_LENGTH[current_background][building_type],false,false);
                     // Advances one sampled pixel less than the rounded width, so neighbouring
                     // slices overlap rather than leave a seam. Width 501 at inSampleSize 2
                     // advances (int)(250.5 + 0.1 - 1) * 2 = 498.
-                    sequence_end_position += (int) (Params.BUILDING_LEFT_SLICE_LENGTH[current_background][building_type] / MainActivity.bfo.inSampleSize + 0.1f - 1.0f) * MainActivity.bfo.inSampleSize * 1.0f;
+                    sequence_end_position += (int) (Params.BUILDING_LEFT_SLICE_LENGTH[current_background][building_type] / MainActivity.bfo.inSampleSize + 0.1f - 1.0f) * MainActivity.bfo.inSampleSize;
                     last_height=sequence_end_height+Params.SEQUENCE_HEIGHT_STEP*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
                     game.addBuildingStart(new float[]{sequence_end_position-Params.BUILDING_LEFT_SLICE_LENGTH[current_background][building_type]+20, last_height}, Math.random() < 0.0);
                     break;
                 case 'm':
                     add(activity.getResources().getIdentifier("bg"+current_background+"_m"+building_type+(char)((int)(Math.random()*Params.BUILDING_MIDDLE_SECTIONS[current_background][building_type-1])+97), "drawable", activity.getPackageName()),
-                            sequence_end_position+(int)(Params.BUILDING_MID_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize/2.0f+0.1f)*MainActivity.bfo.inSampleSize*1.0f,
+                            sequence_end_position+(int)(Params.BUILDING_MID_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize/2.0f+0.1f)*MainActivity.bfo.inSampleSize,
                             sequence_end_height+Params.SEQUENCE_HEIGHT_STEP*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i]-362, 1.0f, 1,
                             Params.BUILDING_MID_SLICE_LENGTH[current_background][building_type],false,false);
-                    sequence_end_position+=(int)(Params.BUILDING_MID_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize+0.1f-1)*MainActivity.bfo.inSampleSize*1.0f;
+                    sequence_end_position+=(int)(Params.BUILDING_MID_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize+0.1f-1)*MainActivity.bfo.inSampleSize;
                     last_height=sequence_end_height+Params.SEQUENCE_HEIGHT_STEP*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
                     // An obstacle or enemy goes on a middle slice in two cases. Either no group is
                     // open and the game model accepts an obstacle here, or a group is open, the
@@ -625,10 +625,10 @@ public class Scene {
                             if(enemy_group_ct==0) {
                                 // (int) of a value in [1, 2) is 1, so a fresh group holds one
                                 // enemy.
-                                enemy_group_ct = (int) (1.0 * (Math.random()) + 1);
+                                enemy_group_ct = (int) (Math.random() + 1);
                             }
                             int type=(int)(Math.random()*4);
-                            game.addEnemy(type,sequence_end_position-Params.BUILDING_MID_SLICE_LENGTH[current_background][building_type]*1.0f,sequence_end_position,last_height);
+                            game.addEnemy(type,sequence_end_position-Params.BUILDING_MID_SLICE_LENGTH[current_background][building_type],sequence_end_position,last_height);
                             // Jeep and boss sheets are loaded together once a jeep becomes active,
                             // using the larger pair on background 5. The explosion sheet always
                             // goes with them.
@@ -659,7 +659,7 @@ public class Scene {
                             just_added_enemy=true;
                         }else {
                             int type=(int)(Math.random()*Params.OBSTACLE_COLLISION_BOX[current_background].length)+1;
-                            game.addObstacle(add(activity.getResources().getIdentifier("bg1_obstacle" + type, "drawable", activity.getPackageName()), sequence_end_position-Params.BUILDING_MID_SLICE_LENGTH[current_background][building_type]*1.0f/2, last_height - 50 - Params.OBSTACLE_VERTICAL_OFFSET[current_background][type - 1], 0.999f,1, 500,false,false),type);
+                            game.addObstacle(add(activity.getResources().getIdentifier("bg1_obstacle" + type, "drawable", activity.getPackageName()), sequence_end_position-Params.BUILDING_MID_SLICE_LENGTH[current_background][building_type]/2, last_height - 50 - Params.OBSTACLE_VERTICAL_OFFSET[current_background][type - 1], 0.999f,1, 500,false,false),type);
                             max_height=Math.max(max_height,last_height-Params.OBSTACLE_COLLISION_BOX[current_background][type-1][1]-Params.OBSTACLE_VERTICAL_OFFSET[current_background][type-1]);
                         }
                         obs_added=true;
@@ -670,7 +670,7 @@ public class Scene {
                     }else if(Math.random()<0.1){
                         // One middle slice in ten gets a decorative prop, named prop1 to prop12.
                         add(activity.getResources().getIdentifier("prop"+(int)(Math.random()*12+1), "drawable", activity.getPackageName()),
-                                sequence_end_position-Params.BUILDING_MID_SLICE_LENGTH[current_background][building_type]*1.0f/2, last_height+0, 0.9999f, 1,500,false,false);
+                                sequence_end_position-Params.BUILDING_MID_SLICE_LENGTH[current_background][building_type]/2, last_height+0, 0.9999f, 1,500,false,false);
                         just_added_enemy=false;
                     }else{
                         just_added_enemy=false;
@@ -678,10 +678,10 @@ public class Scene {
                     break;
                 case 'r':
                     add(activity.getResources().getIdentifier("bg"+current_background+"_m"+building_type+"a", "drawable", activity.getPackageName()),
-                            sequence_end_position+(int)(Params.BUILDING_LEFT_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize/2.0f+0.1f)*MainActivity.bfo.inSampleSize*1.0f,
+                            sequence_end_position+(int)(Params.BUILDING_LEFT_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize/2.0f+0.1f)*MainActivity.bfo.inSampleSize,
                             sequence_end_height+Params.SEQUENCE_HEIGHT_STEP*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i]-362, 1.0f, 1,
                             Params.BUILDING_LEFT_SLICE_LENGTH[current_background][building_type],false,true);
-                    sequence_end_position+=(int)(Params.BUILDING_LEFT_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize+0.1f-1)*MainActivity.bfo.inSampleSize*1.0f;
+                    sequence_end_position+=(int)(Params.BUILDING_LEFT_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize+0.1f-1)*MainActivity.bfo.inSampleSize;
                     last_height=sequence_end_height+Params.SEQUENCE_HEIGHT_STEP*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
                     game.addBuildingEnd(new float[]{sequence_end_position - 20, last_height});
                     break;
@@ -696,26 +696,26 @@ public class Scene {
                     // slope, is placed from its lower end height.
                     sequence_end_height = sequence_end_height - Params.SLOPE_HEIGHT_DIFF[current_background][building_type];
                     add(activity.getResources().getIdentifier("bg" + current_background + "_m" + building_type + (char) ((int) (Math.random() * Params.BUILDING_MIDDLE_SECTIONS[current_background][building_type - 1]) + 97) + "_incline", "drawable", activity.getPackageName()),
-                            sequence_end_position+(int)(Params.BUILDING_SLOPE_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize/4.0f+0.1f)*MainActivity.bfo.inSampleSize*2*1.0f,
+                            sequence_end_position+(int)(Params.BUILDING_SLOPE_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize/4.0f+0.1f)*MainActivity.bfo.inSampleSize*2,
                             sequence_end_height + Params.SEQUENCE_HEIGHT_STEP * Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i] - 362, 1.0f, 2, Params.BUILDING_SLOPE_SLICE_LENGTH[current_background][building_type],false,true);
                     // Slopes are placed in units of two sampled pixels. A slope 800 wide at
                     // inSampleSize 1 is centred at (int)(200.1) * 2 = 400 and advances (int)(400 +
                     // 0.1 - 1) * 2 = 798.
-                    sequence_end_position += (int) (Params.BUILDING_SLOPE_SLICE_LENGTH[current_background][building_type] / MainActivity.bfo.inSampleSize / 2.0f + 0.1f - 1.0f) * MainActivity.bfo.inSampleSize * 2 * 1.0f;
+                    sequence_end_position += (int) (Params.BUILDING_SLOPE_SLICE_LENGTH[current_background][building_type] / MainActivity.bfo.inSampleSize / 2.0f + 0.1f - 1.0f) * MainActivity.bfo.inSampleSize * 2;
                     last_height=sequence_end_height+Params.SEQUENCE_HEIGHT_STEP*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
                     game.addBuildingEnd(new float[]{sequence_end_position, last_height});
                     game.addBuildingStart(new float[]{sequence_end_position, last_height}, false);
                     break;
                 case 'u':
                     add(activity.getResources().getIdentifier("bg"+current_background+"_m"+building_type+(char)((int)(Math.random()*Params.BUILDING_MIDDLE_SECTIONS[current_background][building_type-1])+97)+"_incline", "drawable", activity.getPackageName()),
-                            sequence_end_position+(int)(Params.BUILDING_SLOPE_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize/4.0f+0.1f)*MainActivity.bfo.inSampleSize*2*1.0f,
+                            sequence_end_position+(int)(Params.BUILDING_SLOPE_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize/4.0f+0.1f)*MainActivity.bfo.inSampleSize*2,
                             sequence_end_height+Params.SEQUENCE_HEIGHT_STEP*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i]-362, 1.0f, 2,
                             Params.BUILDING_SLOPE_SLICE_LENGTH[current_background][building_type],false,false);
                     if(i==0 || Params.SEQUENCE_PARTS[current_sequence][i-1]!='u') {
                         game.addBuildingEnd(new float[]{sequence_end_position, last_height});
                         game.addBuildingStart(new float[]{sequence_end_position, last_height}, false);
                     }
-                    sequence_end_position+=(int)(Params.BUILDING_SLOPE_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize/2.0f+0.1f-1)*MainActivity.bfo.inSampleSize*2*1.0f;
+                    sequence_end_position+=(int)(Params.BUILDING_SLOPE_SLICE_LENGTH[current_background][building_type]/MainActivity.bfo.inSampleSize/2.0f+0.1f-1)*MainActivity.bfo.inSampleSize*2;
                     sequence_end_height+=Params.SLOPE_HEIGHT_DIFF[current_background][building_type];
                     last_height=sequence_end_height+Params.SEQUENCE_HEIGHT_STEP*Params.SEQUENCE_HEIGHT_DIFFS[current_sequence][i];
                     // Every up slope slice closes and reopens a building at its right end, giving

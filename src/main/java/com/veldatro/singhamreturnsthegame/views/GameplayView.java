@@ -771,8 +771,8 @@ public class GameplayView extends XView {
 				
 				if(model.getCoinsTime(time)<500.0f){
 					canvas.scale(
-							Params.COINS_CTR_MAX_SCALE-1.0f*(model.getCoinsTime(time)/Params.COINS_CTR_GLOW_TIME)/1000.0f,
-							Params.COINS_CTR_MAX_SCALE-1.0f*(model.getCoinsTime(time)/Params.COINS_CTR_GLOW_TIME)/1000.0f);
+							Params.COINS_CTR_MAX_SCALE-(model.getCoinsTime(time)/Params.COINS_CTR_GLOW_TIME)/1000.0f,
+							Params.COINS_CTR_MAX_SCALE-(model.getCoinsTime(time)/Params.COINS_CTR_GLOW_TIME)/1000.0f);
 				}
 				
 				for(int i=1; i<=model.getCoinTotal() || i==1; i*=10){
@@ -795,7 +795,6 @@ public class GameplayView extends XView {
 			paint.setColorFilter(null);
 			
 			renderOmnitrix(canvas, paint, omnitap);
-			float f = ((time-omnitrix_open_time)/0.1f)/1000.0f;
 			float factor = 0;
 			// factor is 0 here, so the first term is false and this branch runs exactly when the
 			// omnitrix is not ready.
@@ -831,10 +830,7 @@ public class GameplayView extends XView {
 				else model.setSimSpeed(1.0f);
 			}
 			
-			float f2 = Math.min(1, factor);
 			activity.getTutorialIndex();
-			f2 = 1;
-			if(omnitrix_closing) f2 = 1-f2;
 			if(omnitrix_closing && !model.omnitrixReady() && model.omnitrixActive()){
 			}
 			

@@ -27,6 +27,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -71,6 +72,16 @@ public class TutorialTest {
 	private void touch(int action, float[] at) {
 		phone.touch(action, at[0] * phone.screen().getWidth(), at[1] * phone.screen().getHeight());
 		phone.frame();
+	}
+
+	/** Taps until done holds, for at most 5 s: a panel's buttons answer once their art has loaded. */
+	private void tapUntil(float[] at, BooleanSupplier done) {
+		long end = System.currentTimeMillis() + 5000;
+		while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
+			tap(at);
+			phone.run(300);
+		}
+		assertTrue(done.getAsBoolean());
 	}
 
 	private void to(Class<? extends View> screen) {
@@ -170,15 +181,14 @@ public class TutorialTest {
 
 		// Out of lives: 16 asks for the continue; with none left, 43 says so, and no ends the run.
 		shows(16, 0, 60000);
-		tap(CONTINUE_YES);
-		phone.run(1000);
+		tapUntil(CONTINUE_YES, () -> !m.needsContinue());
 		assertEquals(3, m.getLives());
 		long end = System.currentTimeMillis() + 60000;
 		while (!m.needsContinue() && System.currentTimeMillis() < end) {
 			phone.frame();
 		}
-		phone.run(800);
-		tap(CONTINUE_YES);
+		assertTrue(m.needsContinue());
+		tapUntil(CONTINUE_YES, () -> activity.getTutorialIndex() == 43);
 		shows(43, R.drawable.button_414_ok);
 		tap(DIALOG);
 		phone.run(300);
@@ -237,10 +247,10 @@ public class TutorialTest {
 
 		// The run it starts: 32 points at the truck, which rides.
 		assertTrue(phone.screen() instanceof GameplayView);
-		m = game();
+		GameModel next = game();
 		shows(32, 0, 15000);
 		tap(new float[] {0.5f - 0.29166666f / A / 2, 0.4f});
-		assertTrue(m.isPrototruk());
+		assertTrue(next.isPrototruk());
 		for (int t : new int[] {1, 5, 7, 8, 9, 10, 11, 13, 14, 15, 16, 17, 18, 19, 20, 21, 22, 23, 24, 25, 26, 27, 28, 29, 32, 43}) {
 			assertTrue("tutorial_" + t, activity.getSharedPref().getBoolean("tutorial_" + t, false));
 		}
